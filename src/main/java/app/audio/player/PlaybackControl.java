@@ -1,0 +1,4 @@
+package app.audio.player;
+
+public interface PlaybackControl {
+}

@@ -1,0 +1,17 @@
+package app.live.net;
+
+/**
+ * Shows the owner's current builder, which must be non-null when run.
+ */
+public class DialogShowRunnable implements Runnable {
+    private final SafeDelayDialogHelper owner;
+
+    public DialogShowRunnable(SafeDelayDialogHelper helper) {
+        this.owner = helper;
+    }
+
+    @Override
+    public void run() {
+        owner.dialogBuilder.show();
+    }
+}

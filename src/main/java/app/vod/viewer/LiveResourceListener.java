@@ -1,0 +1,37 @@
+package app.vod.viewer;
+
+import kr.co.zalnevik.libanchorlive.ALiveBroadManager;
+import kr.co.zalnevik.libanchorlive.utility.SB_DLog;
+
+import screen.decode.ScreenDecoder;
+
+/**
+ * Decoder callbacks for the live view. Size changes are passed to the screen matrix on the UI
+ * thread; the key-frame check runs on the caller's thread.
+ */
+public class LiveResourceListener implements ScreenDecoder.DecoderListener {
+    public final LiveChatViewer viewer;
+
+    public LiveResourceListener(LiveChatViewer liveViewer) {
+        this.viewer = liveViewer;
+    }
+
+    @Override
+    public void onSizeChanged(int width, int height) {
+        SB_DLog.debugD("LiveViewer", "resourceSizeChanged - " + width + " / " + height);
+        viewer.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                viewer.screenMatrix.resourceSizeChanged(width, height, viewer.chatVisible);
+            }
+        });
+    }
+
+    @Override
+    public void onKeyFrameDecoded(int keyFrame, int frameData) {
+        // The log calls keyFrame a width. It goes unchanged to the hardware-acceleration check,
+        // and frameData is ignored.
+        SB_DLog.debugD("LiveViewer", "receive keyframe width: " + keyFrame);
+        ALiveBroadManager.checkHardWareAccel(viewer.activity, keyFrame);
+    }
+}

@@ -8,7 +8,7 @@ import kr.co.zalnevik.bigmoney.main.webview.SB_DLog
 internal class LocalReceiver(private val activity: MainActivity): BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         SB_DLog.e("MainActivity", "Local Received")
-        activity.setResumeLoginBlock(false)// 인텐트로 페이지를 연거라면 로그인 블록 해제
+        activity.resumeLoginBlock = false// 인텐트로 페이지를 연거라면 로그인 블록 해제
         // The login block is already cleared even when the intent is null.
         if (intent == null) return
 
@@ -16,8 +16,8 @@ internal class LocalReceiver(private val activity: MainActivity): BroadcastRecei
             // An intent with "command" never reaches navigation parsing.
             intent.hasExtra("command") -> activity.parseCommandData(intent)
             else -> activity.parseNaviData(intent) { naviData, naviType: String ->
-                if (activity.isFinishedFirstLogin().get()) {
-                    activity.setResumeLoginBlock(true)
+                if (activity.isFinishedFirstLogin.get()) {
+                    activity.resumeLoginBlock = true
                     activity.startNavigation(naviData, naviType)
                 } else {
                     activity.reservationToNavi(naviData, naviType)

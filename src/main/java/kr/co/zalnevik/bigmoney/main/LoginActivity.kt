@@ -99,12 +99,12 @@ class LoginActivity : AppCompatActivity() {
                 return
             }
             LoginRequester(
-                requrl = requrl,
-                passwordEncrypted = passwordEncrypted,
-                timeStamp = timeStamp,
-                authHeaderAccessKey = authHeaderAccessKey,
-                dataEncrypted_SHA256 = dataEncrypted_SHA256,
-                timeoutMS = 10000
+                url = requrl,
+                userPassword = passwordEncrypted,
+                timestamp = timeStamp,
+                accessKey = authHeaderAccessKey,
+                signature = dataEncrypted_SHA256,
+                TIME_OUT = 10000
             )
                 .setFailed(failed)
                 .setSuccess { productList, userInfo ->

@@ -421,7 +421,7 @@ class MainActivity : AppCompatActivity() {
         // initWingMenu에서 로그인 되었다는 가정하에 호출
         val builder = SpannableStringBuilder()
 
-        if(AccountPref.getUserLevel(this, FBRemoteConfig.fbData.ALLOWED_PRODUCT_CODES) == AccountPref.USERLEVEL_PREMIUM) {
+        if(AccountPref.getUserLevel(this, FBRemoteConfig.fbData.ALLOWED_PRODUCT_CODES) == AccountPref.getUSERLEVEL_PREMIUM()) {
             val startDate = AccountPref.getStartDate(this)
             val endDate = AccountPref.getEndDate(this)
             val nameProduct = "%s %s".format(AccountPref.getProductName(this), " 이용권");
@@ -466,7 +466,7 @@ class MainActivity : AppCompatActivity() {
         animateWingMenu(destX, startX, destAlpha, startVisible, destVisible, duration)
     }
 
-    private fun closeWingMenu(animation:Boolean = true) {
+    fun closeWingMenu(animation:Boolean = true) {
         if(!isOpenedWingMenu()) {
             Log.e(TAG, "Already WingMenu is closed. Animation skip")
             return
@@ -754,8 +754,8 @@ class MainActivity : AppCompatActivity() {
             firstAgreePopup = NoticePopup()
             firstAgreePopup?.let {
                 it.openPopup_OneImageTwoButton(layoutInflater, findViewById(R.id.popupSocket), noticeImageUrl)
-                it.addListener_LeftButton("동의안함", FirstAgreeLeftClick(it, this, noticeImageUrl, finished))
-                it.addListener_RightButton("동의함", FirstAgreeRightClick(it, this, noticeImageUrl, finished))
+                it.addListener_LeftButton("동의안함", FirstAgreeLeftClick(it, this, finished))
+                it.addListener_RightButton("동의함", FirstAgreeRightClick(it, this, finished))
             }
         }
         else {
@@ -766,7 +766,7 @@ class MainActivity : AppCompatActivity() {
     fun saveFirstPushUserInfo(agreePush: Boolean) {
         AccountPref.setFirstAgreeOfPush(this, false)
 
-        FCMManager.getInstance().savePushAgree(this, agreePush)
+        FCMManager.instance.savePushAgree(this, agreePush)
     }
 
     var firstAgreePopup: NoticePopup? = null
@@ -788,8 +788,8 @@ class MainActivity : AppCompatActivity() {
         trialPopup = NoticePopup()
         trialPopup?.let {
             it.openPopup_OneImageTwoButton(layoutInflater, findViewById(R.id.popupSocket), noticeImageUrl)
-            it.addListener_LeftButton("닫기", TrialLeftClick(it, this, noticeImageUrl))
-            it.addListener_RightButton("서비스 연장하기", TrialRightClick(it, this, noticeImageUrl))
+            it.addListener_LeftButton("닫기", TrialLeftClick(it, this))
+            it.addListener_RightButton("서비스 연장하기", TrialRightClick(it, this))
         }
     }
 
@@ -805,7 +805,7 @@ class MainActivity : AppCompatActivity() {
         val openUrl = FBRemoteConfig.fbData.FREE_7DAYS_EVENT_URL
         val level = AccountPref.getUserLevel(this, FBRemoteConfig.fbData.ALLOWED_PRODUCT_CODES)
 
-        if(openUrl.length <= 0 || level != AccountPref.USERLEVEL_FREE) {
+        if(openUrl.length <= 0 || level != AccountPref.getUSERLEVEL_FREE()) {
             return
         }
 
@@ -815,7 +815,7 @@ class MainActivity : AppCompatActivity() {
             val imgUrl = FBRemoteConfig.fbData.POPUP_ENCOURAGE_LOGIN_URL
 
             it.openPopup_OneImageTwoButton(layoutInflater, findViewById(R.id.popupSocket), imgUrl)
-            it.addListener_LeftButton("닫기", EncourageLeftClick(it, this, openUrl))
+            it.addListener_LeftButton("닫기", EncourageLeftClick(it, this))
             it.addListener_RightButton("체험하기", EncourageRightClick(it, this, openUrl))
         }
     }
@@ -836,8 +836,8 @@ class MainActivity : AppCompatActivity() {
             noticePopup = NoticePopup()
             noticePopup?.let {
                 it.openPopup_OneImageTwoButton(layoutInflater, findViewById(R.id.popupSocket), noticeImageUrl)
-                it.addListener_LeftButton(getString(R.string.popupOneDay), NoticeLeftClick(it, this, noticeImageUrl, finished))
-                it.addListener_RightButton("닫기", NoticeRightClick(it, this, noticeImageUrl, finished))
+                it.addListener_LeftButton(getString(R.string.popupOneDay), NoticeLeftClick(it, this, finished))
+                it.addListener_RightButton("닫기", NoticeRightClick(it, this, finished))
             }
         }
         else {
@@ -973,8 +973,8 @@ class MainActivity : AppCompatActivity() {
 
 
         subContentsManager.init(this, R.layout.empty_subcontents_layout) {
-            if(FCMManager.getInstance().isChangedPushAgree) {
-                FCMManager.getInstance().isChangedPushAgree = false
+            if(FCMManager.instance.isChangedPushAgree) {
+                FCMManager.instance.isChangedPushAgree = false
                 initFCMAndRegistration()
             }
         }
@@ -1030,10 +1030,10 @@ class MainActivity : AppCompatActivity() {
         val id = AccountPref.getUserId(this)
         val productCode = AccountPref.getProductCode(this)
         val addtionalMsg = "%s,%s,%s".format(Build.MODEL, Build.VERSION.SDK_INT, "1.0.11")
-        val pushAgree = FCMManager.getInstance().getPushAgree(this)
+        val pushAgree = FCMManager.instance.getPushAgree(this)
         val regData = FCMRegData(serverUrl, uid, id, productCode, addtionalMsg, pushAgree)
 
-        FCMManager.getInstance().initFCM(this, regData, FCMInitSuccess, FCMInitFailure)
+        FCMManager.instance.initFCM(this, regData, FCMInitFailure, FCMInitSuccess)
     }
 
     //==================================

@@ -64,7 +64,7 @@ class SettingsManager{
 
     // 서비스 푸시 설정
     private fun addAgreePushOption(context: Context, inflater: LayoutInflater){
-        val agree: Boolean = FCMManager.getInstance().getPushAgree(context)
+        val agree: Boolean = FCMManager.instance.getPushAgree(context)
         val option: SwitchOption = SwitchOption.create(inflater, R.layout.option_switch, R.id.switchButton,
                 R.id.tvTitle, R.id.tvSubtitle)
         val title = context.getString(R.string.agreePushTitle)
@@ -74,10 +74,10 @@ class SettingsManager{
         // no confirm step.
         option.setCallback({ // 스위치 버튼이 눌려졌을때
             SB_DLog.d(TAG, "switch On : agree push")
-            FCMManager.getInstance().savePushAgree(context, true)
+            FCMManager.instance.savePushAgree(context, true)
         }, {
             SB_DLog.d(TAG, "switch off : disagree push ")
-            FCMManager.getInstance().savePushAgree(context, false)
+            FCMManager.instance.savePushAgree(context, false)
         })
         llPushOptionSocket?.addView(option.rootView)
     }

@@ -52,7 +52,7 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         Log.e(TAG, "Refreshed token: $token")
 
-        FCMManager.getInstance().sendTokenToServer(
+        FCMManager.instance.sendTokenToServer(
             applicationContext, token,
             { token ->
                 Log.e(TAG, token)

@@ -197,13 +197,12 @@ public class StoreVersionParser {
                 // hl=en fixes the listing language. maxBodySize(0) lifts the body size limit, and
                 // the timeout is 500000 ms, i.e. 500 s.
                 Elements version = Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageName + "&hl=en").maxBodySize(0).timeout(500000).get().select(".htlgb");
-                // Checks at most the first 7 matching elements. Because the dot in the pattern is
-                // unescaped, it matches any character: "1.2.3" matches but "1.10.0" does not. If
+                // Checks at most the first 7 matching elements for a version such as "1.0.11". If
                 // nothing matches, the last element's text is returned. null is returned only when
                 // nothing was found or the request failed.
                 for (int i = 0; i < 7 && i < version.size(); i++) {
                     newestVersion = version.get(i).text();
-                    if(Pattern.matches("^[0-9]{1}.[0-9]{1}.[0-9]{1}$", newestVersion)){
+                    if(Pattern.matches("^[0-9]+\\.[0-9]+\\.[0-9]+$", newestVersion)){
                         return newestVersion;
                     }
                 }

@@ -1,0 +1,12 @@
+package kr.co.zalnevik.bigmoney.main
+
+import kr.co.zalnevik.bigmoney.main.webview.SB_DLog
+
+/**
+ * This only logs. A null reason prints as "null".
+ */
+internal object FCMInitFailure : ((String?) -> Unit) {
+    override fun invoke(p1: String?) {
+        SB_DLog.e("MainActivity", "init FCM Failed : $p1")
+    }
+}

@@ -1,7 +1,0 @@
-package kr.co.zalnevik.bigmoney.main
-
-/**
- * Intentionally empty, so pausing does no work here.
- */
-val MainActivityOnPause1: () -> Unit = {
-}

@@ -1,0 +1,21 @@
+package kr.co.zalnevik.bigmoney.main
+
+import android.view.View
+
+/**
+ * Marks the notice date before closing, unlike NoticeApply2; finished runs last.
+ */
+fun NoticeLeftClick(
+    popup: NoticePopup,
+    activity: MainActivity,
+    finished: () -> Unit
+): (View) -> Unit = {
+    OneDayPopupPref.markNoticePopupDate(activity)
+
+    popup.closePopup()
+
+    activity.enablePopup_Notice = false
+    activity.noticePopup = null
+
+    finished()
+}

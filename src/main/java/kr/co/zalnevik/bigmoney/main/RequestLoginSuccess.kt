@@ -1,0 +1,16 @@
+package kr.co.zalnevik.bigmoney.main
+
+/**
+ * finishedValidLogin runs on every call; the other steps run only on first start.
+ */
+fun RequestLoginSuccess(activity: MainActivity, firstStart: Boolean): () -> Unit = {
+    if (firstStart) {
+        activity.refreshUser()
+        activity.openPopup_Notice {
+            activity.openPopup_EncourageLogin()
+        }
+
+        activity.initFCMAndRegistration()
+    }
+    activity.finishedValidLogin()
+}

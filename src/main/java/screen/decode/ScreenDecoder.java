@@ -14,7 +14,7 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import app.util.math.MathUtils;
-import kr.co.zalnevik.libanchorlive.screenCore.Defines$MEDIA_FORMAT;
+import kr.co.zalnevik.libanchorlive.screenCore.Defines;
 import kr.co.zalnevik.libanchorlive.screenCore.NdkBitmapBuffer;
 import kr.co.zalnevik.libanchorlive.utility.SB_DLog;
 
@@ -90,7 +90,7 @@ public class ScreenDecoder {
     public synchronized boolean enqueueFrame(FrameHeader header, byte[] buf) {
         if ( paused.get() ) return false;
 
-        if ( header.format == Defines$MEDIA_FORMAT.SPLIT_DATA ) {
+        if ( header.format == Defines.MEDIA_FORMAT.SPLIT_DATA ) {
             Frame frame = merger.merge( header, buf );
             if ( frame != null ) {
                 frameQueue.add( frame );
@@ -103,7 +103,7 @@ public class ScreenDecoder {
     }
 
     public void pushFrame(FrameHeader header, byte[] buf) {
-        if ( header.format == Defines$MEDIA_FORMAT.SPLIT_DATA ) {
+        if ( header.format == Defines.MEDIA_FORMAT.SPLIT_DATA ) {
             Frame frame = merger.merge( header, buf );
             if ( frame != null ) {
                 decodeFrame( frame );
@@ -164,7 +164,7 @@ public class ScreenDecoder {
         }
 
 
-        if ( frame.format == Defines$MEDIA_FORMAT.SCREEN ) {
+        if ( frame.format == Defines.MEDIA_FORMAT.SCREEN ) {
 
             byte[] buffer3 = frame.data;
 
@@ -274,7 +274,7 @@ public class ScreenDecoder {
                 e.printStackTrace();
             }
 
-        } else if ( frame.format == Defines$MEDIA_FORMAT.KEYFRAME ) {
+        } else if ( frame.format == Defines.MEDIA_FORMAT.KEYFRAME ) {
 
             byte[] buffer2 = frame.data;
             try{
@@ -307,7 +307,7 @@ public class ScreenDecoder {
             }
             listener.onKeyFrameDecoded( bufferWidth, bufferHeight );
 
-        } else if ( frame.format == Defines$MEDIA_FORMAT.SPLIT_KEYFRAME ) {
+        } else if ( frame.format == Defines.MEDIA_FORMAT.SPLIT_KEYFRAME ) {
 
             byte[] buffer = frame.data;
 
@@ -382,7 +382,7 @@ public class ScreenDecoder {
     }
 
     public static class Frame {
-        public Defines$MEDIA_FORMAT format;
+        public Defines.MEDIA_FORMAT format;
         public int timestamp;
         public byte[] data;
         public int width;

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import app.util.math.MathUtils;
-import kr.co.zalnevik.libanchorlive.screenCore.Defines$MEDIA_FORMAT;
+import kr.co.zalnevik.libanchorlive.screenCore.Defines;
 import kr.co.zalnevik.libanchorlive.utility.SB_DLog;
 
 public class ScreenMerger {
@@ -43,13 +43,13 @@ public class ScreenMerger {
                 offset += chunkLength;
                 nextIndex++;
                 if(offset == this.buffer.length) {
-                    header.format = Defines$MEDIA_FORMAT.define(format);
+                    header.format = Defines.MEDIA_FORMAT.define(format);
                     ScreenDecoder.Frame frame = new ScreenDecoder.Frame(header, this.buffer);
                     this.buffer = null;
                     return frame;
                 }
             } catch ( IndexOutOfBoundsException | NullPointerException e) {
-                SB_DLog.secretE( "ScreenMergeHelper", MathUtils.createBuilder("merge buffer is things of the past. skip this merge data : ").append(Defines$MEDIA_FORMAT.define(format)).toString() );
+                SB_DLog.secretE( "ScreenMergeHelper", MathUtils.createBuilder("merge buffer is things of the past. skip this merge data : ").append(Defines.MEDIA_FORMAT.define(format)).toString() );
                 e.printStackTrace();
                 nextIndex = -1;
                 return null;

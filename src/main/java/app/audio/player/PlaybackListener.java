@@ -40,7 +40,7 @@ public class PlaybackListener implements AudioTrack.OnPlaybackPositionUpdateList
         if (owner.soundPlayer.listener != null) {
             ViewerSoundListener soundListener = (ViewerSoundListener) owner.soundPlayer.listener;
             LiveChatViewer viewer = soundListener.viewer;
-            if (viewer.running.get()) {
+            if (viewer.mediaConnected.get()) {
                 viewer.videoSync.onSoundTick(tick);
                 // Once the counter reaches 4, the next notification also sends referenceTick and
                 // resets it, which is one in every five.

@@ -94,7 +94,7 @@ public class ServerInfoManager {
 					String localResult = loadLocalServerInfo(context, result);
 					((ALiveBroadManager.ServerInfoCallback) callback).onFailed(localResult);
 				}
-			}).execute("GET", url, "");
+			}).execute(new String[] { "GET", url, "" });
 		} else {
 			SB_DLog.secretE("SBRemoteConfigManager", "saveTime in 60000ms. use local serverinfo");
 			String result = loadLocalServerInfo(context, "로컬 서버정보가 없습니다");

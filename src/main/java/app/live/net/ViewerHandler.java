@@ -73,7 +73,7 @@ public class ViewerHandler extends Handler {
                             break;
                         }
                         viewer.frameIndex++;
-                        if (frameEntry.frameType == 0) {
+                        if (frameEntry.type == 0) {
                             ViewerRow msgRow = viewer.chatStore.nextMessage();
                             if (msgRow != null) {
                                 if (viewer.chatAdapter == null) {
@@ -93,7 +93,7 @@ public class ViewerHandler extends Handler {
                                 continue;
                             }
                         } else {
-                            viewer.readFrameAt(frameEntry.offset, false);
+                            viewer.readScreenFrame(frameEntry.offset, false);
                             // The video view is laid out only on the first non-chat frame.
                             if (!viewer.restoring) {
                                 viewer.restoring = true;
@@ -103,10 +103,10 @@ public class ViewerHandler extends Handler {
                         }
                     }
 
-                    viewer.streamPlayer.setTick(tickTime);
+                    viewer.streamPlayer.renderFrame(tickTime);
                     // Renders on every fifth message: indexCount runs 0..4, then resets.
                     if (viewer.indexCount > 3) {
-                        viewer.streamPlayer.render(viewer.broadScreenView);
+                        viewer.streamPlayer.drawOn(viewer.broadScreenView);
                         viewer.indexCount = 0;
                     } else {
                         viewer.indexCount++;

@@ -102,7 +102,7 @@ public class VodSelectAlertHelper {
     // vod 파일 선택창을 화면에 보여줌
     public final void showVodSelectDialog(List<String> data, int itemLayoutRes, int textViewRes) {
         // 어댑터 생성
-        VodListAdapter adapter = new VodListAdapter(data, ((MessageCallback) callback).outer.viewer.currentIndex, itemLayoutRes, textViewRes);
+        VodListAdapter adapter = new VodListAdapter(data, ((MessageCallback) callback).outer.owner.currentIndex, itemLayoutRes, textViewRes);
         // The row for the VOD now playing is grey and disabled, so it cannot be picked again.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setTitle("재생 목록");
@@ -112,7 +112,7 @@ public class VodSelectAlertHelper {
             public void onClick(DialogInterface dialog, int which) {
                 // which is the list position and is passed as-is as the VOD index.
                 SB_DLog.debugD("VodSelectAlertHelper", "select id : " + which);
-                ((MessageCallback) callback).outer.viewer.playVod(which);
+                ((MessageCallback) callback).outer.owner.playVod(which);
                 dialog.dismiss();
             }
         });

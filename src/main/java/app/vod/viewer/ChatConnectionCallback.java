@@ -24,7 +24,7 @@ public class ChatConnectionCallback implements ConnectTaskManager.ConnectCallbac
         // ConnectTaskManager.reset() runs before the chat reader thread starts.
         ConnectTaskManager.reset();
         // The chat thread is a daemon, so it does not keep the JVM alive.
-        Thread chatThread = host.new ChatSocketThread();
+        Thread chatThread = host.new ChatListenThread();
         chatThread.setDaemon(true);
         chatThread.start();
         host.activity.runOnUiThread(

@@ -11,15 +11,15 @@ public class ConfirmDialogClickListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        // Closes the dialog first. stopCallback is checked when the runnable runs, not when
+        // Closes the dialog first. onStop is checked when the runnable runs, not when
         // stopping is requested.
         dialog.cancel();
 
         owner.viewer.stopPlayback(true, new Runnable() {
             @Override
             public void run() {
-                if(owner.viewer.stopCallback != null)
-                    owner.viewer.stopCallback.run();
+                if(owner.viewer.onStop != null)
+                    owner.viewer.onStop.run();
             }
         });
     }

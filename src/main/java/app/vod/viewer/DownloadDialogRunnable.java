@@ -90,10 +90,10 @@ public class DownloadDialogRunnable implements Runnable {
         				return owner.isReady();
         			}
         		};
-        		handler.activity = activity;
+        		handler.context = activity;
         		handler.controller = controller;
-        		handler.builder = new AlertDialog.Builder(handler.activity);
-        		handler.builder.setIcon(android.R.drawable.ic_dialog_alert).setTitle("알림")
+        		handler.dialogBuilder = new AlertDialog.Builder(handler.context);
+        		handler.dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert).setTitle("알림")
         				.setMessage("다운로드를 취소하고 종료하시겠습니까?")
         				.setPositiveButton("확인", new ConfirmStopAltListener(handler))
         				.setNegativeButton("취소", new CancelClickListener(handler)).setCancelable(false);

@@ -20,9 +20,9 @@ public class ListScrollListener implements OnScrollListener {
             // Auto-scroll stays on while the last visible row is within two of the end. Example:
             // 20 rows, first 10, 8 visible gives 18 >= 18, so it stays on.
             if(firstVisibleItem + visibleItemCount >= totalItemCount - 2)
-                LiveChatViewer.setAutoScroll(host, true);
+                host.autoScroll = true;
             else
-                LiveChatViewer.setAutoScroll(host, false);
+                host.autoScroll = false;
         }
     }
 
@@ -33,15 +33,15 @@ public class ListScrollListener implements OnScrollListener {
                 SB_DLog.debugD("test", "start scrolling");
                 // While a finger drags the list, the pending chat flush is cancelled so rows are
                 // not added mid-drag.
-                LiveChatViewer.setUiBusy(host, true);
-                host.uiHandler.removeCallbacks(host.flushQueuedChats);
+                host.uiBusy = true;
+                host.uiHandler.removeCallbacks(host.flushPendingMessages);
                 break;
             case OnScrollListener.SCROLL_STATE_IDLE:
                 SB_DLog.debugD("test", "idle scrolling");
                 // The flush resumes one second after scrolling stops. The fling state changes
                 // nothing.
-                host.uiHandler.postDelayed(host.flushQueuedChats, 1000);
-                LiveChatViewer.setUiBusy(host, false);
+                host.uiHandler.postDelayed(host.flushPendingMessages, 1000);
+                host.uiBusy = false;
                 break;
         }
     }

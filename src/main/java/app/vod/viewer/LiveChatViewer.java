@@ -172,12 +172,38 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
     public int messageColor = Color.argb(255, 255, 105, 16);
 
-    public int pendingCount = 0;
-    public SoundPlayer.SpeedListener screenListener = new SoundPlayer.SpeedListener() {
+    public int soundPeriodCount = 0;
+    public int referenceTick = 0;
+    public SoundPlayer.SpeedListener screenListener = new ViewerSoundListener(this);
 
-        public void onSpeedChanged(float speed, int phase) {
+    public static class ViewerSoundListener implements SoundPlayer.SpeedListener {
+        public final LiveChatViewer viewer;
+
+        public ViewerSoundListener(LiveChatViewer viewer) {
+            this.viewer = viewer;
         }
-    };
+
+        public void onCurrentSpeedListener(float speed, int phase) {
+        }
+    }
+
+    // Each sound tick decodes the screen frames due by then and shows the result.
+    public final VideoSync videoSync = new VideoSync();
+
+    public class VideoSync {
+        public void onSoundTick(int tick) {
+            mediaClient.renderFrame(tick);
+            final ImageView view = broadScreenView;
+            if (view != null) {
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mediaClient.drawOn(view);
+                    }
+                });
+            }
+        }
+    }
 
     public boolean uiBusy = false;
     public boolean updatePending = false;
@@ -1198,10 +1224,10 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                             connectViewer(loadingDialog);
                         }
                     };
-                    dialogHelper.activity = currentActivity;
+                    dialogHelper.context = currentActivity;
                     dialogHelper.controller = LiveChatViewer.this;
-                    dialogHelper.builder = new android.app.AlertDialog.Builder(dialogHelper.activity);
-                    dialogHelper.builder.setIcon(android.R.drawable.ic_dialog_alert).setTitle("알림")
+                    dialogHelper.dialogBuilder = new android.app.AlertDialog.Builder(dialogHelper.context);
+                    dialogHelper.dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert).setTitle("알림")
                             .setMessage("모바일 데이터로 시청하실 경우 데이터 요금이 부과될 수 있습니다.\n연결하시겠습니까?")
                             .setPositiveButton("확인", new RunnableOnClickListener(dialogHelper, pReconnectViewerTask))
                             .setNegativeButton("취소", new ConfirmStopSecondListener(dialogHelper)).setCancelable(false);
@@ -1221,10 +1247,10 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             }
         };
 
-        dialogHelper.activity = act;
+        dialogHelper.context = act;
         dialogHelper.controller = this;
-        dialogHelper.builder = new android.app.AlertDialog.Builder(dialogHelper.activity);
-        dialogHelper.builder.setIcon(android.R.drawable.ic_dialog_alert).setTitle("알림").setMessage(msg)
+        dialogHelper.dialogBuilder = new android.app.AlertDialog.Builder(dialogHelper.context);
+        dialogHelper.dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert).setTitle("알림").setMessage(msg)
                 .setPositiveButton("재접속", new PermissionCheckClickListener(dialogHelper, act, onOffline, onOnline))
                 .setNegativeButton("종료", new ConfirmStopListener(dialogHelper)).setCancelable(false);
         act.runOnUiThread(new DialogShowRunnable(dialogHelper));
@@ -1425,7 +1451,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
     }
 
     @Override
-    public void onClose() {
+    public void onDismissed() {
         Runnable callback = onCloseCallback;
         if (callback != null) {
             callback.run();

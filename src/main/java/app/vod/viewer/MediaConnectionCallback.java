@@ -26,19 +26,19 @@ public class MediaConnectionCallback implements ConnectTaskManager.ConnectCallba
     {
         // Both flags are set before the threads start, so the threads see media running and no
         // packet received yet.
-        LiveChatViewer.setMediaRunning(host, true);
-        LiveChatViewer.setMediaPacketReceived(host, false);
+        host.mediaRunning = true;
+        host.mediaPacketReceived = false;
 
         SB_DLog.debugD("ConnectionCommand_media", "createNewProcess call start");
-        Thread decodeThread = host.new MediaReceiveThread();
+        Thread decodeThread = host.new MediaListenThread();
         // Daemon threads do not keep the JVM alive when the app exits.
         decodeThread.setDaemon(true);
         decodeThread.start();
-        Thread playThread = host.new MediaSendThread();
+        Thread playThread = host.new MediaHeartbeatThread();
         playThread.setDaemon(true);
         playThread.start();
-        host.mediaPlayer.startPlayback();
-        host.mediaClient.startDecoding();
+        host.mediaPlayer.resume();
+        host.mediaClient.resume2();
 
         SB_DLog.debugD("ConnectionCommand_media", "createNewProcess call end");
     }
@@ -71,8 +71,8 @@ public class MediaConnectionCallback implements ConnectTaskManager.ConnectCallba
             // Every attempt replaces host.mediaSocket with a new socket, even one that then fails.
             host.mediaSocket = new Socket();
             InetSocketAddress address = new InetSocketAddress(
-                    host.mediaServerInfo.ip,
-                    host.mediaServerInfo.port
+                    host.mediaServerInfo.roomName,
+                    host.mediaServerInfo.roomId
             );
             // 5000 ms applies to the connect and to each later blocking read.
             host.mediaSocket.setSoTimeout(5000);

@@ -17,14 +17,14 @@ public class PlayPauseClickListener implements View.OnClickListener {
         // shows the pause icon and calls releaseStreams.
         if (viewer.ready) {
             playButton.setBackgroundResource(viewer.customData.resid_drwPlay);
-            VodViewer.setReady(viewer, false);
+            viewer.ready = false;
             // audioPlayer may be null here; streamPlayer is paused without a check.
             if (viewer.audioPlayer != null)
                 viewer.audioPlayer.pause();
-            viewer.streamPlayer.pause();
+            viewer.streamPlayer.pause2();
         } else {
             playButton.setBackgroundResource(viewer.customData.resid_drwPause);
-            VodViewer.setReady(viewer, true);
+            viewer.ready = true;
             VodViewer.releaseStreams(viewer);
         }
     }

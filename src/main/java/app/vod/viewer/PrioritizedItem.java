@@ -3,7 +3,7 @@ package app.vod.viewer;
 /**
  * Carries a stamp and an opcode; ordering uses priority alone.
  */
-public class PrioritizedItem implements Comparable {
+public class PrioritizedItem implements Comparable<Integer> {
 	public Long stamp;
 	public Integer priority;
 	public PrioritizedItem(int _priority, Long _stamp, int _opcode) {
@@ -12,7 +12,7 @@ public class PrioritizedItem implements Comparable {
 		opCode = _opcode;
 	}
 	@Override
-	public int compareTo(Object another) {
+	public int compareTo(Integer another) {
 		Integer _priority = (Integer)another;
 		return priority.compareTo(_priority);
 	} 

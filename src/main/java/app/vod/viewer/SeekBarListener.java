@@ -36,7 +36,7 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         // Paused for the length of the drag. Every branch of onStopTrackingTouch clears it again.
-        VodViewer.setPaused(viewer, true);
+        viewer.paused = true;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
                 // The seek runs as a task built from the entry's order and stamp. An empty index
                 // list makes the drag do nothing.
-                this.viewer.new VodSeekTask(item.order, item.stamp, seekBar).execute();
+                this.viewer.new NavigateTask(item.opCode, item.stamp, seekBar).execute();
             }
         } else {
             // While controls are disabled, the thumb returns to the last accepted position.
@@ -90,7 +90,7 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
         }
 
-        VodViewer.setPaused(this.viewer, false);
+        this.viewer.paused = false;
 
         SB_DLog.debugD("VodViewer", "loop onStopTrackingTouch end");
     }

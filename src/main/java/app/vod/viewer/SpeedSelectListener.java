@@ -30,7 +30,7 @@ public class SpeedSelectListener implements android.view.View.OnClickListener {
     @Override
     public void onClick(View view) {
         Activity activity = viewer.activity;
-        SpeedSink sink = new SpeedSink() {
+        SpeedSink sink = new SpeedListener() {
             @Override
             public void setSpeed(float speed) {
                 // Nothing is applied when there is no audio player or the speed is already
@@ -48,11 +48,11 @@ public class SpeedSelectListener implements android.view.View.OnClickListener {
                     viewer.playSpeed = speed;
                     SoundPlayer audioPlayer = viewer.audioPlayer;
                     float playSpeed = viewer.playSpeed;
-                    SoundPlayer.TempoControl tempoControl = audioPlayer.tempoControl;
+                    SoundPlayer.DecodeThread tempoControl = audioPlayer.decodeThread;
                     // playSpeed is stored even when the player has no tempo control; the tempo is
                     // only set when one exists.
                     if (tempoControl != null) {
-                        tempoControl.setTempo(playSpeed);
+                        tempoControl.setPlaySpeed(playSpeed);
                     }
                 }
 

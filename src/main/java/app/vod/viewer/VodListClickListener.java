@@ -26,15 +26,15 @@ public class VodListClickListener implements View.OnClickListener {
     		Toast.makeText(owner.activity, "잠시 후에 다시 시도하세요.", Toast.LENGTH_SHORT).show();
     	} else {
     		// vodTitle is the URL template and broadCode fills the date slot, as in formatUrl.
-    		String infoUrl = VodInfoRouter.formatUrl(owner.vodTitle, owner.serverInfo.roomCode , owner.viewerInfo.broadCode);
+    		String infoUrl = VodInfoRouter.formatUrl(owner.vodTitle, owner.serverInfo.vodFtpId , owner.viewerInfo.broadCode);
 			VodSelectAlertHelper vodFileInfoRequester = new VodSelectAlertHelper();
 			Context context = owner.activity;
 			ViewerCustomData customData = owner.customData;
 			int fileListLayoutId = customData.resid_flVodFileList;
 			int fileListTextId = customData.resid_tvVodFileListText;
-			VodSelectAlertHelper.Callback callback = new VodSelectAlertHelper.Callback() {
+			VodSelectAlertHelper.Callback callback = new MessageCallback(this) {
 						@Override//실패시 메세지 보여주는 형식.
-						public void onCancelled(String message) {
+						public void onFailure(String message) {
 							Toast.makeText(owner.activity, "잠시 후에 다시 시도하세요.", Toast.LENGTH_SHORT).show();
 							SB_DLog.debugD("VodViewer", "vod select cancel : " + message);
 						}
@@ -44,14 +44,14 @@ public class VodListClickListener implements View.OnClickListener {
 			// Indeterminate and cancelable. Cancelling goes to the requester's cancelListener.
 			vodFileInfoRequester.progressDialog = ProgressDialog.show(context, null, "Vod 정보 가져오는 중...", true, true,
 					vodFileInfoRequester.cancelListener);
-			vodFileInfoRequester.fetchTask = new HttpFetchTask(vodFileInfoRequester.timeout,
+			vodFileInfoRequester.fetchTask = new HttpFetchTask(vodFileInfoRequester.timeoutMillis,
 					new AjaxCallback(vodFileInfoRequester, infoUrl, callback));
 			vodFileInfoRequester.fetchTask.execute(new String[] { "GET", infoUrl, "" });
 			// These are assigned after execute(), so nothing in the response handling may need
 			// them before this method returns.
 			vodFileInfoRequester.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			vodFileInfoRequester.fileListLayoutId = fileListLayoutId;
-			vodFileInfoRequester.fileListTextId = fileListTextId;
+			vodFileInfoRequester.itemLayoutRes = fileListLayoutId;
+			vodFileInfoRequester.textViewRes = fileListTextId;
     	}
 	}
 }

@@ -17,9 +17,9 @@ public class VodScrollListener implements OnScrollListener {
             // Counts as the end when the last visible row is within two of the final row, e.g. 40
             // + 8 >= 50 - 2.
             if (startElement + visibleElementCount >= totalElementCount - 2) { // 끝단인 경우
-                VodViewer.setScrollToEnd(owner, true);
+                owner.scrollToEnd = true;
             } else {
-                VodViewer.setScrollToEnd(owner, false);
+                owner.scrollToEnd = false;
             }
         }
     }
@@ -39,11 +39,11 @@ public class VodScrollListener implements OnScrollListener {
                 if (cnt > 0) {
                     owner.scrollChatToEnd();
                 }
-                VodViewer.setLoading(owner, false);
+                owner.loadingVisible = false;
                 break;
             }
             case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL: 
-                VodViewer.setLoading(owner, true);
+                owner.loadingVisible = true;
                 break;
         }
     }   

@@ -104,7 +104,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     // ── Playback state ────────────────────────────────────────────────────────
     public SoundPlayer                     audioPlayer  = null;
     public MP3DecoderWorkerThread          mp3Thread          = null;
-    public ArrayList<IndexEntry>           indexEntries       = null;
+    public ArrayList<PrioritizedItem>      indexEntries       = null;
     /** Set while a VOD file is being played. */
     public AtomicBoolean                   playing            = new AtomicBoolean(false);
     public AtomicBoolean                   panelHidden   = new AtomicBoolean(false);
@@ -127,16 +127,16 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     public TextView                        totalTimeView      = null;
     public AtomicBoolean                   mp3Running         = new AtomicBoolean(false);
     public int                             lastSoundTick      = 0;
-    public int                             reservedIndex      = 0;
+    public int                             indexCount         = 0;
     public boolean                         controlsEnabled    = true;
-    public long                            lastActionTime     = 0L;
-    public long                            actionInterval     = 10000L;
-    public int                             reservedCount      = 0;
-    public boolean                         chatScrolling      = false;
+    public long                            lastTick           = 0L;
+    public long                            autoHideDelay      = 10000L;
+    public int                             chatCount          = 0;
+    public boolean                         loadingVisible     = false;
     public boolean                         chatScrollPending  = false;
     public AbsListView.OnScrollListener    chatScrollListener = null;
     public View.OnTouchListener            chatTouchListener  = null;
-    public Queue<ViewerRow>                pendingChats       = new LinkedList<>();
+    public Queue<ViewerRow>                pendingMessages    = new LinkedList<>();
     // ── Constants ─────────────────────────────────────────────────────────────
     private static final long HIDE_PANEL_DELAY_MS   = 10_000L;
 
@@ -256,12 +256,12 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     public SingleShotGate.GateCallback createPlayerListener() {
         return new SingleShotGate.GateCallback() {
             @Override
-            public void onPlay() {
+            public void onReady() {
                 releaseStreams(VodViewer.this);
             }
 
             @Override
-            public void onPause() {
+            public void onCancel() {
                 if (audioPlayer != null) {
                     audioPlayer.pause();
                 }
@@ -290,7 +290,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
 
         VodInfoRouter.VodInfoCallback callback = new VodInfoRouter.VodInfoCallback() {
             @Override
-            public void onLoaded(ArrayList<String> files, String key, String title) {
+            public void onSuccess(ArrayList<String> files, String key, String title) {
                 vodTitle = title;
                 fileNames = files;
                 updateTimeDisplay(VodViewer.this, currentIndex, files.size());
@@ -300,14 +300,14 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             }
 
             @Override
-            public void onFailed(String message) {
+            public void onFailure(String message) {
                 dismissLoading(VodViewer.this);
                 new AlertTask().execute(message, null, null);
             }
         };
 
         if(urls == null) {
-            callback.onFailed("url이 존재하지 않습니다");
+            callback.onFailure("url이 존재하지 않습니다");
         }
         else {
             VodInfoRouter.instance.vodFiles = new ArrayList<>(urls);
@@ -346,7 +346,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                 broadScreenView = (ImageView) rootView.findViewById(customData.resid_ivBroadScreen);
                 screenMatrix.setImageView(broadScreenView);
 
-                streamPlayer.attachView(broadScreenView);
+                streamPlayer.drawOn(broadScreenView);
                 if (!screenMatrix.screenSizeChanged(broadScreenView.getWidth(), broadScreenView.getHeight(), keepAspect)) {
                     screenMatrix.updateImageMatrix();
                 }
@@ -542,13 +542,13 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
         if (frames == null) frames = new ArrayList<FrameEntry>();
         else      frames.clear();
 
-        if (indexEntries == null) indexEntries = new ArrayList<IndexEntry>();
+        if (indexEntries == null) indexEntries = new ArrayList<PrioritizedItem>();
         else      indexEntries.clear();
 
         if (chatMessages == null) chatMessages = new ArrayList<ViewerRow>();
         else      chatMessages.clear();
 
-        chatStore.rows.clear();
+        chatStore.messages.clear();
         chatStore.count = 0;
         chatStore.readIndex = 0;
         ViewerRow dummy = new ViewerRow(" ", " ", " ", -1, false);
@@ -579,13 +579,13 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                 seekBar = (SeekBar) rootView.findViewById(customData.resid_seekbar);
                 seekBar.setMax(0);
                 seekBar.setEnabled(false);
-                seekBar.setOnSeekBarChangeListener(new VodSeekBarListener(VodViewer.this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener(VodViewer.this));
 
                 startHideTimer();
             }
         });
 
-        streamPlayer.play();
+        streamPlayer.resume2();
 
         SoundPlayer p = audioPlayer;
         p.handler   = handler;
@@ -608,10 +608,10 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
 
         SoundPlayer ap = audioPlayer;
         if (ap != null) {
-            ap.play();
+            ap.resume();
         }
 
-        streamPlayer.play();
+        streamPlayer.resume2();
 
         SB_DLog.debugD(TAG, "initiatePlay end");
     }
@@ -640,9 +640,9 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     public static void releaseStreams(VodViewer v) {
         SoundPlayer sp = v.audioPlayer;
         if (sp != null) {
-            sp.play();
+            sp.resume();
         }
-        v.streamPlayer.play();
+        v.streamPlayer.resume2();
     }
 
     public static void playNextFromStatic(VodViewer v) {
@@ -811,7 +811,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                         ap.stop();
                         while (true) {
                             SoundPlayer apLoop = audioPlayer;
-                            if (!(apLoop != null && !apLoop.isStopped())) {
+                            if (!(apLoop != null && !apLoop.isRunning())) {
                                 break;
                             }
                             try {
@@ -823,11 +823,11 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                         }
                     }
 
-                    streamPlayer.release();
+                    streamPlayer.release2();
                     SB_DLog.secretD(TAG, "release finished : sound,screenPlayer");
 
                     chatAdapter = null;
-                    chatStore.rows.clear();
+                    chatStore.messages.clear();
                     chatStore.count = 0;
                     chatStore.readIndex = 0;
                     chatMessages.clear();
@@ -970,7 +970,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                         SB_DLog.debugD("chat message : ", tick.toString() + " : " + message);
                         String sender = name.equals("PANEL_NOTICE_MESSAGE") ? customData.panel_notice_message : name;
                         ViewerRow row = new ViewerRow(time, sender, message, textColor, bold);
-                        chatStore.rows.add(row);
+                        chatStore.messages.add(row);
                         chatStore.count++;
                         added = true;
                     } catch (Exception e) {
@@ -991,15 +991,15 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             file.readFully(headerBytes);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(headerBytes));
             FrameHeader header = new FrameHeader(stream);
-            byte[] data = new byte[header.dataSize];
+            byte[] data = new byte[header.size];
             file.readFully(data);
-            int ordinal = header.dataFormat.ordinal();
+            int ordinal = header.format.ordinal();
             if (ordinal != 1 && ordinal != 2 && ordinal != 3) {
-                SB_DLog.secretD(TAG, "dataFormat is not screenData : " + header.dataFormat);
+                SB_DLog.secretD(TAG, "dataFormat is not screenData : " + header.format);
             } else if (!restore) {
                 streamPlayer.pushFrame(header, data);
             } else {
-                streamPlayer.restoreFrame(header, data);
+                streamPlayer.pushFrame(header, data);
             }
             file.close();
         } catch (IOException e) {
@@ -1017,6 +1017,8 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     // ── Internal classes ──────────────────────────────────────────────────────
 
     public class AlertTask extends AsyncTask<String, Void, AlertDialog.Builder> {
+        public final VodViewer viewer = VodViewer.this;
+
         public AlertTask() {}
 
         @Override
@@ -1025,7 +1027,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             builder.setTitle("알림");
             builder.setMessage(messages[0]);
             builder.setCancelable(true);
-            builder.setNeutralButton(android.R.string.ok, new AlertOkListener(this));
+            builder.setNeutralButton(android.R.string.ok, new ConfirmDialogClickListener(this));
             return builder;
         }
 
@@ -1052,7 +1054,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             SB_DLog.secretD(TAG, "loop navigateVodPlayBySound start");
             mp3Thread.stopDecoding();
             audioPlayer.reset();
-            streamPlayer.clearFrames();
+            streamPlayer.clearQueue();
             streamPlayer.pause2();
             int tick = targetTick;
             chatMessages.clear();
@@ -1064,7 +1066,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                 if (entry.tick < tick) {
                     byte type = entry.type;
                     if (type == 0) {
-                        ViewerRow row = chatStore.next();
+                        ViewerRow row = chatStore.nextMessage();
                         chatMessages.add(row);
                     } else if (type == 3) {
                         keyFrameIndex = i;
@@ -1090,7 +1092,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             }
             SB_DLog.secretD(TAG, "restoreScreen StartIndex : " + keyFrameIndex + "end Index : " + frameIndex);
             SB_DLog.secretD(TAG, "restoreScreen endTick : " + endTick);
-            streamPlayer.play();
+            streamPlayer.resume2();
             mp3Thread = new MP3DecoderWorkerThread(soundOffset);
             mp3Thread.setDaemon(true);
             mp3Thread.start();
@@ -1102,7 +1104,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
         public void onPostExecute(Void result) {
             ImageView screen = broadScreenView;
             if (screen != null) {
-                streamPlayer.attachView(screen);
+                streamPlayer.drawOn(screen);
             }
             bar.setEnabled(true);
             layoutVideoView();
@@ -1163,42 +1165,42 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                         ByteBuffer buffer = ByteBuffer.wrap(headerBytes);
                         buffer.order(ByteOrder.LITTLE_ENDIAN);
                         MediaDataHeader header = new MediaDataHeader(buffer);
-                        int tick = (int) header.tick;
+                        int tick = (int) header.timestamp;
                         if (tick == 0) {
                             tick = lastSoundTick;
                         } else {
                             lastSoundTick = tick;
                         }
-                        switch (header.dataFormat.ordinal()) {
+                        switch (header.format.ordinal()) {
                             case 1:
                                 frames.add(new FrameEntry(offset, tick, (byte) 3));
-                                file.skipBytes(header.dataSize);
+                                file.skipBytes(header.payloadSize);
                                 break;
                             case 2:
                                 frames.add(new FrameEntry(offset, tick, (byte) 5));
-                                file.skipBytes(header.dataSize);
+                                file.skipBytes(header.payloadSize);
                                 break;
                             case 3:
                                 frames.add(new FrameEntry(offset, tick, (byte) 9));
-                                file.skipBytes(header.dataSize);
+                                file.skipBytes(header.payloadSize);
                                 break;
                             case 5:
                                 // one index entry per ten sound frames
                                 if (totalSeconds % 10 == 0) {
-                                    indexEntries.add(new IndexEntry(totalSeconds / 10, offset, tick));
+                                    indexEntries.add(new PrioritizedItem(totalSeconds / 10, offset, tick));
                                 }
                                 totalSeconds++;
-                                file.skipBytes(header.dataSize);
+                                file.skipBytes(header.payloadSize);
                                 break;
                             case 6:
-                                byte[] chatBytes = new byte[header.dataSize];
+                                byte[] chatBytes = new byte[header.payloadSize];
                                 file.readFully(chatBytes);
                                 if (parseChatMessage(Integer.valueOf(tick), new String(chatBytes, "euc-kr"))) {
                                     frames.add(new FrameEntry(offset, tick, (byte) 0));
                                 }
                                 break;
                             default:
-                                file.skipBytes(header.dataSize);
+                                file.skipBytes(header.payloadSize);
                                 break;
                         }
                     }
@@ -1259,18 +1261,18 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                         ByteBuffer buffer = ByteBuffer.wrap(headerBytes);
                         buffer.order(ByteOrder.LITTLE_ENDIAN);
                         MediaDataHeader header = new MediaDataHeader(buffer);
-                        if (header.dataFormat.ordinal() != 5) {
-                            file.skipBytes(header.dataSize);
+                        if (header.format.ordinal() != 5) {
+                            file.skipBytes(header.payloadSize);
                         } else {
                             if (logCount < 10) {
                                 SB_DLog.secretD("VODVIewer.MP3Decoder",
                                         "(libanchor_vod_forward 10 log)filePointer " + file.getFilePointer()
-                                        + "sound tick :" + header.tick + "dataformat : " + header.dataFormat);
+                                        + "sound tick :" + header.timestamp + "dataformat : " + header.format);
                                 logCount++;
                             }
-                            byte[] soundData = new byte[header.dataSize];
+                            byte[] soundData = new byte[header.payloadSize];
                             file.readFully(soundData);
-                            feedSound(soundData, header.tick);
+                            feedSound(soundData, header.timestamp);
                         }
                         Thread.sleep(1L);
                     }
@@ -1296,12 +1298,12 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                     ByteBuffer buffer = ByteBuffer.wrap(headerBytes);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     MediaDataHeader header = new MediaDataHeader(buffer);
-                    if (header.dataFormat.ordinal() != 5) {
-                        file.skipBytes(header.dataSize);
+                    if (header.format.ordinal() != 5) {
+                        file.skipBytes(header.payloadSize);
                         continue;
                     }
-                    audioPlayer.soundFrameCount++;
-                    file.skipBytes(header.dataSize);
+                    audioPlayer.periodCount++;
+                    file.skipBytes(header.payloadSize);
                 }
                 return file.getFilePointer();
             } catch (IOException e) {
@@ -1314,7 +1316,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             if (playing.get() && data != null) {
                 SoundPlayer player = audioPlayer;
                 if (player != null) {
-                    player.enqueue(data, tick, serverInfo.debugEnabled);
+                    player.writeSamples(data, tick, serverInfo.debugEnabled);
                 }
             }
         }

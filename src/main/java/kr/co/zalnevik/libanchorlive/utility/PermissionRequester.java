@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.live.BroadPermissionCallback;
+import app.live.ui.PermissionListener;
 import app.live.net.FinishOnClickListener;
 import app.live.net.PermissionRequestClickListener;
 import app.live.net.SettingsOnClickListener;
@@ -113,10 +113,10 @@ public class PermissionRequester {
             SB_DLog.debugD("PermissionRequester", "remain list Permission : " + pdTemp.permission);
         }
         // An empty list means every permission is granted. callback must then be a
-        // BroadPermissionCallback, or the cast throws.
+        // PermissionListener, or the cast throws.
         if(permissionList.isEmpty()) {
             if(callback != null) {
-                ALiveBroadManager manager = ((BroadPermissionCallback)callback).manager;
+                ALiveBroadManager manager = ((PermissionListener)callback).manager;
                 ALiveBroadManager.onPermissionsGranted(manager, this.activity, manager.options.dataAllow);
             }
         }
@@ -187,7 +187,7 @@ public class PermissionRequester {
             else { //한번 거절하기시작.
                 // A plain denial ends the walk here; the remaining entries stay in permissionList.
                 if(callback != null) {
-                    BroadPermissionCallback imp = ((BroadPermissionCallback)callback);
+                    PermissionListener imp = ((PermissionListener)callback);
                     ALiveBroadManager.onPermissionDenied(imp.manager, imp.activity);
                 }
             }

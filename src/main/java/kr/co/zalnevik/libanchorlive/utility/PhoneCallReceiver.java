@@ -43,8 +43,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
         if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
             SingleShotGate myShot = SingleShotGate.getInstance();
-            if (myShot.callback != null) {
-                myShot.callback.onCancel();
+            if (myShot.listener != null) {
+                myShot.listener.onCancel();
                 // pending is set only when a callback was actually cancelled.
                 myShot.pending = true;
             }

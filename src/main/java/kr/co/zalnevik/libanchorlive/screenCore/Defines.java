@@ -1,10 +1,11 @@
 package kr.co.zalnevik.libanchorlive.screenCore;
 
+public class Defines {
 /**
  * The numeric codes, not the ordinals, identify a format, so each num must stay unique and
  * unchanged.
  */
-public enum Defines$MEDIA_FORMAT {
+public enum MEDIA_FORMAT {
 
     NONE(0),
     KEYFRAME(1),
@@ -22,7 +23,7 @@ public enum Defines$MEDIA_FORMAT {
 
 
     public int num;
-    private Defines$MEDIA_FORMAT(int n) {
+    private MEDIA_FORMAT(int n) {
         num = n;
     }
     public int Int() {
@@ -32,11 +33,11 @@ public enum Defines$MEDIA_FORMAT {
     /**
      * Unknown codes map to NONE instead of failing.
      */
-    public static Defines$MEDIA_FORMAT define(int value) {
-        for (Defines$MEDIA_FORMAT mf : Defines$MEDIA_FORMAT.values()) {
+    public static MEDIA_FORMAT define(int value) {
+        for (MEDIA_FORMAT mf : MEDIA_FORMAT.values()) {
             if (mf.Int() == value) return mf;
         }
-        return Defines$MEDIA_FORMAT.NONE;
+        return MEDIA_FORMAT.NONE;
     }
 
     /**
@@ -44,7 +45,7 @@ public enum Defines$MEDIA_FORMAT {
      */
     public static String convertString(int value) {
         String name = String.valueOf(value);
-        for (Defines$MEDIA_FORMAT mf : Defines$MEDIA_FORMAT.values()) {
+        for (MEDIA_FORMAT mf : MEDIA_FORMAT.values()) {
             if (mf.Int() == value) {
                 name = mf.toString();
                 break;
@@ -52,4 +53,5 @@ public enum Defines$MEDIA_FORMAT {
         }
         return name;
     }
+}
 }

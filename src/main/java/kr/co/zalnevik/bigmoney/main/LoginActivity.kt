@@ -113,6 +113,7 @@ class LoginActivity : AppCompatActivity() {
                     if(productList.isEmpty()) {
                         AccountPref.saveUserProductInfo(act, "", "", "", "")
                     } else {
+                        AccountPref.saveUserProductInfo(act, "", "", "", "")
                         for (item in productList) {
                             val productCode = FBRemoteConfig.fbData.ALLOWED_PRODUCT_CODES.firstOrNull { it == item.itemID } // 반드시 허용된 상품코드 중 하나여야 한다.
                             if(productCode != null) {
@@ -123,8 +124,6 @@ class LoginActivity : AppCompatActivity() {
                                 if (AccountPref.getRemainDate(act) < 0) {
                                     AccountPref.saveUserProductInfo(act, "", "", "", "")
                                 }
-                            } else {
-                                AccountPref.saveUserProductInfo(act, "", "", "", "")
                             }
                         }
                     }

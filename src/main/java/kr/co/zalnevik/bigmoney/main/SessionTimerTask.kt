@@ -7,17 +7,18 @@ import kr.co.zalnevik.bigmoney.main.webview.AlertDialogHelper
 class SessionTimerTask(private val activity: MainActivity) : TimerTask() {
 
     /**
-     * Runs on the Timer's thread, so the dialog is posted to the UI thread.
+     * Runs on the Timer's thread, so the session clear (WebView calls) and the dialog are posted
+     * to the UI thread.
      */
     override fun run() {
         // 세션이 만료되면 세션을 정리하고 재로그인을 안내한다.
         activity.stopSessionTimer()
 
-        // The empty callback means nothing waits for the clear to finish.
-        activity.duplicateLoginSessionClear {
-        }
-
         activity.runOnUiThread {
+            // The empty callback means nothing waits for the clear to finish.
+            activity.duplicateLoginSessionClear {
+            }
+
             AlertDialogHelper.openAlertConfirm(
                 activity,
                 activity.getString(R.string.sessionExpired),

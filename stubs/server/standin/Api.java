@@ -35,7 +35,8 @@ public final class Api {
     /** Every accepted push registration, in order (field name -> value). */
     public static final List<Map<String, String>> registrations = new CopyOnWriteArrayList<>();
     static final Map<String, JSONObject> users = new LinkedHashMap<>();
-    static final List<JSONObject> rooms = new CopyOnWriteArrayList<>();
+    /** The rooms the broadcast server holds; the live schedule lists them in this order. */
+    public static final List<JSONObject> rooms = new CopyOnWriteArrayList<>();
 
     private Api() {}
 

@@ -139,7 +139,8 @@ class BroadManager(val urlLiveSchedule : String) {
             HttpTask(urlLiveSchedule, 5_000).setFailed {
                 SB_DLog.e(TAG, it)
                 AlertDialogHelper.openAlertConfirm(act, act.getString(R.string.failed_load_schcedule)) { _, _ -> }
-                progressBar?.visibility = INVISIBLE
+                // HttpTask calls failed on its worker thread; the progress bar is touched on the UI thread.
+                act.runOnUiThread { progressBar?.visibility = INVISIBLE }
             }.setFinished {
                 SB_DLog.e(TAG, "load finish : $it")
                 if (it!!.isNotEmpty()) {
@@ -167,7 +168,7 @@ class BroadManager(val urlLiveSchedule : String) {
                     }
                 }
                 progressBar?.visibility = INVISIBLE
-            }.execute()
+            }.execute("GET", "")
         }else{
             SB_DLog.e(TAG, "loadLiveSchedule call under : ${countDiff}ms. skip loading")
         }

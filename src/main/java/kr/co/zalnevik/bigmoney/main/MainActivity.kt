@@ -1198,6 +1198,7 @@ class MainActivity : AppCompatActivity() {
                                                      "종료 하시겠습니까?",
                                                      { _, _-> finish() },
                                                      null)
+                return false
             }
             else {
                 webViewController?.let { controller ->

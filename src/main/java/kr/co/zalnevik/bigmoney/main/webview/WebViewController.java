@@ -78,7 +78,7 @@ public class WebViewController {
 
     public void loadUrl_FirstWebView(Context context, String url, byte[] postData, boolean hasHardware)
     {
-        webViewContainer.removeAllViews();
+        webViewContainer.removeView(wrapperLayout);
         if (wrapperLayout != null) {
             mActivity.unregisterForContextMenu(wrapperLayout.getChildAt(0));
             wrapperLayout.removeAllViews();
@@ -281,7 +281,7 @@ public class WebViewController {
                 if (url.startsWith("http://") || url.startsWith("https://")) {
 
                     if(UrlChecker.externalBrowserOpenPage(mActivity, url, null)) {
-                        webViewController.removePopupWebView(view);
+                        if (view != stackDisplayWebView.firstElement()) webViewController.removePopupWebView(view);
                         return true;
                     }
                     return super.shouldOverrideUrlLoading(view, url);

@@ -67,6 +67,7 @@ public final class StandInService {
     private final Path root;
     private final Set<String> pages = new TreeSet<>();
     private final Set<String> images = new TreeSet<>();
+    private BroadcastServer broadcast;
 
     private StandInService(HttpServer server, Path root) {
         this.server = server;
@@ -112,12 +113,15 @@ public final class StandInService {
         s.addHandler(pathOf(setting("AUTH_USER_URL")), Api::login);
         s.addHandler(pathOf(setting("REG_PUSH_URL")), Api::registerPush);
         s.addHandler(pathOf(setting("LIVE_SCHEDULE_URL")), Api::schedule);
+        ServerInfoRoute.register(s, root.resolve(DATA_DIR));
+        s.broadcast = BroadcastServer.start(s, ServerInfoRoute.live);
         s.server.setExecutor(s.executor);
         s.server.start();
         return s;
     }
 
     public void stop() {
+        broadcast.stop();
         server.stop(0);
         executor.shutdownNow();
     }

@@ -39,10 +39,13 @@ public class SB_DLog {
 
 	/** 로그표시용 메세지 빌드*/
 	public static String buildLogMsg(String message) {
-		// Index 4 names the code that called a debug or secret wrapper; frames 0–3 are the stack
-		// walk itself, buildLogMsg and the wrapper. Calling buildLogMsg from any other depth
-		// labels the wrong method.
-		StackTraceElement ste = Thread.currentThread().getStackTrace()[4];
+		// Two frames below buildLogMsg is the code that called a debug or secret wrapper (the stack
+		// walk itself takes one frame on the JVM, two on ART). Calling buildLogMsg from any other
+		// depth labels the wrong method.
+		StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+		int i = 0;
+		while (!stack[i].getMethodName().equals("buildLogMsg")) i++;
+		StackTraceElement ste = stack[i + 2];
 		StringBuilder sb = new StringBuilder();
 		sb.append("[");
 		sb.append(ste.getFileName().replace(".java", ""));

@@ -104,4 +104,13 @@ public class AppTestSupport {
         if (m.liveViewer != null) m.liveViewer.onStop();
         m.restore(null, null);
     }
+
+    /** Opens a live viewer the way callLiveViewerActivity does (remote code "bigmoney", data allowed) from a plain host activity. */
+    public static kr.co.zalnevik.libanchorlive.viewer.ViewerActivity openLiveViewer(String code, String title, String userId,
+            String nick, String password) {
+        android.app.Activity host = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        kr.co.zalnevik.bigmoney.main.broad.AnchorliveHelper.callLiveViewerActivity(host, code, title, userId, nick, password, true,
+                kr.co.zalnevik.libanchorlive.utility.ScreenMatrixContoller.ALIGN.CENTER, 1, "bigmoney", true);
+        return openViewer(host);
+    }
 }

@@ -2,10 +2,12 @@
  * libBitmapBuffer: the native screen buffer behind NdkBitmapBuffer.
  *
  * A buffer holds one keyframe as a BMP file: a 66-byte header (file header, info header and the
- * RGB565 bit masks) followed by the pixel rows, RGB565, each row padded to 4 bytes, bottom-up when
- * the header's height is positive. ScreenDecoder writes into it with append (keyframe chunks and
- * the patch tail), patchTheMap (the changed 1024-byte blocks of a screen patch) and reads it back
- * with getPartialBitmap, which fills an android.graphics.Bitmap through Bitmap.setPixels.
+ * RGB565 bit masks) followed by the pixel rows, RGB565, width * 2 bytes each (ScreenDecoder sizes
+ * the buffer as width * height * 2 + 66 and steps split-keyframe rows by width * 2), bottom-up as
+ * BMP stores them. ScreenDecoder writes into it with append (keyframe chunks and the patch tail),
+ * patchTheMap (the changed 1024-byte blocks of a screen patch) and reads it back with
+ * getPartialBitmap, which fills an android.graphics.Bitmap through Bitmap.setPixels row for row in
+ * stored order: the screen's ScreenMatrixContoller draws the bitmap flipped vertically.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -43,10 +45,6 @@ static Buffer *find(JNIEnv *env, jobject self, int create) {
     if (!create || !free_slot) return NULL;
     free_slot->owner = (*env)->NewWeakGlobalRef(env, self);
     return free_slot;
-}
-
-static int32_t read_int(const uint8_t *p) {
-    return (int32_t) (p[0] | p[1] << 8 | p[2] << 16 | (uint32_t) p[3] << 24);
 }
 
 JNIEXPORT jint JNICALL Java_kr_co_zalnevik_libanchorlive_screenCore_NdkBitmapBuffer_createBuffer(
@@ -106,20 +104,20 @@ JNIEXPORT jint JNICALL Java_kr_co_zalnevik_libanchorlive_screenCore_NdkBitmapBuf
     return written;
 }
 
-/* Draws the buffer's pixels into bmp (width x height, clipped to the buffer) with Bitmap.setPixels. */
+/* Draws the buffer's pixels into bmp (width x height, clipped to the buffer) with Bitmap.setPixels,
+ * bitmap row y = stored row y. */
 JNIEXPORT jint JNICALL Java_kr_co_zalnevik_libanchorlive_screenCore_NdkBitmapBuffer_getPartialBitmap(
         JNIEnv *env, jobject self, jobject bmp, jint width, jint height) {
     Buffer *b = find(env, self, 0);
     if (!b || !b->data || bmp == NULL || width <= 0 || height <= 0) return -1;
     int w = width < b->width ? width : b->width, h = height < b->height ? height : b->height;
-    int stride = (b->width * 2 + 3) & ~3;
-    int bottom_up = read_int(b->data + 22) > 0;
-    if ((int64_t) HEADER_SIZE + (int64_t) stride * (b->height - 1) + b->width * 2 > b->capacity) return -1;
+    int stride = b->width * 2;
+    if ((int64_t) HEADER_SIZE + (int64_t) stride * b->height > b->capacity) return -1;
     jintArray pixels = (*env)->NewIntArray(env, w * h);
     if (!pixels) return -1;
     jint *px = (*env)->GetIntArrayElements(env, pixels, NULL);
     for (int y = 0; y < h; y++) {
-        const uint8_t *row = b->data + HEADER_SIZE + (size_t) stride * (bottom_up ? b->height - 1 - y : y);
+        const uint8_t *row = b->data + HEADER_SIZE + (size_t) stride * y;
         for (int x = 0; x < w; x++) {
             uint16_t p = (uint16_t) (row[2 * x] | row[2 * x + 1] << 8);
             uint32_t r = (p >> 11) & 0x1f, g = (p >> 5) & 0x3f, bl = p & 0x1f;

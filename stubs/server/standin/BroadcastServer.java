@@ -12,7 +12,10 @@
  *   logout; a user id entering again sends 90101 to its earlier connection;
  * - media port of room n = mediaPort + n: accepts and holds each connection; sendMedia writes
  *   [int length][20-byte frame header][payload] frames to them (an empty frame each
- *   mediaKeepAliveMillis while nothing else is sent).
+ *   mediaKeepAliveMillis while nothing else is sent);
+ * - broadcast(clubid, picture, mp3): puts the room on the air with a MediaStream of them (its
+ *   frames to the room's media connections, a keyframe to each one joining, relayed chat lines
+ *   into its record), recorded as a .vod in the VOD folder (VodFtpServer); stopBroadcast ends it.
  * Notices on call: setOnAir (20021/20022), forceOut (20014), end (20030), setChat (21011/21012),
  * heartbeat (91001 now), say (the host chats).
  */
@@ -20,6 +23,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -85,6 +89,7 @@ public final class BroadcastServer {
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(daemons);
     private final List<Closeable> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, List<Socket>> media = new ConcurrentHashMap<>();
+    private final Map<String, MediaStream> streams = new ConcurrentHashMap<>();
     private final Map<Integer, byte[]> sessions = new ConcurrentHashMap<>();
     private final Map<String, ByteArrayOutputStream> logs = new ConcurrentHashMap<>();
     private final Set<String> forcedOut = ConcurrentHashMap.newKeySet();
@@ -117,6 +122,7 @@ public final class BroadcastServer {
         for (Closeable c : listeners) close(c);
         for (Viewer v : viewers) close(v.socket);
         for (List<Socket> sockets : media.values()) for (Socket s : sockets) close(s);
+        for (MediaStream m : streams.values()) close(m::stop);
         pool.shutdownNow();
     }
 
@@ -211,6 +217,8 @@ public final class BroadcastServer {
     private void media(JSONObject room, Socket s) throws IOException {
         List<Socket> sockets = media.computeIfAbsent(room.optString("clubid"), k -> new CopyOnWriteArrayList<>());
         sockets.add(s);
+        MediaStream stream = streams.get(room.optString("clubid"));
+        if (stream != null) stream.resend((f, t, w, h, p) -> write(s, frame(f, t, w, h, p)));
         try {
             InputStream in = s.getInputStream();
             while (in.read() >= 0) {
@@ -223,15 +231,21 @@ public final class BroadcastServer {
 
     /** Writes one media frame to every media connection of the room. */
     public void sendMedia(String clubid, int format, int tick, int width, int height, byte[] payload) {
-        ByteBuffer frame = ByteBuffer.allocate(24 + payload.length).order(ByteOrder.LITTLE_ENDIAN).putInt(20 + payload.length)
-                .putInt(format).putInt(0).putInt(payload.length).putShort((short) width).putShort((short) height).putInt(tick).put(payload);
-        for (Socket s : media.getOrDefault(clubid, List.of())) {
-            synchronized (s) {
-                try {
-                    s.getOutputStream().write(frame.array());
-                } catch (IOException e) {
-                    close(s);
-                }
+        byte[] frame = frame(format, tick, width, height, payload);
+        for (Socket s : media.getOrDefault(clubid, List.of())) write(s, frame);
+    }
+
+    static byte[] frame(int format, int tick, int width, int height, byte[] payload) {
+        return ByteBuffer.allocate(24 + payload.length).order(ByteOrder.LITTLE_ENDIAN).putInt(20 + payload.length).putInt(format)
+                .putInt(payload.length).putInt(payload.length).putShort((short) width).putShort((short) height).putInt(tick).put(payload).array();
+    }
+
+    private void write(Socket s, byte[] frame) {
+        synchronized (s) {
+            try {
+                s.getOutputStream().write(frame);
+            } catch (IOException e) {
+                close(s);
             }
         }
     }
@@ -256,6 +270,8 @@ public final class BroadcastServer {
             log.write(chat, 0, chat.length);
         }
         for (Viewer v : viewers) if (v.room == room) send(v, packet(20008, chat));
+        MediaStream stream = streams.get(room.optString("clubid"));
+        if (stream != null) stream.chat(VodFtpServer.chatRecord(text(chat, 0x60, 64), text(chat, 0x120, 512), chat[0x324] != 0, new Date()));
     }
 
     /** The room's host chats (staff flag set), as a viewer's chat is relayed and logged. */
@@ -275,6 +291,24 @@ public final class BroadcastServer {
     public void setOnAir(String clubid, boolean onAir) {
         Api.setOnAir(clubid, onAir);
         notice(clubid, onAir ? 20021 : 20022, new byte[0]);
+    }
+
+    /** Puts the room on the air streaming the picture and the MP3 (24 kHz), recorded; show() changes the picture. */
+    public MediaStream broadcast(String clubid, BufferedImage picture, byte[] mp3) throws IOException {
+        MediaStream stream = new MediaStream(mp3, (f, t, w, h, p) -> sendMedia(clubid, f, t, w, h, p),
+                VodFtpServer.recordingFile(clubid, new Date()));
+        stream.show(picture);
+        streams.put(clubid, stream);
+        stream.start();
+        setOnAir(clubid, true);
+        return stream;
+    }
+
+    /** Ends the room's stream, closing its record, and takes the room off the air. */
+    public void stopBroadcast(String clubid) throws IOException {
+        MediaStream stream = streams.remove(clubid);
+        if (stream != null) stream.stop();
+        setOnAir(clubid, false);
     }
 
     /** Ends the broadcast (20030). */

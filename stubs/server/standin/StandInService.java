@@ -68,6 +68,7 @@ public final class StandInService {
     private final Set<String> pages = new TreeSet<>();
     private final Set<String> images = new TreeSet<>();
     private BroadcastServer broadcast;
+    private VodFtpServer vod;
 
     private StandInService(HttpServer server, Path root) {
         this.server = server;
@@ -115,6 +116,7 @@ public final class StandInService {
         s.addHandler(pathOf(setting("LIVE_SCHEDULE_URL")), Api::schedule);
         ServerInfoRoute.register(s, root.resolve(DATA_DIR));
         s.broadcast = BroadcastServer.start(s, ServerInfoRoute.live);
+        s.vod = VodFtpServer.start(s, ServerInfoRoute.live);
         s.server.setExecutor(s.executor);
         s.server.start();
         return s;
@@ -122,6 +124,7 @@ public final class StandInService {
 
     public void stop() {
         broadcast.stop();
+        vod.stop();
         server.stop(0);
         executor.shutdownNow();
     }

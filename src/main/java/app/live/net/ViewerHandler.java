@@ -47,7 +47,8 @@ public class ViewerHandler extends Handler {
                     }
 
                     // A zero target or zero total skips the clock update. Reaching totalSeconds
-                    // moves on to the next VOD.
+                    // moves on to the next VOD, once: the ticks that follow while it loads skip
+                    // it, as the next button does.
                     if (targetTime != 0 && viewer.totalSeconds != 0 && !viewer.paused) {
                         // arg1 is in tenths of a second. Example: 1234 gives 123 s, shown as
                         // "02:03".
@@ -60,7 +61,7 @@ public class ViewerHandler extends Handler {
                         } else {
                             viewer.playTimeView.setText("00:00");
                         }
-                        if (current >= viewer.totalSeconds) {
+                        if (current >= viewer.totalSeconds && !viewer.seeking) {
                             viewer.playNextVod();
                         }
                     }

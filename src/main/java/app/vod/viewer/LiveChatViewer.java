@@ -1309,6 +1309,8 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
         broadScreenView = (ImageView) rootLayout.findViewById(viewerData.resid_ivBroadScreen);
         screenMatrix = new ScreenMatrixContoller(broadScreenView);
         screenMatrix.setAlign(screenAlign);
+        FrameLayout screenFrame = (FrameLayout) rootLayout.findViewById(viewerData.resid_flImageViewFrameLayout);
+        screenFrame.getViewTreeObserver().addOnGlobalLayoutListener(new VideoLayoutListener(LiveChatViewer.this, screenFrame));
 
         serverInfo = ServerInfoManager.getInstance().serverInfo;
 

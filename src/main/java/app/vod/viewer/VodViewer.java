@@ -295,8 +295,10 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                 fileNames = files;
                 updateTimeDisplay(VodViewer.this, currentIndex, files.size());
                 vodKey = key;
+                new Thread(new Runnable() { public void run() {  // FTP off the UI thread, as playVod's reload runs
                 connectToFtp();
                 downloadVod(currentIndex);
+                } }).start();
             }
 
             @Override
@@ -1063,7 +1065,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             int keyFrameIndex = 0;
             for (int i = 0; i < frames.size(); i++) {
                 FrameEntry entry = frames.get(i);
-                if (entry.tick < tick) {
+                if (entry.tick <= tick) {
                     byte type = entry.type;
                     if (type == 0) {
                         ViewerRow row = chatStore.nextMessage();
@@ -1087,8 +1089,8 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                 }
                 if (entry.type != 0) {
                     readScreenFrame(entry.offset, true);
-                    frameIndex = i;
                 }
+                frameIndex = i + 1;
             }
             SB_DLog.secretD(TAG, "restoreScreen StartIndex : " + keyFrameIndex + "end Index : " + frameIndex);
             SB_DLog.secretD(TAG, "restoreScreen endTick : " + endTick);

@@ -7,6 +7,8 @@ import android.app.ProgressDialog;
 import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +27,20 @@ import app.live.ui.PermissionListener;
 import app.live.ui.StopClickListener;
 import app.live.ui.ViewerRetryConfirmListener;
 import app.live.ui.ViewerStartConfirmListener;
+import app.vod.viewer.ChatModeListener;
+import app.vod.viewer.ChatToggleListener;
+import app.vod.viewer.DialogCancelListener;
+import app.vod.viewer.LayoutChangeListener;
 import app.vod.viewer.LiveChatViewer;
+import app.vod.viewer.NextVodClickListener;
+import app.vod.viewer.PlayPauseClickListener;
+import app.vod.viewer.PrevVodClickListener;
+import app.vod.viewer.SpeedSelectListener;
+import app.vod.viewer.TouchBlockListener;
+import app.vod.viewer.VideoLayoutUpdater;
+import app.vod.viewer.VideoTouchHandler;
+import app.vod.viewer.VodListClickListener;
+import app.vod.viewer.VodScrollListener;
 import app.vod.viewer.VodViewer;
 
 import kr.co.zalnevik.libanchorlive.utility.PermissionRequester;
@@ -220,7 +235,13 @@ public class ALiveBroadManager {
                 Runnable onClose = new Runnable() {
                     @Override
                     public void run() {
-                        finish(ALiveBroadManager.this, activity, true);
+                        // VodViewer runs it from its stop thread
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                finish(ALiveBroadManager.this, activity, true);
+                            }
+                        });
                     }
                 };
                 ScreenMatrixContoller.ALIGN align = ScreenMatrixContoller.ALIGN.define(info.alignScreen);
@@ -243,10 +264,38 @@ public class ALiveBroadManager {
                     vodViewer.loadingDialog = loadingDialog;
                     loadingDialog.setMessage("VOD 정보를 가져오는 중입니다...");
                     SingleShotGate.getInstance().listener = vodViewer.createPlayerListener();
+                    connectVodViewer(vodViewer);
                     vodViewer.loadVodList();
                 }
             }
         });
+    }
+
+    /**
+     * Joins the VOD viewer's buttons, chat list and panels to their listeners and readies its
+     * players, as LiveChatViewer.connectViewer does for live.
+     */
+    private static void connectVodViewer(VodViewer v) {
+        ViewGroup root = v.rootView;
+        ViewerCustomData d = v.customData;
+        v.loadingDialog.setOnCancelListener(new DialogCancelListener(v));
+        ImageButton mode = (ImageButton) root.findViewById(d.resid_btnShowBigChat);
+        mode.setOnClickListener(new ChatModeListener(v, mode));
+        root.findViewById(d.resid_btnChatVisible).setOnClickListener(new ChatToggleListener(v));
+        root.findViewById(d.resid_touchEventView).setOnTouchListener(new VideoTouchHandler(v));
+        v.chatScrollListener = new VodScrollListener(v);
+        v.chatTouchListener = new TouchBlockListener(v);
+        v.chatList.setOnScrollListener(v.chatScrollListener);
+        v.chatList.setOnTouchListener(v.chatTouchListener);
+        Button play = (Button) root.findViewById(d.resid_btnPlay);
+        play.setOnClickListener(new PlayPauseClickListener(v, play));
+        Button speed = (Button) root.findViewById(d.resid_btnPlaySpeed);
+        speed.setOnClickListener(new SpeedSelectListener(v, speed));
+        root.findViewById(d.resid_btnPrev).setOnClickListener(new PrevVodClickListener(v));
+        root.findViewById(d.resid_btnNext).setOnClickListener(new NextVodClickListener(v));
+        root.findViewById(d.resid_btnVodList).setOnClickListener(new VodListClickListener(v));
+        v.broadScreenView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutChangeListener(v, v.broadScreenView));
+        v.resetPlayback();
     }
 
     /** The viewer that stop and exit close through the safe-delay dialog; a VOD only once it plays. */
@@ -329,7 +378,7 @@ public class ALiveBroadManager {
 
     public void onConfigurationChanged(Configuration newConfig) {
         if (liveViewer != null) {
-            liveViewer.postInitChatView();
+            liveViewer.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new VideoLayoutUpdater(liveViewer, liveViewer.rootLayout));
         }
         if (vodViewer != null) {
             vodViewer.scheduleChatLayout();

@@ -50,16 +50,6 @@ public final class Api {
         for (int i = 0; i < r.length(); i++) rooms.add(r.getJSONObject(i));
     }
 
-    /** Gives a user a product; dates as yyyyMMdd (or yyyy-MM-dd), as the login answer carries them. */
-    public static synchronized void giveProduct(String userId, String itemID, String itemName, String startDate, String endDate) {
-        try {
-            users.get(userId).getJSONArray("products").put(new JSONObject().put("itemID", itemID)
-                    .put("itemName", itemName).put("startDate", startDate).put("endDate", endDate));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Puts a room (by clubid) on or off the air. */
     public static void setOnAir(String clubid, boolean onAir) {
         try {

@@ -116,8 +116,8 @@ public class AccountTest {
 
     @Test
     public void loginScreenSavesAccountAndMainShowsProfile() throws Exception {
-        Api.giveProduct("tester01", "P100", "프리미엄", "20240101", "20991231");
-        Api.giveProduct("tester01", "X900", "기타", "20240101", "20991231");   // not allowed: must not wipe P100
+        standin.TestProducts.give("tester01", "P100", "프리미엄", "20240101", "20991231");
+        standin.TestProducts.give("tester01", "X900", "기타", "20240101", "20991231");   // not allowed: must not wipe P100
         try {
             loginThroughScreen();
         } finally {

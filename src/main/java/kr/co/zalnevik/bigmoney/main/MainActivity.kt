@@ -874,8 +874,7 @@ class MainActivity : AppCompatActivity() {
 
         if(useLastUrl) {
             webViewController?.let {
-                val commonLength = FBRemoteConfig.fbData.SERVER_DOMAIN.length
-                lastSessionUrl = it.currentPageUrl.substring(commonLength)
+                lastSessionUrl = it.currentPageUrl.removePrefix(FBRemoteConfig.fbData.SERVER_DOMAIN)
                 if(lastSessionUrl.contains("/mts/error/server")) lastSessionUrl = ""
                 SB_DLog.e(TAG, "duplicateLoginSessionClear : lastSessionUrl = $lastSessionUrl")
             }

@@ -209,10 +209,12 @@ public class AccountTest {
     public void unreachableServiceRetriesFiveTimesThenGivesUp() throws Exception {
         savedAccount("tester01", "pass1234");
         AppTestSupport.stopService();
-        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity act = main.get();
         for (int n = 1; n <= 5; n++) {
             String expected = "로그인을 다시 시도합니다. (" + n + "/5)";
             waitFor(() -> snackbar(act) != null && snackbar(act).getText().toString().equals(expected));
+            if (n == 1) main.pause();   // paused before any page exists: the session url is just empty
             assertEquals(View.VISIBLE, act.findViewById(R.id.errorLayout).getVisibility());
             assertEquals("계정정보 확인 실패", error(act, R.id.tvError));
             clickSnackbarAction(act);

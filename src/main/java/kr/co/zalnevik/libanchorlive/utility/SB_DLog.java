@@ -39,13 +39,14 @@ public class SB_DLog {
 
 	/** 로그표시용 메세지 빌드*/
 	public static String buildLogMsg(String message) {
-		// Two frames below buildLogMsg is the code that called a debug or secret wrapper (the stack
-		// walk itself takes one frame on the JVM, two on ART). Calling buildLogMsg from any other
-		// depth labels the wrong method.
+		// The first frame below buildLogMsg outside the SB_DLog wrappers (this one's, or the app's
+		// that hands on to it) is the code that logged; the stack walk itself takes one frame on
+		// the JVM, two on ART.
 		StackTraceElement[] stack = Thread.currentThread().getStackTrace();
 		int i = 0;
 		while (!stack[i].getMethodName().equals("buildLogMsg")) i++;
-		StackTraceElement ste = stack[i + 2];
+		do i++; while (stack[i].getClassName().endsWith(".SB_DLog"));
+		StackTraceElement ste = stack[i];
 		StringBuilder sb = new StringBuilder();
 		sb.append("[");
 		sb.append(ste.getFileName().replace(".java", ""));

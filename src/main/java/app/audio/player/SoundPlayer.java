@@ -219,7 +219,8 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
         SB_DLog.debugD("SoundPlayer", "Stop()");
         stopped = true;
 
-        if(decodeThread == null) return;
+        // With no sound written yet there is no decode thread to finish: stopped at once.
+        if(decodeThread == null) { setRunning(); return; }
 
         // Detaching the listener first stops periodic callbacks from polling a queue that is about
         // to be discarded.

@@ -40,8 +40,10 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import app.audio.player.SoundPlayer;
 import app.live.model.ViewerRow;
 import app.vod.viewer.PrioritizedItem;
 import app.vod.viewer.SeekBarListener;
@@ -180,11 +182,18 @@ public class VodViewerTest {
     static VodViewer pausedAtStart(ViewerActivity act) throws InterruptedException {
         waitFor(() -> ALiveBroadManager.call().vodViewer != null);
         VodViewer v = ALiveBroadManager.call().vodViewer;
-        step(() -> v.audioPlayer != null && v.audioPlayer.decodeThread != null);
+        step(() -> soundOpen(v));
         act.findViewById(R.id.btnPlay).performClick();
         assertTrue(v.audioPlayer.decodeThread.paused);
-        waitFor(() -> v.seekBar != null && v.seekBar.isEnabled() && !v.seeking);
+        waitFor(() -> v.seekBar != null && v.seekBar.isEnabled() && !v.seeking && !v.mp3Running.get());
         return v;
+    }
+
+    /** The player's sound output is open: its decode thread has made its audio track. */
+    static boolean soundOpen(VodViewer v) {
+        SoundPlayer p = v.audioPlayer;
+        SoundPlayer.DecodeThread t = p == null ? null : p.decodeThread;
+        return t != null && t.audioTrack != null;
     }
 
     @Test
@@ -295,11 +304,21 @@ public class VodViewerTest {
         assertFalse(list.getAdapter().isEnabled(0));
         assertTrue(list.getAdapter().isEnabled(1));
         list.performItemClick(null, 1, 1);
-        waitFor(() -> v.currentIndex == 1 && v.playing.get() && !v.seeking);
+        waitFor(() -> v.currentIndex == 1 && v.playing.get() && !v.seeking && soundOpen(v));
         int downloads = downloadDialogs();
         act.findViewById(R.id.btnPrev).performClick();                 // the first file is kept: no download
         waitFor(() -> v.currentIndex == 0 && v.playing.get());
         assertEquals(downloads, downloadDialogs());
+    }
+
+    @Test
+    public void aRecordingLeftBeforeItsSoundArrivesStillStops() throws Exception {
+        VodViewer v = pausedAtStart(openVod());
+        v.audioPlayer.stop();
+        v.audioPlayer = new SoundPlayer();            // as when the next recording just began
+        AtomicBoolean stopped = new AtomicBoolean();
+        v.stopPlayback(true, () -> stopped.set(true));
+        waitFor(stopped::get);
     }
 
     static int downloadDialogs() {

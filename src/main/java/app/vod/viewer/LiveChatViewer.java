@@ -1442,11 +1442,16 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
         addChatMessage(new ViewerRow("", "[ 알림 ]", msg, messageColor, true));
     }
 
-    public final void addChatMessage(ViewerRow message) {
+    public final void addChatMessage(final ViewerRow message) {
         if (!uiBusy) {
             updatePending = true;
-            chatMessages.add(message);
-            activity.runOnUiThread(new ChatListRefreshTask(this));
+            // The chat thread calls this: the list behind the adapter changes on the UI thread only.
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    chatMessages.add(message);
+                    new ChatListRefreshTask(LiveChatViewer.this).run();
+                }
+            });
         } else {
             pendingMessages.offer(message);
         }

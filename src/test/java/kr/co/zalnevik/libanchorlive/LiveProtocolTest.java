@@ -72,9 +72,8 @@ public class LiveProtocolTest {
         send(act, "이제 됩니다");
         waitFor(() -> rows(act).contains("알림이: 이제 됩니다"));
 
-        int answered = server.heartbeatsAnswered.get();
-        server.heartbeat();
-        waitFor(() -> server.heartbeatsAnswered.get() > answered);
+        int answered = server.heartbeatsAnswered.get();           // the server's next heartbeat (every 10 s) is answered:
+        waitFor(() -> server.heartbeatsAnswered.get() > answered);  // one sent here could meet a reply still on its way
 
         LiveChatViewer again = LiveChatTest.connect("club1001", "notice06", "알림이");
         closedWith(act, "다른 곳에서 같은 아이디로 로그인 하였습니다.");

@@ -240,7 +240,7 @@ public class AccountTest {
     public void wingMenuLogoutClearsAccountAndReRegistersPush() throws Exception {
         savedAccount("tester01", "pass1234");
         MainActivity act = startMain().get();
-        waitFor(() -> !Api.registrations.isEmpty());
+        waitFor(() -> AppTestSupport.registration(act, 0) != null);
         int before = Api.registrations.size();
         act.findViewById(R.id.btnTopMenu).performClick();
         act.findViewById(R.id.btnLogout).performClick();
@@ -250,8 +250,8 @@ public class AccountTest {
         assertEquals("", AccountPref.Companion.getUserId(act));
         assertEquals("", AccountPref.Companion.getEncryptedPassword(act));
         assertEquals("username=bigmoney||-1||" + AccountPref.Companion.getUID(act), certUser(act));
-        waitFor(() -> Api.registrations.size() > before);
-        assertEquals("", Api.registrations.get(before).get("userid"));
+        waitFor(() -> AppTestSupport.registration(act, before) != null);
+        assertEquals("", AppTestSupport.registration(act, before).get("userid"));
     }
 
     // ---- J16 ----

@@ -44,6 +44,15 @@ public class AppTestSupport {
         }
     }
 
+    /**
+     * The first push registration at or after index from that this install sent (its token tells it
+     * from a late one of an earlier test), or null.
+     */
+    public static java.util.Map<String, String> registration(android.content.Context c, int from) {
+        String token = c.getSharedPreferences("firebase_instance_id", android.content.Context.MODE_PRIVATE).getString("token", "?");
+        return standin.Api.registrations.stream().skip(from).filter(r -> token.equals(r.get("reg_id"))).findFirst().orElse(null);
+    }
+
     /** The first WebView below root, or null. */
     public static WebView findWebView(View root) {
         if (root instanceof WebView) return (WebView) root;

@@ -54,8 +54,8 @@ public class PushTest {
     static Map<String, String> consent(MainActivity act, boolean agree) throws Exception {
         int before = Api.registrations.size();
         act.getFirstAgreePopup().getVPopup().findViewById(agree ? R.id.btnPopupRight : R.id.btnPopupLeft).performClick();
-        waitFor(() -> Api.registrations.size() > before);
-        return Api.registrations.get(before);
+        waitFor(() -> AppTestSupport.registration(act, before) != null);
+        return AppTestSupport.registration(act, before);
     }
 
     static String savedToken(Context c) {
@@ -148,8 +148,7 @@ public class PushTest {
 
         int before = Api.registrations.size();
         service.onNewToken("token-after-refresh");
-        waitFor(() -> Api.registrations.size() > before);
-        assertEquals("token-after-refresh", Api.registrations.get(before).get("reg_id"));
+        waitFor(() -> Api.registrations.stream().skip(before).anyMatch(r -> "token-after-refresh".equals(r.get("reg_id"))));
     }
 
     // ---- J13 ----

@@ -123,6 +123,8 @@ class LoginActivity : AppCompatActivity() {
                                 AccountPref.savePremiumLog(act)
                                 if (AccountPref.getRemainDate(act) < 0) {
                                     AccountPref.saveUserProductInfo(act, "", "", "", "")
+                                } else {
+                                    break // 유효한 상품을 뒤의 만료된 상품이 지우지 않게 한다.
                                 }
                             }
                         }

@@ -1084,9 +1084,8 @@ class MainActivity : AppCompatActivity() {
         reservNaviData = ""
         reservNaviType = ""
 
-        mNaviData = naviData
-
         if(naviType == NAVI_TYPE_BIGMONEY) {
+            mNaviData = naviData
             duplicateLoginSessionClear(false) { moveToStartCertificationPage() }
         }
         else {

@@ -1,7 +1,7 @@
 package kr.co.zalnevik.bigmoney.main
 
 /**
- * finishedValidLogin runs on every call; the other steps run only on first start.
+ * finishedValidLogin and the reset of the failed-login count run on every call; the other steps run only on first start.
  */
 fun RequestLoginSuccess(activity: MainActivity, firstStart: Boolean): () -> Unit = {
     if (firstStart) {
@@ -13,4 +13,5 @@ fun RequestLoginSuccess(activity: MainActivity, firstStart: Boolean): () -> Unit
         activity.initFCMAndRegistration()
     }
     activity.finishedValidLogin()
+    activity.errorManager.loginErrorFinishCatched()
 }

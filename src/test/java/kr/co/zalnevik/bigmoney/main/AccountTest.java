@@ -152,6 +152,39 @@ public class AccountTest {
         assertTrue(((TextView) act.findViewById(R.id.tvPaymentDate)).getText().toString().startsWith("프리미엄  이용권"));
     }
 
+    static String day(int fromToday) {
+        return java.time.LocalDate.now().plusDays(fromToday).format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+    }
+
+    @Test
+    public void anExpiredProductListedLaterKeepsTheCurrentOne() throws Exception {
+        standin.TestProducts.give("tester01", "P200", "골드", "20240101", day(30));
+        standin.TestProducts.give("tester01", "P100", "프리미엄", "20240101", day(-30));
+        savedAccount("tester01", "pass1234");
+        try {
+            MainActivity act = startMain().get();
+            assertEquals("P200", AccountPref.Companion.getProductCode(act));
+            assertEquals("username=bigmoney||1||100001", certUser(act));
+        } finally {
+            AppTestSupport.stopService();
+        }
+    }
+
+    @Test
+    public void theLastDayOfAProductIsStillPremium() throws Exception {
+        standin.TestProducts.give("nonick02", "P200", "골드", "20240101", day(0));
+        savedAccount("nonick02", "pass5678");
+        try {
+            MainActivity act = startMain().get();
+            assertEquals("이용권의 기간이 오늘까지 입니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals("username=bigmoney||1||100002", certUser(act));
+            act.findViewById(R.id.btnTopMenu).performClick();
+            assertTrue(error(act, R.id.tvPaymentDate).startsWith("골드  이용권\n0일 남음"));
+        } finally {
+            AppTestSupport.stopService();
+        }
+    }
+
     @Test
     public void loginScreenRulesAndRefusals() throws Exception {
         MainActivity act = startMain().get();
@@ -223,6 +256,23 @@ public class AccountTest {
         assertEquals("tester01", AccountPref.Companion.getUserId(act));
         clickSnackbarAction(act);
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void aLoginThatSucceedsStartsTheFailureCountAgain() throws Exception {
+        savedAccount("tester01", "pass1234");
+        AppTestSupport.stopService();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity act = main.get();
+        waitFor(() -> snackbar(act) != null && snackbar(act).getText().toString().endsWith("(1/5)"));
+        TextView first = snackbar(act);
+        AppTestSupport.startService();
+        clickSnackbarAction(act);
+        waitFor(() -> act.isFinishedFirstLogin().get());
+        AppTestSupport.stopService();
+        main.pause().resume();
+        waitFor(() -> snackbar(act) != null && snackbar(act) != first);
+        assertEquals("로그인을 다시 시도합니다. (1/5)", snackbar(act).getText().toString());
     }
 
     @Test

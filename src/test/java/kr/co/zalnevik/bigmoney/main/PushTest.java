@@ -151,6 +151,15 @@ public class PushTest {
         waitFor(() -> Api.registrations.stream().skip(before).anyMatch(r -> "token-after-refresh".equals(r.get("reg_id"))));
     }
 
+    @Test
+    public void eachNotificationOpensItsOwnPush() throws Exception {
+        push("뉴스", "첫 소식", "/mts/news/111", "", "");
+        Notification older = lastNotification();
+        push("뉴스", "둘째 소식", "/mts/news/222", "", "");
+        assertEquals("/mts/news/111", tapped(older).getStringExtra("navi_data"));
+        assertEquals("/mts/news/222", tapped(lastNotification()).getStringExtra("navi_data"));
+    }
+
     // ---- J13 ----
 
     @Test
@@ -222,6 +231,21 @@ public class PushTest {
         local.sendBroadcast(new Intent("MainActivity").putExtra(MainActivity.COMMAND, MainActivity.COMMAND_OPEN_WINGMENU));
         advance(300);
         assertEquals(View.VISIBLE, act.findViewById(R.id.viewWingMenu).getVisibility());
+    }
+
+    @Test
+    public void aTabNavigationIsNotTheNextReturnAddress() throws Exception {
+        ActivityController<MainActivity> c = startMain();
+        MainActivity act = c.get();
+        AppTestSupport.findWebView(act.findViewById(R.id.flWebviewContainer)).loadUrl(StandInService.setting("SERVER_DOMAIN") + "/mts/market");   // the page the user is on
+        push("결제", "결제 안내", "payment", "tab_navi", "");
+        c.pause().newIntent(tapped(lastNotification())).resume();   // the tap's own resume is kept from logging in
+        advance(1100);
+        assertEquals(StandInService.setting("PAYMENT_URL"), shadowOf(act).getNextStartedActivity().getDataString());
+        mainWeb(act).lastPostData = null;
+        c.pause().resume();   // back from the browser
+        waitFor(() -> mainWeb(act).lastPostData != null);
+        assertTrue(mainWeb(act).lastPostData, mainWeb(act).lastPostData.contains("&returnUrl=/mts/market&"));
     }
 
     @Test

@@ -6,7 +6,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Robolectric's WebView loads nothing; this shadow records the POSTs the app sends. */
+/**
+ * Robolectric's WebView loads nothing; this shadow records the POSTs the app sends and, as a real
+ * WebView does, keeps its page's url when it runs a javascript: url.
+ */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
     public String lastPostUrl;
@@ -17,5 +20,12 @@ public class RecordingWebView extends ShadowWebView {
         lastPostUrl = url;
         lastPostData = postData == null ? null : new String(postData);
         pushEntryToHistory(url);
+    }
+
+    @Implementation
+    protected void loadUrl(String url, java.util.Map<String, String> headers) {
+        String page = getUrl();
+        super.loadUrl(url, headers);
+        if (url.startsWith("javascript:")) org.robolectric.util.ReflectionHelpers.setField(this, "originalUrl", page);
     }
 }

@@ -115,10 +115,18 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
         }
 
 
+        // IDs rotate through 3100..4100, so each push gets its own slot. The stored value is used,
+        // then incremented. After 4100 is used, 4101 is stored and the next push wraps to 3100.
+        // Older notifications with a reused ID are replaced.
+        val notiSeqPref = getSharedPreferences(TAG, Context.MODE_PRIVATE)
+        var notiId = notiSeqPref.getInt(NOTI_SEQUENCE, 3100)
+        if (notiId > 4100) notiId = 3100
+
         notiBuilder.apply {
             setContentIntent(
                 createPendindIntent(
                     this@SBFirebaseMessagingService,
+                    notiId,
                     title = title,
                     messageBody,
                     navi,
@@ -142,13 +150,6 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
 
         val notiManager: NotificationManager? =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // IDs rotate through 3100..4100, so each push gets its own slot. The stored value is used,
-        // then incremented. After 4100 is used, 4101 is stored and the next push wraps to 3100.
-        // Older notifications with a reused ID are replaced.
-        val notiSeqPref = getSharedPreferences(TAG, Context.MODE_PRIVATE)
-        var notiId = notiSeqPref.getInt(NOTI_SEQUENCE, 3100)
-        if (notiId > 4100) notiId = 3100
-
         notiManager?.notify(notiId /* ID of notification */, notiBuilder.build())
         SB_DLog.e(TAG, "TEST :: noti sequence $notiId")
         notiId++
@@ -229,6 +230,7 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun createPendindIntent(
         context: Context,
+        requestCode: Int,
         title: String,
         msg: String,
         navi: String,
@@ -255,10 +257,10 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
                 putExtra("navi_type", type)
             }
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification aimed at the same
-        // activity shares one PendingIntent. The newest push's extras overwrite earlier ones.
+        // The notification ID as request code gives each notification its own PendingIntent, so
+        // a tap opens its own push.
         return PendingIntent.getActivity(
-            context, 0 /* Request code */, intent,
+            context, requestCode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
     }

@@ -79,13 +79,12 @@ class AccountPref {
         }
 
         /**
-         * Premium requires the stored product code to appear in productCodes and at least one
-         * whole day left. With under 24 hours remaining, getRemainDate gives 0, so the user counts
-         * as free.
+         * Premium requires the stored product code to appear in productCodes and an end date not
+         * yet passed. The last day (getRemainDate 0) still counts as premium.
          */
         fun getUserLevel(context: Context, productCodes: ArrayList<String>): String {
             var isPremium = productCodes.firstOrNull { it == getProductCode(context) }
-            if (getRemainDate(context) > 0 && isPremium != null) {
+            if (getRemainDate(context) >= 0 && isPremium != null) {
                 return getUSERLEVEL_PREMIUM()
             } else {
                 return getUSERLEVEL_FREE()

@@ -1,7 +1,8 @@
 package kr.co.zalnevik.bigmoney.main
 
 /**
- * finishedValidLogin and the reset of the failed-login count run on every call; the other steps run only on first start.
+ * finishedValidLogin and the reset of the failed-login count run on every call; the other steps
+ * run only on first start.
  */
 fun RequestLoginSuccess(activity: MainActivity, firstStart: Boolean): () -> Unit = {
     if (firstStart) {

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 /**
- * enabled starts true, so debug logs print until useDebugLog is called.
+ * enabled starts true, so debug and secret logs print until useDebugLog is called.
  */
 public class SB_DLog {
 	public static boolean debuggable = false;
@@ -83,19 +83,19 @@ public class SB_DLog {
 
 
 	/** Sensitive : 암호, 이메일 등을 printStack 하지 않음*/
-	public final static void secretV(String tag, String msg) { Log.v(tag, buildLogMsg(msg)); }
+	public final static void secretV(String tag, String msg) { if (enabled) Log.v(tag, buildLogMsg(msg)); }
 
 	/** Sensitive : 암호, 이메일 등을 printStack 하지 않음*/
-	public final static void secretD(String tag, String msg) { Log.d(tag, buildLogMsg(msg)); }
+	public final static void secretD(String tag, String msg) { if (enabled) Log.d(tag, buildLogMsg(msg)); }
 
 	/** Sensitive : 암호, 이메일 등을 printStack 하지 않음*/
-	public final static void secretI(String tag, String msg) { Log.i(tag, buildLogMsg(msg)); }
+	public final static void secretI(String tag, String msg) { if (enabled) Log.i(tag, buildLogMsg(msg)); }
 
 	/** Sensitive : 암호, 이메일 등을 printStack 하지 않음*/
-	public final static void secretW(String tag, String msg) { Log.w(tag, buildLogMsg(msg)); }
+	public final static void secretW(String tag, String msg) { if (enabled) Log.w(tag, buildLogMsg(msg)); }
 
 	/** Sensitive : 암호, 이메일 등을 printStack 하지 않음*/
-	public final static void secretE(String tag, String msg) { Log.e(tag, buildLogMsg(msg)); }
+	public final static void secretE(String tag, String msg) { if (enabled) Log.e(tag, buildLogMsg(msg)); }
 
 
 }

@@ -122,10 +122,12 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
               break;
             } catch (IllegalArgumentException e) {
               e.printStackTrace();
+              if (audioTrack != null) audioTrack.release();
               SB_DLog.secretE("SoundPlayer", "Try audioTrack Init : " + i);
               PermissionUtil.sleep(200);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                if (audioTrack != null) audioTrack.release();
                 SB_DLog.secretE("SoundPlayer", "Try audioTrack Init : " + i);
                 PermissionUtil.sleep(200);
             }
@@ -223,8 +225,9 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
         if(decodeThread == null) { setRunning(); return; }
 
         // Detaching the listener first stops periodic callbacks from polling a queue that is about
-        // to be discarded.
-        decodeThread.audioTrack.setPlaybackPositionUpdateListener(null);
+        // to be discarded. A thread that has no track yet (or no longer) ends on the flags below.
+        AudioTrack track = decodeThread.audioTrack;
+        if (track != null) track.setPlaybackPositionUpdateListener(null);
         resume();
 
             setWorkerStopping();
@@ -252,7 +255,7 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
      */
     public void reset() {
         if (pcmBuffer != null) pcmBuffer.clear();
-        if(tickQueue!=null) tickQueue.clear();
+        if(tickQueue!=null) synchronized (tickQueue) { tickQueue.clear(); }
         periodCount = 0;
 
     }
@@ -345,7 +348,7 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
                         if(speedPhase>=3) {
                             //sync 를 맞추기 위한 작업... 너무 느려서 재생을 하는 것이 의미가 없을 경우 buffer를 초기화 한다.
                             pcmBuffer.clear();
-                            tickQueue.clear();
+                            synchronized (tickQueue) { tickQueue.clear(); }
                         }
 
                         ((ViewerSoundListener) listener).onCurrentSpeedListener(playSpeed, slowValue);

@@ -115,6 +115,11 @@ public class LiveMediaTest {
         player.writeSamples(voice.get(25), ticks.get(25), false);
         assertEquals(24000, player.decodeThread.audioTrack.getPlaybackRate());
         player.stop();
+
+        SoundPlayer early = new SoundPlayer();                  // stopped before its decode thread has a track
+        early.writeSamples(voice.get(0), ticks.get(0), false);
+        early.stop();
+        waitFor(early::isRunning);                              // its decode thread has ended
     }
 
     static boolean showing(ImageView view, BufferedImage img) {

@@ -39,6 +39,9 @@ public class HttpFetchTask extends AsyncTask {
      */
     public AtomicBoolean cancelled = new AtomicBoolean(false);
 
+    /** The error of this run, handed to onError on the UI thread. */
+    private String error;
+
     private String readStream(BufferedInputStream is) throws IOException {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
         StringBuilder stringBuilder = new StringBuilder();
@@ -112,7 +115,7 @@ public class HttpFetchTask extends AsyncTask {
                     return result;
 
                 } else {
-                    callback.onError("ERROR " + responseCode);
+                    error = "ERROR " + responseCode;
                 }
             } catch (Exception e) {
                 this.reportError(e);
@@ -135,15 +138,17 @@ public class HttpFetchTask extends AsyncTask {
         super.onPostExecute((String) o);
         if (o != null) {
             callback.onSuccess((String) o);
+        } else if (error != null) {
+            callback.onError(error);
         }
     }
     /**
-     * Uses the message when there is one, otherwise the cause's text.
+     * Uses the message when there is one, otherwise the cause's text, otherwise the exception's.
      */
     private void reportError(Exception ex) {
         if (ex.getLocalizedMessage() == null) {
-            callback.onError(ex.getCause().toString());
+            error = String.valueOf(ex.getCause() != null ? ex.getCause() : ex);
         } else
-            callback.onError(ex.getLocalizedMessage());
+            error = ex.getLocalizedMessage();
     }
 }

@@ -142,9 +142,11 @@ public class PermissionRequester {
 
     /**
      * Only the first permission and result are read, since each request asks for one permission.
-     * requestCode must match an entry still in permissionList.
+     * requestCode must match an entry still in permissionList. An interrupted prompt gives no
+     * result and is ignored.
      */
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults){
+        if (grantResults.length == 0) return;
         SB_DLog.debugD("PermissionRequester", "onRequestPermissionsResult : " + permissions[0] + " - reqCode: " + requestCode);
 
 

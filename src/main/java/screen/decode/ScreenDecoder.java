@@ -167,14 +167,15 @@ public class ScreenDecoder {
         if ( frame.format == Defines.MEDIA_FORMAT.SCREEN ) {
 
             byte[] buffer3 = frame.data;
+            Inflater inflater = new Inflater();
 
             try {
 
-                Inflater inflater = new Inflater();
                 inflater.setInput( buffer3 );
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream(inflater.getRemaining());
                 while ( !inflater.finished() ) {
                     int n = inflater.inflate( inflateBuffer );
+                    if ( n == 0 && inflater.needsInput() ) throw new DataFormatException( "screen data cut short" );
                     outputStream.write( inflateBuffer, 0, n );
                 }
                 outputStream.close();
@@ -268,27 +269,27 @@ public class ScreenDecoder {
 
                 nativeBuffer.getPartialBitmap( bitmap, width, height );
 
-                inflater.end();
-
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                inflater.end();
             }
 
         } else if ( frame.format == Defines.MEDIA_FORMAT.KEYFRAME ) {
 
             byte[] buffer2 = frame.data;
+            Inflater inflater = new Inflater();
             try{
-                Inflater inflater = new Inflater();
                 inflater.setInput( buffer2 );
                 ArrayList< Chunk > chunks = new ArrayList<>();
 
                 int offset = 0;
                 while ( !inflater.finished() ) {
                     int n = inflater.inflate( inflateBuffer );
+                    if ( n == 0 && inflater.needsInput() ) throw new DataFormatException( "keyframe data cut short" );
                     chunks.add(new Chunk(inflateBuffer, offset, n) );
                     offset += n;
                 }
-                inflater.end();
                 resizeBuffers( chunks.get( 0 ).data );
 
                 for ( Chunk chunk : chunks ) {
@@ -299,17 +300,20 @@ public class ScreenDecoder {
                 }
                 nativeBuffer.getPartialBitmap( bitmap, this.width, this.height );
                 SB_DLog.secretD( "ScreenDecoder", "decodeKeyFrame : getPartialBitmap( bitmap, " + width + ", " + height + " )" );
+                listener.onKeyFrameDecoded( bufferWidth, bufferHeight );
 
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             } catch (DataFormatException e) {
                 e.printStackTrace();
+            } finally {
+                inflater.end();
             }
-            listener.onKeyFrameDecoded( bufferWidth, bufferHeight );
 
         } else if ( frame.format == Defines.MEDIA_FORMAT.SPLIT_KEYFRAME ) {
 
             byte[] buffer = frame.data;
+            Inflater inflater = new Inflater();
 
             try {
 
@@ -317,7 +321,6 @@ public class ScreenDecoder {
 
                 byte[] tmpBuffer = new byte[4];
 
-                Inflater inflater = new Inflater();
                 inflater.setInput( buffer );
                 inflater.inflate( tmpBuffer );
                 inflater.inflate( tmpBuffer );
@@ -343,9 +346,10 @@ public class ScreenDecoder {
 
                 nativeBuffer.getPartialBitmap( bitmap, width, height );
 
-                inflater.end();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                inflater.end();
             }
         }
     }

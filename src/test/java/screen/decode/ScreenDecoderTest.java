@@ -1,6 +1,7 @@
 package screen.decode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -31,7 +33,7 @@ public class ScreenDecoderTest {
     static final class Feed implements MediaStream.Sink {
         final ScreenDecoder decoder = new ScreenDecoder();
         final List<Integer> formats = new ArrayList<>();
-        int lost = -1;
+        int lost = -1, cut = -1;
 
         Feed() {
             decoder.listener = new ScreenDecoder.DecoderListener() {
@@ -44,6 +46,7 @@ public class ScreenDecoderTest {
         public void frame(int format, int tick, int width, int height, byte[] payload) {
             formats.add(format);
             if (formats.size() - 1 == lost) return;
+            if (formats.size() - 1 == cut) payload = Arrays.copyOf(payload, payload.length / 2);
             byte[] head = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putInt(format).putInt(payload.length)
                     .putInt(payload.length).putShort((short) width).putShort((short) height).putInt(tick).array();
             try {
@@ -124,6 +127,32 @@ public class ScreenDecoderTest {
         BufferedImage c = picture(64, 100, 9);
         stream.show(c);                                    // the next one (all blocks changed) comes through
         assertShows(c, feed.decoder.bitmap);
+    }
+
+    /** Runs step on another thread, which must be done with it within 10 s. */
+    static void within(Runnable step) throws InterruptedException {
+        Thread t = new Thread(step);
+        t.setDaemon(true);
+        t.start();
+        t.join(10000);
+        assertFalse("decoding hangs", t.isAlive());
+    }
+
+    @Test
+    public void framesCutShortAreDroppedAndTheNextOnesShow() throws Exception {
+        Feed feed = new Feed();
+        MediaStream stream = stream(feed, 256 * 1024, 256 * 1024);
+        BufferedImage a = picture(320, 257, 0);
+        within(() -> stream.show(a));
+        feed.cut = feed.formats.size();
+        within(() -> stream.show(picture(320, 257, 3)));           // a patch of every block, cut short
+        assertEquals(MediaStream.SCREEN, (int) feed.formats.get(feed.cut));
+        assertShows(a, feed.decoder.bitmap);
+        feed.cut = feed.formats.size();
+        within(() -> stream.show(picture(64, 48, 0)));             // a keyframe, cut short
+        assertEquals(MediaStream.KEYFRAME, (int) feed.formats.get(feed.cut));
+        within(() -> stream.show(a));
+        assertShows(a, feed.decoder.bitmap);
     }
 
     @Test

@@ -170,6 +170,13 @@ public class LiveMediaTest {
         server.say("club1001", "방송 시작합니다");
         waitFor(() -> showing(screen, b));
         assertTrue(stream.recorded.stream().anyMatch(f -> f[0] == MediaStream.SCREEN));
+        BufferedImage narrow = picture(100, 150, 0);                             // only the width changes: fitted anew
+        stream.show(narrow);
+        waitFor(() -> showing(screen, narrow));
+        screen.getImageMatrix().getValues(m);
+        assertEquals(-Math.min(screen.getWidth() / 100f, screen.getHeight() / 150f), m[Matrix.MSCALE_Y], 1e-4f);
+        stream.show(b);
+        waitFor(() -> showing(screen, b));
         waitFor(() -> played(from).length >= 80 * 1152);
         assertArrayEquals(decoded(mp3(), 80 * 1152), Arrays.copyOf(played(from), 80 * 1152));
 

@@ -230,9 +230,8 @@ public class ScreenMatrixContoller implements View.OnTouchListener{
 	/**resourceSize 변경시 setSizes로 변경사항 반영, 뷰강제영향(resetScale, option)*/
 	public boolean resourceSizeChanged(final int resourceW, final int resourceH, boolean resetScale){
 
-		// Reacts only when both width and height differ; a change in one dimension alone returns
-		// false.
-		if(resourceWidth != resourceW && resourceHeight != resourceH){
+		// Reacts when the width or the height differs; the same size returns false.
+		if(resourceWidth != resourceW || resourceHeight != resourceH){
 			setSizes(resourceW, resourceH, screenWidth, screenHeight);
 
 			// Scaling by 0 zeroes scale and translation, so the clamp in updateImageMatrix resets
@@ -252,8 +251,8 @@ public class ScreenMatrixContoller implements View.OnTouchListener{
 	
 	/**screenSize 변경시 setSizes로 변경사항 반영, 뷰강제영향(resetScale, option)*/
 	public boolean screenSizeChanged(final int screenW, final int screenH, boolean resetScale){
-		// Same rule: both dimensions must differ.
-		if(screenWidth != screenW && screenHeight != screenH){
+		// Same rule: either dimension may differ.
+		if(screenWidth != screenW || screenHeight != screenH){
 			setSizes(resourceWidth, resourceHeight, screenW, screenH);
 			
 			if(resetScale) matrix.postScale(0, 0);

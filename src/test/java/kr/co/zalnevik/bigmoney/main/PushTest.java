@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.zalnevik.bigmoney.main.fcm.FCMManager;
+import kr.co.zalnevik.bigmoney.main.fcm.FCMRegData;
 import kr.co.zalnevik.bigmoney.main.fcm.HttpTask;
 import kr.co.zalnevik.bigmoney.main.fcm.SBFirebaseMessagingService;
 import kr.co.zalnevik.bigmoney.main.pref.AccountPref;
@@ -113,6 +115,20 @@ public class PushTest {
         waitFor(() -> answer[0] != null);
         assertTrue(answer[0], answer[0].contains("\"result\":\"fail\""));
         assertEquals(before, Api.registrations.size());
+    }
+
+    @Test
+    public void unreadableReplyFailsAndRemovedTokenIsDeleted() throws Exception {
+        MainActivity act = startMain().get();
+        consent(act, true);
+        String[] failure = {null};
+        FCMManager.INSTANCE.getInstance().initFCM(act, new FCMRegData(StandInService.setting("SERVER_DOMAIN") + "/mts/main",
+                AccountPref.Companion.getUID(act), "", "", "test", true), m -> { failure[0] = m; return Unit.INSTANCE; }, () -> Unit.INSTANCE);
+        waitFor(() -> failure[0] != null);   // a page, not the registration's JSON
+
+        android.content.SharedPreferences iid = act.getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE);
+        FCMManager.INSTANCE.getInstance().removeToken(act);
+        waitFor(() -> !iid.contains("token"));   // the instance id is deleted
     }
 
     // ---- J12 ----

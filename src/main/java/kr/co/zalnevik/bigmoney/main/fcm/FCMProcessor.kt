@@ -126,8 +126,8 @@ class FCMProcessor{
                         if(it == null) failed("null")
                         else {
                             Log.e(TAG, it);
-                            // A body that is not JSON, or has no result or msg key, throws here
-                            // and neither callback runs.
+                            // A body that is not JSON, or has no result or msg key, goes to
+                            // failed.
                             try {
                                 val jsonObj = JSONObject(it)
                                 val result = jsonObj.get("result");
@@ -144,6 +144,7 @@ class FCMProcessor{
                                     failed(jsonObj.get("msg").toString());
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                failed("FCM Reg Failed : ${e.localizedMessage}")
                             }
                         }
                     }
@@ -179,7 +180,7 @@ class FCMProcessor{
         Thread {
             val instanceId = FirebaseInstanceId.getInstance()
             instanceId.deleteInstanceId()
-        }
+        }.start()
 
         pref ?: let {
             pref = context.getSharedPreferences(TAG, Context.MODE_PRIVATE)

@@ -51,4 +51,14 @@ public class StartTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(act::isFinishing);
     }
+
+    @Test
+    public void stalledStoreListingLetsTheStartGoOn() throws Exception {
+        AppTestSupport.stopService();
+        // takes connections and never answers
+        try (java.net.ServerSocket stalled = new java.net.ServerSocket(StandInService.PORT, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+            MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> act.isFetched().get());
+        }
+    }
 }

@@ -195,8 +195,8 @@ public class StoreVersionParser {
             String newestVersion = null;
             try {
                 // hl=en fixes the listing language. maxBodySize(0) lifts the body size limit, and
-                // the timeout is 500000 ms, i.e. 500 s.
-                Elements version = Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageName + "&hl=en").maxBodySize(0).timeout(500000).get().select(".htlgb");
+                // the timeout is 5000 ms, as for the app's other requests.
+                Elements version = Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageName + "&hl=en").maxBodySize(0).timeout(5000).get().select(".htlgb");
                 // Checks at most the first 7 matching elements for a version such as "1.0.11". If
                 // nothing matches, the last element's text is returned. null is returned only when
                 // nothing was found or the request failed.

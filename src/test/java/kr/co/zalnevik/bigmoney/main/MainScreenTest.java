@@ -284,6 +284,9 @@ public class MainScreenTest {
         act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(300);
         assertFalse(shown(act, R.id.viewSubContents));
+        fromWingMenu(act, R.id.btnNotice);   // real contents again: the placeholder is gone
+        assertTrue(shown(act, R.id.viewSubContents));
+        assertFalse(empty.getVisibility() == View.VISIBLE);
     }
 
     static Object field(Object o, String name) throws Exception {

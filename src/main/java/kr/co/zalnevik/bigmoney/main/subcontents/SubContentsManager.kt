@@ -31,7 +31,7 @@ class SubContentsManager(private val subContentsView: ViewGroup, private val sub
     var layoutContents: ViewGroup? = null
 
     /**
-     * The empty-contents view is added once and kept hidden until an "about:blank" url is opened.
+     * The empty-contents view is added once and shown only while an "about:blank" url is open.
      */
     fun init(act: Activity, resid_empty_subcontensts_layout: Int, runHideView: Runnable) {
         this.runHideView = runHideView
@@ -126,6 +126,7 @@ class SubContentsManager(private val subContentsView: ViewGroup, private val sub
                 }
                 webViewController?.setVisibility(View.GONE)
             } else {
+                emptyWebContentsView?.visibility = View.INVISIBLE
                 webViewController?.setVisibility(View.VISIBLE)
                 webViewController?.loadUrl_FirstWebView(context, url, postData, OptionPref.getUseHardAccel(context))
             }

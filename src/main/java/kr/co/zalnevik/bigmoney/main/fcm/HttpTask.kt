@@ -68,7 +68,7 @@ class HttpTask : AsyncTask<String, Unit, String> {
 
         try {
             con.instanceFollowRedirects = false   // 자동 redirect 사용 안 함
-            con.doOutput = true         // Output 설정 (POST)
+            con.doOutput = con.requestMethod == "POST"   // Output 설정 (POST만: 켜면 GET도 POST로 나간다)
             con.doInput = true          // Input 설정 (POST)
             con.useCaches = false
 

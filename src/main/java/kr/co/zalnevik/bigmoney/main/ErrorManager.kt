@@ -87,6 +87,7 @@ class ErrorManager {
 		if (url != null && url == errorPageUrl) {
 			SB_DLog.e(TAG, "error url catched : success")
 			event?.errorCatched()
+			showErrorCatched = true
 			showErrorLayout(act.getString(R.string.webviewErrorMsg), null, true)
 			showWebviewErrorSnack(snackedView)
 			return true

@@ -103,6 +103,8 @@ class LoginRequester(
         } catch (e: Exception) {
             e.printStackTrace()
             result = "HTTP= " + e.localizedMessage
+        } finally {
+            client.connectionManager.shutdown()
         }
 
         return result

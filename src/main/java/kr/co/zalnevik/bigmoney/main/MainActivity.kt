@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -282,6 +283,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver)
+        stopSessionTimer()
         super.onDestroy()
     }
 
@@ -936,7 +938,7 @@ class MainActivity : AppCompatActivity() {
         Log.e(TAG, "webCertUID : $webCertUID")
         var level = AccountPref.getUserLevel(this, FBRemoteConfig.fbData.ALLOWED_PRODUCT_CODES)
         var username = "%s||%s||%s".format(stocknavi_site, level, webCertUID)
-        val postData = "username=$username&password=&site=$stocknavi_site&appGb=${1}&returnUrl=$returnUrl&codeGb=CODE_GB_PLACEHOLDER"
+        val postData = "username=$username&password=&site=$stocknavi_site&appGb=${1}&returnUrl=${Uri.encode(returnUrl, "/")}&codeGb=CODE_GB_PLACEHOLDER"
 
         SB_DLog.e(TAG, "post param : $postData")
 

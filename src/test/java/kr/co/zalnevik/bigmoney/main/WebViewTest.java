@@ -32,6 +32,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -88,6 +89,12 @@ public class WebViewTest {
         idle(400);
         assertEquals(1, controller(act).getCurrentOpenWebViewCount());
         assertEquals(null, popup.getParent());
+    }
+
+    @Test
+    public void securePagesTakeNoPlainHttpContent() throws Exception {
+        MainActivity act = start(false);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main(act).getSettings().getMixedContentMode());
     }
 
     @Test

@@ -179,7 +179,7 @@ public class WebViewController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             final WebSettings webSettings = webView.getSettings();
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);                // 혼합 모드 : https 페이지에게 http 컨텐츠 조회 가능
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);                 // 혼합 모드 : https 페이지는 http 컨텐츠 조회 불가
             CookieManager cookieManager = CookieManager.getInstance();                              // 쿠키 매니저 생성
             cookieManager.setAcceptCookie(true);                                                    // 일반 쿠키 허용
             cookieManager.setAcceptThirdPartyCookies(webView, true);                                // Third-Party 쿠키 허용, Third-Party 쿠키는 안드로이드 5.0 버전부터 지원됨.

@@ -105,6 +105,10 @@ public class WebViewTest {
         DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertEquals("파일 다운로드 중...", ShadowToast.getTextOfLatestToast());
+        // no Content-Disposition: the name comes from the URL
+        shadowOf(main(act)).getDownloadListener().onDownloadStart(SITE + "/files/report.pdf", "UA", null, "application/pdf", 10);
+        assertEquals(2, shadowOf(dm).getRequestCount());
+        assertEquals("report.pdf", shadowOf(shadowOf(dm).getRequest(1)).getTitle());
         // storage that cannot take the file: the app asks for the storage permission
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         dir.delete();

@@ -351,8 +351,9 @@ public class WebViewController {
                     req.setDescription("Downloading file");
 
                     // Content-Disposition 에서 file name 만 추출
-                    String fileNameTemp = contentDisposition;
-                    String fileName = fileNameTemp.substring(fileNameTemp.lastIndexOf("filename=")+9).replaceAll("\"", "");
+                    String fileNameTemp = contentDisposition == null ? "" : contentDisposition;
+                    String fileName = !fileNameTemp.contains("filename=") ? URLUtil.guessFileName(fileUrl, null, mimetype) :
+                            fileNameTemp.substring(fileNameTemp.lastIndexOf("filename=")+9).replaceAll("\"", "");
                     fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
                     if (fileName.equals(".") || fileName.equals("..")) {
                         fileName = URLUtil.guessFileName(fileUrl, null, mimetype);

@@ -25,6 +25,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -43,9 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import kr.co.zalnevik.bigmoney.main.webview.ChromeClient;
 import kr.co.zalnevik.bigmoney.main.webview.WebViewController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +154,18 @@ public class WebViewTest {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[] {picked}, chosen[0]);
+        // API 19's chooser: a cancel still answers the page, so its file input can open again
+        boolean[] answered = {false};
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            ((ChromeClient) chrome).openFileChooser(value -> answered[0] = value == null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        asked = shadowOf(act).getNextStartedActivityForResult();
+        shadowOf(act).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(answered[0]);
     }
 
     @Test

@@ -283,17 +283,18 @@ public final class ChromeClient extends WebChromeClient {
             } else {
                 Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
 
-                // cancelled or unresolvable selections have no path
+                // cancelled or unresolvable selections have no path and answer null
                 String path = result == null ? null : getKitKatPath(result);
+                result = null;
                 if (path != null) {
                     mTempFile = new File(path);
                     if (mTempFile.exists()) {
                         result = Uri.fromFile(mTempFile);
-                        filePathCallbackNormal.onReceiveValue(result);
                     }
                 }
+                filePathCallbackNormal.onReceiveValue(result);
             }
-            // The callback is cleared on every path, so a later chooser starts fresh.
+            // The callback is answered and cleared on every path, so a later chooser starts fresh.
             filePathCallbackNormal = null;
         }
     }

@@ -32,8 +32,8 @@ public class AnimationHelper {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            int centerX = (rootView.getLeft() + rootView.getRight()) / 2;
-            int centerY = (rootView.getTop() + rootView.getBottom()) / 2;
+            int centerX = rootView.getWidth() / 2;
+            int centerY = rootView.getHeight() / 2;
 
             Animator animator = ViewAnimationUtils.createCircularReveal(rootView, centerX, centerY, startRadius, endRadius);
 
@@ -62,8 +62,8 @@ public class AnimationHelper {
         float endRadius = Math.max(rootView.getWidth(), rootView.getHeight());
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int centerX = (rootView.getLeft() + rootView.getRight()) / 2;
-            int centerY = (rootView.getTop() + rootView.getBottom()) / 2;
+            int centerX = rootView.getWidth() / 2;
+            int centerY = rootView.getHeight() / 2;
 
             Animator animator = ViewAnimationUtils.createCircularReveal(rootView, centerX, centerY, startRadius, endRadius);
 

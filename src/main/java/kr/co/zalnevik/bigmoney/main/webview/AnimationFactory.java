@@ -35,7 +35,7 @@ public class AnimationFactory {
             instance = new AnimationFactory();
         }
 
-        instance.context = context;
+        instance.context = context.getApplicationContext();
         instance.resources = context.getResources();
 
         return instance;

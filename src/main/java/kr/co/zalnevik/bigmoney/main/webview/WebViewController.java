@@ -383,6 +383,10 @@ public class WebViewController {
                             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 110);
                         }
                     }
+                    else
+                    {
+                        Toast.makeText(mActivity, "\ud30c\uc77c \ub2e4\uc6b4\ub85c\ub4dc\uc5d0 \uc2e4\ud328\ud588\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         };

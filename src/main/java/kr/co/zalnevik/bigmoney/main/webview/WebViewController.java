@@ -542,9 +542,10 @@ public class WebViewController {
     {
         mActivity.unregisterForContextMenu(webView);
         wrapperLayout.removeView(webView);
+        webView.destroy();
         int index = stackDisplayWebView.indexOf(webView);
         stackDisplayWebView.remove(index);                              // webview 제거
-        stackChromeClient.remove(index);                                // cmc 제거
+        stackChromeClient.remove(index).destroy();                      // cmc 제거
 
         progressBar.setVisibility(View.INVISIBLE);
         progressBarBG.setVisibility(View.INVISIBLE);
@@ -555,9 +556,10 @@ public class WebViewController {
     {
         mActivity.unregisterForContextMenu(webView);
         wrapperLayout.removeView(webView);
+        webView.destroy();
         int index = stackDisplayWebView.size() - 1;
         stackDisplayWebView.remove(index);
-        stackChromeClient.remove(index);
+        stackChromeClient.remove(index).destroy();
 
         progressBar.setVisibility(View.INVISIBLE);
         progressBarBG.setVisibility(View.INVISIBLE);

@@ -558,7 +558,11 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                     mediaServerInfo.parseRoomInfo(param1);
                     ConnectTaskManager.reset();
                     return true;
+                } else {
+                    failChatEntry(type);
                 }
+            } else {
+                failChatEntry(packetCodec.readResultCode(eliveHeader));
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
@@ -581,10 +585,17 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
         return false;
     }
 
-    public final boolean connectToLogin() {
-        try {
+    /** A chat login or room entry reply of no known code: reported and closed as a refusal is. */
+    public final void failChatEntry(int type) {
+        loadingDialog.dismiss();
+        if (!disconnecting) {
+            new SafeDelayDialogHelper().showMessageDialog(activity, LiveChatViewer.this, "접속 실패 (" + type + ")");
+            closeViewer();
+        }
+    }
 
-            Socket loginSocket = new Socket();
+    public final boolean connectToLogin() {
+        try (Socket loginSocket = new Socket()) {
             InetSocketAddress loginSocketAddress = new InetSocketAddress(serverInfo.serverAddress, serverInfo.serverPort);
             loginSocket.setSoTimeout(10000);// 10sec
             loginSocket.connect(loginSocketAddress, 10000);// 10sec
@@ -748,11 +759,12 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             HttpURLConnection urlConnection = (HttpURLConnection) oURL.openConnection();
             urlConnection.setConnectTimeout(5000);// 5초 접속대기
             urlConnection.setReadTimeout(3000);// 3초 반응대기
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             String sContentLen = urlConnection.getHeaderField("Content-Length");
             if (sContentLen == null) {
                 SB_DLog.debugW("LiveViewer", "not exist chatHistory file");
+                urlConnection.disconnect();
                 return;
             }
             int nLen;
@@ -763,6 +775,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             }
             if (nLen < 0) {
                 SB_DLog.debugW("LiveViewer", "invalid chatHistory length");
+                urlConnection.disconnect();
                 return;
             }
             InputStream is = urlConnection.getInputStream();
@@ -774,6 +787,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
             eliveHeader = new byte[808];
             int nOffet = 0;
+            int tries = 3;
             while (true) {
                 try {
                     int nRead;
@@ -784,8 +798,12 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                     }
                     break;
                 } catch (IOException e) {
-                    // a failed read is retried
+                    // a failed read is retried twice, then the history is given up
                     e.printStackTrace();
+                    if (--tries == 0) {
+                        urlConnection.disconnect();
+                        throw e;
+                    }
                 }
             }
 

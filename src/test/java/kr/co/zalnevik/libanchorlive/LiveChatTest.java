@@ -24,9 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.live.crypto.ServerInfoManager;
 import app.live.model.ViewerRow;
 import app.vod.viewer.LiveChatViewer;
 import kr.co.zalnevik.bigmoney.main.AppTestSupport;
@@ -82,15 +88,64 @@ public class LiveChatTest {
         waitFor(act::isFinishing);
     }
 
+    @Test
+    public void aStalledHistoryAndAnUnknownChatLoginReplyEachEndTheConnect() throws Exception {
+        openLiveViewer("club1001", "아침 시황", "tester01", "개미투자", "-1");
+        waitFor(() -> ready(ALiveBroadManager.call().liveViewer));
+        LiveChatViewer first = ALiveBroadManager.call().liveViewer;
+        String history = ServerInfoManager.getInstance().serverInfo.chatHistoryFormat;
+        try (ServerSocket stall = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ServerInfoManager.getInstance().serverInfo.chatHistoryFormat = "http://127.0.0.1:" + stall.getLocalPort() + "/";
+            Thread t = new Thread(() -> halfHistory(stall));
+            t.setDaemon(true);
+            t.start();
+            LiveChatViewer stalled = viewer("club1001", "viewer03", "기다림");
+            waitFor(() -> !stalled.loadingDialog.isShowing());    // the read gives up; the viewer runs
+            stalled.onStop();
+        } finally {
+            ServerInfoManager.getInstance().serverInfo.chatHistoryFormat = history;
+        }
+
+        LiveChatViewer stale = new LiveChatViewer(first.activity, first.rootLayout, first.viewerData, first.viewerInfo, () -> { }, () -> { });
+        stale.loginServer = first.loginServer;
+        stale.userNickBytes = first.userNickBytes;
+        stale.loginCodec.sessionBytes = new byte[176];           // a session the login server never gave
+        stale.loadingDialog = new ProgressDialog(first.activity);
+        new Thread(stale::connectToChat).start();
+        clickDialog("접속 실패 (20054)", BUTTON_POSITIVE);
+        waitFor(() -> stale.chatSocket.isClosed());
+    }
+
+    /** Answers one chat log request with half the length it announces, then sends nothing more. */
+    static void halfHistory(ServerSocket stall) {
+        try (Socket s = stall.accept()) {
+            OutputStream out = s.getOutputStream();
+            out.write("HTTP/1.1 200 OK\r\nContent-Length: 1616\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.write(new byte[808]);
+            out.flush();
+            while (s.getInputStream().read() >= 0) {
+                // until the viewer gives the connection up
+            }
+        } catch (Exception e) {
+            // closed
+        }
+    }
+
     /** A LiveChatViewer of its own (as createLiveViewer embeds one), connected to the room. */
     static LiveChatViewer connect(String code, String userId, String nick) throws InterruptedException {
+        LiveChatViewer viewer = viewer(code, userId, nick);
+        waitFor(() -> ready(viewer));
+        return viewer;
+    }
+
+    /** One connecting. */
+    static LiveChatViewer viewer(String code, String userId, String nick) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ViewGroup layout = (ViewGroup) host.getLayoutInflater().inflate(R.layout.libanchor_live_viewer, null);
         host.setContentView(layout);
         ViewerInfo info = ViewerInfo.readBundle(ViewerInfo.createLiveInfo("", 0, code, code, userId, nick, "-1", 1, "bigmoney", true, true, 0));
         LiveChatViewer viewer = new LiveChatViewer(host, layout, ViewerCustomData.createDefaultLiveViewerData(host, "", 0), info, () -> { }, () -> { });
         viewer.connectViewer(new ProgressDialog(host));
-        waitFor(() -> ready(viewer));
         return viewer;
     }
 

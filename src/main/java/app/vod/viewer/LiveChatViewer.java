@@ -1048,6 +1048,9 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                         if (preOnAir != null) {
                             preOnAir.recycle();
                         }
+                    } else {
+                        options.outWidth = onAirBitmap.getWidth();
+                        options.outHeight = onAirBitmap.getHeight();
                     }
 
 

@@ -452,6 +452,9 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                         if (oldBitmap != null) {
                             oldBitmap.recycle();
                         }
+                    } else {
+                        bitmapOptions.outWidth = onAirBitmap.getWidth();
+                        bitmapOptions.outHeight = onAirBitmap.getHeight();
                     }
 
                     float[] f = new float[9];

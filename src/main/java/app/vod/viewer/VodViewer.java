@@ -831,7 +831,6 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                     streamPlayer.release2();
                     SB_DLog.secretD(TAG, "release finished : sound,screenPlayer");
 
-                    chatAdapter = null;
                     chatStore.messages.clear();
                     chatStore.count = 0;
                     chatStore.readIndex = 0;
@@ -839,6 +838,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
 
                     if (releasePlayer) {
                         audioPlayer = null;
+                        chatAdapter = null;
                     } else {
                         activity.runOnUiThread(new ImageClearer(VodViewer.this));
                         if (onAirBitmap != null) {
@@ -989,8 +989,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
 
     /** Reads the screen frame stored at the given file offset and hands it to the decoder. */
     public final void readScreenFrame(Long offset, boolean restore) {
-        try {
-            RandomAccessFile file = new RandomAccessFile(localFile.toString(), "r");
+        try (RandomAccessFile file = new RandomAccessFile(localFile.toString(), "r")) {
             file.seek(offset);
             byte[] headerBytes = new byte[20];
             file.readFully(headerBytes);
@@ -1159,8 +1158,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                 mp3Thread = new MP3DecoderWorkerThread(0L);
                 mp3Thread.setDaemon(true);
                 mp3Thread.start();
-                try {
-                    RandomAccessFile file = new RandomAccessFile(localFile.toString(), "r");
+                try (RandomAccessFile file = new RandomAccessFile(localFile.toString(), "r")) {
                     long length = file.length();
                     file.seek(0L);
                     byte[] headerBytes = new byte[20];
@@ -1228,7 +1226,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     /** Reads sound frames from the VOD file and feeds them to the SoundPlayer. */
     public class MP3DecoderWorkerThread extends Thread implements Runnable {
         public int logCount = 0;
-        public boolean stopRequested = false;
+        public volatile boolean stopRequested = false;
         public Long startOffset = 0L;
 
         public MP3DecoderWorkerThread(Long startOffset) {
@@ -1245,8 +1243,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
         public void run() {
             mp3Running.set(true);
             if (playing.get()) {
-                try {
-                    RandomAccessFile file = new RandomAccessFile(localFile.toString(), "r");
+                try (RandomAccessFile file = new RandomAccessFile(localFile.toString(), "r")) {
                     long position = seekSoundStart(file, startOffset.longValue());
                     if (position == -1L) {
                         file.close();
@@ -1375,7 +1372,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                if (!e.getMessage().contains("abort")) {
+                if (!String.valueOf(e.getMessage()).contains("abort")) {
                     Activity act = activity;
                     if (act != null) {
                         act.runOnUiThread(new Runnable() {

@@ -22,10 +22,10 @@ public class ChatModeListener implements View.OnClickListener {
             this.viewer.showChatPanel();
             this.modeButton.setImageResource(R.drawable.btn_chatmode);
         } else {
-            // Entering chat mode is refused while controls are disabled, but the icon below still
-            // switches to broadcast mode.
+            // Entering chat mode is refused while controls are disabled, and the icon stays.
             if (!viewer.controlsEnabled) {
                 Toast.makeText(this.viewer.activity, "잠시 후에 다시 시도하세요.", Toast.LENGTH_SHORT).show();
+                return;
             } else {
                 this.viewer.panelHidden.set(true);
                 // Cancels the hide timer so it cannot hide the panels after chat mode takes over.

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kr.co.zalnevik.libanchorlive.utility.SB_DLog;
@@ -27,8 +27,8 @@ public class ConnectTaskManager {
     }
 
     public static class TryConnectTask extends AsyncTask<Void, Void, Boolean> {
-        public long lastAttemptTime = 0;
-        public int attemptCount = 0;
+        public static long lastAttemptTime = 0;
+        public static int attemptCount = 0;
         public Activity activity;
         public ConnectCallback callback = null;
         public String key;
@@ -141,7 +141,7 @@ public class ConnectTaskManager {
         }
     }
 
-    public static Map<String, TryConnectTask> connectTasks = new HashMap<String, TryConnectTask>();
+    public static Map<String, TryConnectTask> connectTasks = new ConcurrentHashMap<String, TryConnectTask>();
 
     public static Set<String> blockedKeys = new HashSet<String>() {
     };

@@ -284,6 +284,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver)
         stopSessionTimer()
+        webViewController?.destroy()
         super.onDestroy()
     }
 

@@ -247,7 +247,7 @@ public class WebViewController {
     }
 
     // 화면을 빠져나갈 때 호출되어야 함
-    private void destroy()
+    public void destroy()
     {
         webViewContainer.removeAllViews();
         if (wrapperLayout != null) {

@@ -146,7 +146,7 @@ public class PermissionRequester {
      * result and is ignored.
      */
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults){
-        if (grantResults.length == 0) return;
+        if (grantResults.length == 0) { requestPermissions(); return; }
         SB_DLog.debugD("PermissionRequester", "onRequestPermissionsResult : " + permissions[0] + " - reqCode: " + requestCode);
 
 

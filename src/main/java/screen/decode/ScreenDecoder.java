@@ -46,7 +46,7 @@ public class ScreenDecoder {
         frameQueue.clear();
     }
 
-    public void pause2() {
+    public void pause() {
         SB_DLog.debugD( "ScreenDecoder", "pause()" );
         paused.set( true );
     }
@@ -59,14 +59,14 @@ public class ScreenDecoder {
     }
 
 
-    public void release2() {
+    public void release() {
         SB_DLog.debugD( "ScreenDecoder", "release()" );
         paused.set( true );
         SB_DLog.debugD( "ScreenDecoder", "clear ndkBitmapBuffer" );
         nativeBuffer.clearBuffer();
     }
 
-    public void releaseBitmap2() {
+    public void releaseBitmap() {
         SB_DLog.secretD( "ScreenDecoder", "releaseBitmap()" );
         if ( bitmap != null && !bitmap.isRecycled() ) {
             bitmap.recycle();
@@ -75,7 +75,7 @@ public class ScreenDecoder {
         bitmap = null;
     }
 
-    public void resume2() {
+    public void resume() {
         SB_DLog.debugD( "ScreenDecoder", "resume()" );
         paused.set( false );
     }

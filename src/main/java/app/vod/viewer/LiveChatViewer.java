@@ -311,7 +311,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
 
         if (mediaClient != null) {
-            mediaClient.release2();
+            mediaClient.release();
 
         }
 
@@ -375,7 +375,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
         }
 
         if (mediaClient != null) {
-            mediaClient.pause2();
+            mediaClient.pause();
             mediaClient.clearQueue();
         }
         ConnectTaskManager.blockedKeys.add("TRY_CONNECT_MEDIA");
@@ -1105,7 +1105,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
     public void onDestroy() {
 
         SingleShotGate.getInstance().listener = null;
-        mediaClient.releaseBitmap2();
+        mediaClient.releaseBitmap();
         System.gc();
 
         if (mediaConnected.get()) {
@@ -1163,7 +1163,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
     public final void startThreads() {
 
         ConnectTaskManager.reset();
-        mediaClient.resume2();
+        mediaClient.resume();
 
         mediaPlayer.listener = screenListener;
 

@@ -21,7 +21,7 @@ public class PlayPauseClickListener implements View.OnClickListener {
             // audioPlayer may be null here; streamPlayer is paused without a check.
             if (viewer.audioPlayer != null)
                 viewer.audioPlayer.pause();
-            viewer.streamPlayer.pause2();
+            viewer.streamPlayer.pause();
         } else {
             playButton.setBackgroundResource(viewer.customData.resid_drwPause);
             viewer.ready = true;

@@ -265,7 +265,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                 if (audioPlayer != null) {
                     audioPlayer.pause();
                 }
-                streamPlayer.pause2();
+                streamPlayer.pause();
             }
         };
     }
@@ -590,7 +590,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             }
         });
 
-        streamPlayer.resume2();
+        streamPlayer.resume();
 
         SoundPlayer p = audioPlayer;
         p.handler   = handler;
@@ -616,7 +616,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             ap.resume();
         }
 
-        streamPlayer.resume2();
+        streamPlayer.resume();
 
         SB_DLog.debugD(TAG, "initiatePlay end");
     }
@@ -647,7 +647,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
         if (sp != null) {
             sp.resume();
         }
-        v.streamPlayer.resume2();
+        v.streamPlayer.resume();
     }
 
     public static void playNextFromStatic(VodViewer v) {
@@ -828,7 +828,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                         }
                     }
 
-                    streamPlayer.release2();
+                    streamPlayer.release();
                     SB_DLog.secretD(TAG, "release finished : sound,screenPlayer");
 
                     chatStore.messages.clear();
@@ -1059,7 +1059,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             mp3Thread.stopDecoding();
             audioPlayer.reset();
             streamPlayer.clearQueue();
-            streamPlayer.pause2();
+            streamPlayer.pause();
             int tick = targetTick;
             chatMessages.clear();
             chatStore.readIndex = 0;
@@ -1096,7 +1096,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             }
             SB_DLog.secretD(TAG, "restoreScreen StartIndex : " + keyFrameIndex + "end Index : " + frameIndex);
             SB_DLog.secretD(TAG, "restoreScreen endTick : " + endTick);
-            streamPlayer.resume2();
+            streamPlayer.resume();
             mp3Thread = new MP3DecoderWorkerThread(soundOffset);
             mp3Thread.setDaemon(true);
             mp3Thread.start();

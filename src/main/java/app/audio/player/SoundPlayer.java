@@ -33,7 +33,7 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
   /**
    * runFlag and stateFlag are compared only against these values or zero.
    */
-  private static final int FLAG_RUNNING = 4444;
+  private static final int FLAG_FINISHED = 4444;
   private static final int FLAG_STOPPING = 8282;
 
   public Handler handler = null;
@@ -141,7 +141,7 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
                   SB_DLog.secretD("MP3Decoder Run", "sound player while mSoundPlayerParent null");
                   break;
               }
-              else if(((SoundPlayer) parent).isWorkerStopping2()) {
+              else if(((SoundPlayer) parent).isWorkerStopping()) {
                 SB_DLog.secretD("MP3Decoder Run", "isWorkerStopping() - true");
                 break;
               }
@@ -191,7 +191,7 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
             audioTrack = null;
 			decoder = null;
 			bitstream = null;
-            ((SoundPlayer) parent).setRunning();
+            ((SoundPlayer) parent).setFinished();
           SB_DLog.secretD("MP3Decoder Run", "mSoundPlayerParent.uninitializingCompleted()");
       }
 
@@ -222,7 +222,7 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
         stopped = true;
 
         // With no sound written yet there is no decode thread to finish: stopped at once.
-        if(decodeThread == null) { setRunning(); return; }
+        if(decodeThread == null) { setFinished(); return; }
 
         // Detaching the listener first stops periodic callbacks from polling a queue that is about
         // to be discarded. A thread that has no track yet (or no longer) ends on the flags below.
@@ -238,9 +238,9 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
             decodeThread = null;
     }
 
-    public boolean isRunning() {
+    public boolean isFinished() {
         synchronized (runFlag) {
-            if (FLAG_RUNNING == runFlag) {
+            if (FLAG_FINISHED == runFlag) {
                 return true;
             } else {
                 return false;
@@ -260,7 +260,7 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
 
     }
 
-    public boolean isWorkerStopping2() {
+    public boolean isWorkerStopping() {
         synchronized (stateFlag) {
             if (FLAG_STOPPING == stateFlag) {
                 return true;
@@ -289,9 +289,9 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
         }
     }
 
-    public void setRunning() {
+    public void setFinished() {
         synchronized (runFlag){
-            runFlag = FLAG_RUNNING;
+            runFlag = FLAG_FINISHED;
         }
     }
 
@@ -300,7 +300,7 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
      * Bitstream and starts the decode thread.
      */
     public void writeSamples(
-        final byte[] pcm4096,
+        final byte[] voiceData,
         final long timestamp,
         boolean isSyncPeriod) {
         if (stopped) return;
@@ -361,7 +361,7 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
             pcmBuffer = new PcmStream(-1, false);
         }
         try {
-            pcmBuffer.outputStream.write(pcm4096);
+            pcmBuffer.outputStream.write(voiceData);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {

@@ -816,7 +816,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                         ap.stop();
                         while (true) {
                             SoundPlayer apLoop = audioPlayer;
-                            if (!(apLoop != null && !apLoop.isRunning())) {
+                            if (!(apLoop != null && !apLoop.isFinished())) {
                                 break;
                             }
                             try {

@@ -119,7 +119,7 @@ public class LiveMediaTest {
         SoundPlayer early = new SoundPlayer();                  // stopped before its decode thread has a track
         early.writeSamples(voice.get(0), ticks.get(0), false);
         early.stop();
-        waitFor(early::isRunning);                              // its decode thread has ended
+        waitFor(early::isFinished);                             // its decode thread has ended
     }
 
     static boolean showing(ImageView view, BufferedImage img) {

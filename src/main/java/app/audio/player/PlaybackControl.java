@@ -1,4 +1,7 @@
 package app.audio.player;
 
+/**
+ * Marker interface with no members; SoundPlayer implements it.
+ */
 public interface PlaybackControl {
 }

@@ -21,9 +21,6 @@ import javazoom.jl.decoder.SampleBuffer;
 
 import kr.co.zalnevik.libanchorlive.utility.SB_DLog;
 
-/**
- * Marker interface with no members; SoundPlayer implements it.
- */
 public class SoundPlayer implements PlaybackControl, PlayerOwner {
 
   /**

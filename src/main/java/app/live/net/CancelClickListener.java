@@ -14,6 +14,6 @@ public class CancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        owner.controller.onCancel2();
+        owner.controller.onCancel();
     }
 }

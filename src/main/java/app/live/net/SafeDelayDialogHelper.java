@@ -89,7 +89,7 @@ public class SafeDelayDialogHelper {
         boolean isReady();
         void onDismissed();
         void onStop();
-        void onCancel2();
+        void onCancel();
     }
 
 
@@ -107,7 +107,7 @@ public class SafeDelayDialogHelper {
         context = ctx;
         this.controller = controller;
 
-        // Confirm calls onStop and then runs the delay task. Cancel only calls onCancel2. Back
+        // Confirm calls onStop and then runs the delay task. Cancel only calls onCancel. Back
         // cannot close the dialog.
         dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder
@@ -122,7 +122,7 @@ public class SafeDelayDialogHelper {
                 })
                 .setNegativeButton("취소", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        SafeDelayDialogHelper.this.controller.onCancel2();
+                        SafeDelayDialogHelper.this.controller.onCancel();
                     }
                 })
                 .setCancelable(false);

@@ -25,7 +25,7 @@ public class ViewerStartCallback implements SafeDelayDialogHelper.BroadcastContr
 	}
 
 	@Override
-	public void onCancel2() {
+	public void onCancel() {
 
 	}
 

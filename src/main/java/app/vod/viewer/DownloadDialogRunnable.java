@@ -71,7 +71,7 @@ public class DownloadDialogRunnable implements Runnable {
         			}
         			
         			@Override
-        			public void onCancel2() {
+        			public void onCancel() {
         				// Shows the progress dialog again, which cancelling had closed.
         				if (owner.activity != null) {
                             owner.activity.runOnUiThread(new Runnable() {

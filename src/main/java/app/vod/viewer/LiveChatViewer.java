@@ -1117,7 +1117,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
 
     }
 

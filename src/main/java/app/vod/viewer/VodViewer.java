@@ -236,7 +236,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     }
 
     @Override
-    public void onCancel2() {}
+    public void onCancel() {}
 
     @Override
     public void onDismissed() {

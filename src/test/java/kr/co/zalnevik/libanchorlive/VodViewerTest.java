@@ -244,7 +244,7 @@ public class VodViewerTest {
         ViewerRow viewer = v.chatStore.messages.get(0), host = v.chatStore.messages.get(1);
         assertEquals("개미투자 첫 질문 false 김대표 답변입니다 true", viewer.nickname + " " + viewer.text + " " + viewer.isHost
                 + " " + host.nickname + " " + host.text + " " + host.isHost);
-        assertEquals(android.graphics.Color.WHITE, viewer.rank);            // black text shows white
+        assertEquals(android.graphics.Color.WHITE, viewer.textColor);       // black text shows white
         assertTrue(viewer.time.matches("\\d\\d:\\d\\d"));
     }
 

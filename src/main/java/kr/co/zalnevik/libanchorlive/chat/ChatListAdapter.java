@@ -90,8 +90,7 @@ public class ChatListAdapter extends BaseAdapter {
 				holder.timeText.setText(item.time);
 				holder.nickText.setText(item.nickname);
 				holder.messageText.setText(item.text);
-				// rank is passed straight through as a color int.
-				holder.messageText.setTextColor(item.rank);
+				holder.messageText.setTextColor(item.textColor);
 				// Both branches set the typeface so a recycled row never keeps bold from an
 				// earlier host message.
 				if(item.isHost)

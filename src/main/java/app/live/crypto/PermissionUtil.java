@@ -17,7 +17,7 @@ public class PermissionUtil {
 	/**
 	 * True when a network connection is up.
 	 */
-	public static boolean hasPermission(Activity activity) {
+	public static boolean isNetworkConnected(Activity activity) {
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();

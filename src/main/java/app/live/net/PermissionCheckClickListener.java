@@ -7,28 +7,27 @@ import app.live.crypto.PermissionUtil;
 
 public class PermissionCheckClickListener implements DialogInterface.OnClickListener {
     private final Activity activity;
-    private final Runnable okAction;
-    private final Runnable cancelAction;
+    private final Runnable offlineAction;
+    private final Runnable onlineAction;
 
     public PermissionCheckClickListener(SafeDelayDialogHelper helper,
                                         Activity activity,
-                                        Runnable okAction,
-                                        Runnable cancelAction) {
+                                        Runnable offlineAction,
+                                        Runnable onlineAction) {
         this.activity = activity;
-        this.okAction = okAction;
-        this.cancelAction = cancelAction;
+        this.offlineAction = offlineAction;
+        this.onlineAction = onlineAction;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // okAction runs only when the permission is missing. cancelAction runs when it is already
-        // held.
-        boolean granted = PermissionUtil.hasPermission(activity);
+        // offlineAction runs when no network connection is up, onlineAction when one is.
+        boolean connected = PermissionUtil.isNetworkConnected(activity);
 
-        if (!granted) {
-            okAction.run();
+        if (!connected) {
+            offlineAction.run();
         } else {
-            cancelAction.run();
+            onlineAction.run();
         }
     }
 }

@@ -10,7 +10,7 @@ public class DecryptTask extends AsyncTask<Void, Float, String> {
 	public static String decrypt(String raw, String id, int keyLength) {
 		CipherHelper cipher = new CipherHelper();
 
-		byte[] decodedBytes = Base64.decode(raw, 0);
+		byte[] decodedBytes = Base64.decode(raw, Base64.DEFAULT);
 
 		cipher.setKeyLength(keyLength);
 

@@ -95,7 +95,7 @@ public class SoundPlayer implements PlaybackControl, PlayerOwner {
             if (audioTrack != null){
                 // A ratio above 1 raises the sample rate, so the track plays faster and at a
                 // higher pitch.
-                final int recommendedSpeed = (int) ((float) SAMPLE_RATE * speedRatio);
+                final int recommendedSpeed = (int) (SAMPLE_RATE * speedRatio);
                 audioTrack.setPlaybackRate(recommendedSpeed);
                 SB_DLog.debugD("SoundPlayer", "PlaySpeed Change : x"+speedRatio+" ( "+recommendedSpeed+"Hz )");
             }

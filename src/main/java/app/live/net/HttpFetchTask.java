@@ -135,7 +135,7 @@ public class HttpFetchTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object o) {
         // Errors and cancels return null, so they never reach onSuccess.
-        super.onPostExecute((String) o);
+        super.onPostExecute(o);
         if (o != null) {
             callback.onSuccess((String) o);
         } else if (error != null) {

@@ -166,12 +166,11 @@ public class ScreenDecoder {
 
         if ( frame.format == Defines.MEDIA_FORMAT.SCREEN ) {
 
-            byte[] buffer3 = frame.data;
             Inflater inflater = new Inflater();
 
             try {
 
-                inflater.setInput( buffer3 );
+                inflater.setInput( frame.data );
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream(inflater.getRemaining());
                 while ( !inflater.finished() ) {
                     int n = inflater.inflate( inflateBuffer );
@@ -277,10 +276,9 @@ public class ScreenDecoder {
 
         } else if ( frame.format == Defines.MEDIA_FORMAT.KEYFRAME ) {
 
-            byte[] buffer2 = frame.data;
             Inflater inflater = new Inflater();
             try{
-                inflater.setInput( buffer2 );
+                inflater.setInput( frame.data );
                 ArrayList< Chunk > chunks = new ArrayList<>();
 
                 int offset = 0;
@@ -312,7 +310,6 @@ public class ScreenDecoder {
 
         } else if ( frame.format == Defines.MEDIA_FORMAT.SPLIT_KEYFRAME ) {
 
-            byte[] buffer = frame.data;
             Inflater inflater = new Inflater();
 
             try {
@@ -321,7 +318,7 @@ public class ScreenDecoder {
 
                 byte[] tmpBuffer = new byte[4];
 
-                inflater.setInput( buffer );
+                inflater.setInput( frame.data );
                 inflater.inflate( tmpBuffer );
                 inflater.inflate( tmpBuffer );
                 int offset = ByteCodec.decodeInt( tmpBuffer );

@@ -26,8 +26,6 @@ public class SafeDelayDialogHelper {
         private long startTime = 0;
         @Override
         protected Object doInBackground(Object[] objects) {
-            String[] params = (String[]) objects;
-
             startTime = System.currentTimeMillis();
 
             // Returns once isReady is true or 2000 ms have passed, so onPostExecute and the
@@ -66,7 +64,7 @@ public class SafeDelayDialogHelper {
         }
         @Override
         protected void onPostExecute(Object obj) {
-            super.onPostExecute((String) obj);
+            super.onPostExecute(obj);
 
             // dismiss can throw once the window is gone. The error is printed and cleanup
             // continues.

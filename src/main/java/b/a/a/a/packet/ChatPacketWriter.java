@@ -92,8 +92,7 @@ public class ChatPacketWriter {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HHmmss");
         String formattedDate = simpleDateFormat.format(new Date(now));
 
-        String removeString = formattedDate;
-        dos.write(ByteCodec.toBytes(Integer.parseInt(removeString)));
+        dos.write(ByteCodec.toBytes(Integer.parseInt(formattedDate)));
 
         if (isChange) {
             dos.write(1);

@@ -26,8 +26,6 @@ public class PacketWriter {
     public PacketWriter() {
         codec = new PacketFieldEncoder();
 
-        byte[] key = new byte[new PacketLayout().nameBlockLength];
-
         trailer = new PacketTrailer();
 
         layout = new PacketLayout();

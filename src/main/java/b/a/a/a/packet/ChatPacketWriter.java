@@ -81,10 +81,10 @@ public class ChatPacketWriter {
 
         // Text goes into a zero-filled 512-byte block. Text that encodes to more than 512 bytes in
         // EUC-KR makes arraycopy throw.
-        byte[] titleInBytes = new byte[512];
-        byte[] salt = updatedText.getBytes("euc-kr");
-        System.arraycopy(salt, 0, titleInBytes, 0, salt.length);
-        dos.write(titleInBytes);
+        byte[] textBlock = new byte[512];
+        byte[] textBytes = updatedText.getBytes("euc-kr");
+        System.arraycopy(textBytes, 0, textBlock, 0, textBytes.length);
+        dos.write(textBlock);
 
         // Local time as HHmmss is parsed to an int, so 09:30:05 becomes 93005. The leading zero is
         // dropped, and getTime restores it with %02d.

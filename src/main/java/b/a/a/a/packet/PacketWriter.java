@@ -81,11 +81,11 @@ public class PacketWriter {
         if (password.isEmpty()) {
             dos.write(codec.encodeTitle(""));
         } else {
-            byte[] titleInBytes = new byte[64];
-            byte[] salt = password.getBytes("euc-kr");
-            System.arraycopy(salt, 0, titleInBytes, 0, salt.length);
+            byte[] passwordBlock = new byte[64];
+            byte[] passwordBytes = password.getBytes("euc-kr");
+            System.arraycopy(passwordBytes, 0, passwordBlock, 0, passwordBytes.length);
 
-            dos.write(titleInBytes);
+            dos.write(passwordBlock);
         }
 
         //ID

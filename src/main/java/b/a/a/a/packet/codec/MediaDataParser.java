@@ -22,39 +22,39 @@ public class MediaDataParser {
     /**
      * 0x324 is the byte ChatPacketWriter sets from isChange.
      */
-    public boolean isEnabled(byte[] keyFrameData) {
-        return keyFrameData[0x324] != (byte) 0;
+    public boolean isEnabled(byte[] chatData) {
+        return chatData[0x324] != (byte) 0;
     }
 
-    public int readColor(byte[] keyFrameData) {
-        return parseArgb(keyFrameData, 0);
+    public int readColor(byte[] chatData) {
+        return parseArgb(chatData, 0);
     }
 
-    public boolean isMuted(byte[] keyFrameData) {
-        return keyFrameData[0x327] != (byte) 0;
+    public boolean isMuted(byte[] chatData) {
+        return chatData[0x327] != (byte) 0;
     }
 
-    public boolean isHidden(byte[] keyFrameData) {
-        return keyFrameData[0x327] != (byte) 0;
+    public boolean isHidden(byte[] chatData) {
+        return chatData[0x327] != (byte) 0;
     }
 
     /**
      * offset counts from 0x324.
      */
-    public final boolean hasFlagAt(byte[] frameData, int offset) {
-        byte frameDataFlag = frameData[0x324 + offset];
-        return frameDataFlag != (byte) 0;
+    public final boolean hasFlagAt(byte[] chatData, int offset) {
+        byte flag = chatData[0x324 + offset];
+        return flag != (byte) 0;
     }
 
     /**
      * Takes the first three of the four bytes at 0x8 + offset as R, G and B, and forces alpha to
      * 0xFF. The fourth byte is ignored, so bytes 12 34 56 78 give 0xFF123456.
      */
-    public final int parseArgb(byte[] frameData, int offset) {
+    public final int parseArgb(byte[] chatData, int offset) {
         int argb = -1;
 
         byte[] colorInByte = new byte[4];
-        System.arraycopy(frameData, 0x8 + offset, colorInByte, 0, colorInByte.length);
+        System.arraycopy(chatData, 0x8 + offset, colorInByte, 0, colorInByte.length);
 
         String hexColor = toHexString(colorInByte);
 

@@ -67,6 +67,6 @@ public class PlaybackListener implements AudioTrack.OnPlaybackPositionUpdateList
     }
 
     @Override
-    public void onMarkerReached(AudioTrack ai) {
+    public void onMarkerReached(AudioTrack audioTrack) {
     }
 }

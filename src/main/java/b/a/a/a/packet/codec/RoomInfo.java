@@ -12,13 +12,13 @@ public class RoomInfo {
      * The room id is the 4 bytes at 0xB0.
      */
     public void parseRoomInfo(byte[] results) {
-        byte[] resultInBytes = ByteUtils.copyRange(results, 0xA0, 0x10);
+        byte[] nameBytes = ByteUtils.copyRange(results, 0xA0, 0x10);
 
-        byte[] roomInfo = ByteUtils.copyRange(results, 0xB0, 4);
+        byte[] idBytes = ByteUtils.copyRange(results, 0xB0, 4);
 
-        roomName = new String(resultInBytes);
+        roomName = new String(nameBytes);
         roomName = roomName.trim();
 
-        roomId = ByteCodec.toInt(roomInfo);
+        roomId = ByteCodec.toInt(idBytes);
     }
 }

@@ -10,9 +10,9 @@ import kr.co.zalnevik.libanchorlive.utility.SB_DLog;
 public class AjaxCallback implements HttpFetchTask.FetchCallback {
     private final String url;
     private final VodSelectAlertHelper.Callback callback;
-    private final VodSelectAlertHelper adapter;
-    public AjaxCallback(VodSelectAlertHelper adapter, String url, VodSelectAlertHelper.Callback cb) {
-        this.adapter =adapter;
+    private final VodSelectAlertHelper helper;
+    public AjaxCallback(VodSelectAlertHelper helper, String url, VodSelectAlertHelper.Callback cb) {
+        this.helper = helper;
         this.url = url;
         this.callback = cb;
     }
@@ -26,18 +26,18 @@ public class AjaxCallback implements HttpFetchTask.FetchCallback {
             ((MessageCallback) callback).onFailure("ajax callback object is null");
         } else {
             // Cleared first so a repeated fetch does not append to the old list.
-            adapter.items.clear();
-            adapter.parseVodList(result, adapter.items);
-            adapter.showVodSelectDialog(adapter.items, adapter.itemLayoutRes, adapter.textViewRes);
+            helper.items.clear();
+            helper.parseVodList(result, helper.items);
+            helper.showVodSelectDialog(helper.items, helper.itemLayoutRes, helper.textViewRes);
         }
         // progressDialog must be set before the fetch, since both outcomes dismiss it.
-        adapter.progressDialog.dismiss();
+        helper.progressDialog.dismiss();
     }
 
     @Override
     public void onError(String error) {
         SB_DLog.debugE("ajaxCallback failed", "failed: " + error);
         ((MessageCallback) callback).onFailure("ajaxCallback failed - " + error);
-        adapter.progressDialog.dismiss();
+        helper.progressDialog.dismiss();
     }
 }

@@ -6,7 +6,7 @@ import kr.co.zalnevik.bigmoney.main.webview.SB_DLog
  * This only logs. A null reason prints as "null".
  */
 internal object FCMInitFailure : ((String?) -> Unit) {
-    override fun invoke(p1: String?) {
-        SB_DLog.e("MainActivity", "init FCM Failed : $p1")
+    override fun invoke(reason: String?) {
+        SB_DLog.e("MainActivity", "init FCM Failed : $reason")
     }
 }

@@ -321,14 +321,14 @@ class LoginActivity : AppCompatActivity() {
             return@OnEditorActionListener true
         })
         btnRequestLogin.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if(enableId && enablePassword) {
                     startLogin()
                 }
             }
         })
         btnLoginRegister.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val registerUrl = FBRemoteConfig.fbData.MEMBER_REGISTER_URL
                 if(registerUrl.isEmpty()) {
                     Toast.makeText(this@LoginActivity, "준비 중 입니다...", Toast.LENGTH_SHORT).show()
@@ -338,7 +338,7 @@ class LoginActivity : AppCompatActivity() {
             }
         })
         btnLoginFindId.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val findIdUrl = FBRemoteConfig.fbData.MEMBER_FIND_ID_URL
                 if(findIdUrl.isEmpty()) {
                     Toast.makeText(this@LoginActivity, "준비 중 입니다...", Toast.LENGTH_SHORT).show()
@@ -348,7 +348,7 @@ class LoginActivity : AppCompatActivity() {
             }
         })
         btnLoginFindPW.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val findPWUrl = FBRemoteConfig.fbData.MEMBER_FIND_PW_URL
                 if(findPWUrl.isEmpty()) {
                     Toast.makeText(this@LoginActivity, "준비 중 입니다...", Toast.LENGTH_SHORT).show()
@@ -509,19 +509,19 @@ class LoginActivity : AppCompatActivity() {
         root.setBackgroundColor(Color.TRANSPARENT)
         anim.duration = 500
         anim.addListener(object: Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(animator: Animator?) {
 
             }
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animator: Animator?) {
                 root.setVisibility(View.GONE);
                 finished()
             }
 
-            override fun onAnimationCancel(p0: Animator?) {
+            override fun onAnimationCancel(animator: Animator?) {
 
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animator: Animator?) {
 
             }
         })

@@ -5,7 +5,7 @@ import android.view.View
 import kr.co.zalnevik.bigmoney.main.webview.AlertDialogHelper
 
 internal class LogoutListener(private val activity: MainActivity) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         val confirmMessage = activity.getString(R.string.alertLogoutQuestion)
         val confirmListener = DialogInterface.OnClickListener { _, _ -> activity.logoutProcess() }
         // Logout runs only from the confirm button, and no cancel action is passed.

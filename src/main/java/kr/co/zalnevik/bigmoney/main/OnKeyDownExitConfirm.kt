@@ -7,7 +7,7 @@ internal class OnKeyDownExitConfirm(val wvCon: WebViewController, val activity: 
     /**
      * Any button of the exit dialog closes the activity, since the button index is ignored.
      */
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         activity.finish()
     }
 }

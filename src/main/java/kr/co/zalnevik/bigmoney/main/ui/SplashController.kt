@@ -57,14 +57,14 @@ class SplashController {
         val fadeout = AlphaAnimation(1f, 0f).apply {
             duration = fadeoutDuration
             setAnimationListener(object: Animation.AnimationListener {
-                override fun onAnimationStart(p1: Animation?) {
+                override fun onAnimationStart(animation: Animation?) {
                 }
-                override fun onAnimationEnd(p1: Animation?) {
+                override fun onAnimationEnd(animation: Animation?) {
                     // Hidden once the fade ends so the view stays gone after the animation
                     // finishes.
                     splash?.visibility = View.GONE
                 }
-                override fun onAnimationRepeat(p1: Animation?) {
+                override fun onAnimationRepeat(animation: Animation?) {
                 }
             })
         }

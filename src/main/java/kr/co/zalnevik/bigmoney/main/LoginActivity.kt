@@ -452,7 +452,7 @@ class LoginActivity : AppCompatActivity() {
 
         requestLoginWithOriginPassword(this, id, password,
             successLogin@{
-                setResult(1101)
+                setResult(MainActivity.ACT_RESULT_LOGIN_REFRESH)
                 actFinish()
                 enableLoginInputViews()
             },

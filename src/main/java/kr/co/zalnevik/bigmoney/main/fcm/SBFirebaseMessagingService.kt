@@ -87,14 +87,14 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
         // skipped, so the notification is always built.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (notUsePush()) {
-                SB_DLog.w("MyFirebaseMsgService", "push not use by option")
+                SB_DLog.w(TAG, "push not use by option")
                 return
             }
         }
 
         // On O and above, a notification posted to a channel that has not been created is not
         // shown. The ID must match the registered channel.
-        val CHANNEL_ID: String = "1011"
+        val CHANNEL_ID: String = FCMManager.SERVICES_CHANNEL
 
         val notiBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.mipmap.icon)

@@ -37,10 +37,6 @@ import java.util.List;
 public final class ChromeClient extends WebChromeClient {
 
     public final String TAG = "ChromeClient";
-    /**
-     * Same value as Activity.RESULT_OK.
-     */
-    final int RESULT_OK = -1;
 
     private FullscreenHolder mFullscreenContainer;
     private WebChromeClient.CustomViewCallback mCustomViewCollback;
@@ -175,7 +171,7 @@ public final class ChromeClient extends WebChromeClient {
         filePathCallbackNormal = uploadMsg;
 
         // API 19 uses its own request code because the returned document URIs need getKitKatPath.
-        boolean bFilePathForKitKat = Build.VERSION.SDK_INT == 19;
+        boolean bFilePathForKitKat = Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT;
 
         Intent i = createChooserIntent(tempFolderName);
 
@@ -258,7 +254,7 @@ public final class ChromeClient extends WebChromeClient {
             if (mTempFile.exists()) {
                 result = Uri.fromFile(mTempFile);
             } else {
-                result = data == null || resultCode != RESULT_OK ? null : data.getData();
+                result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
             }
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
@@ -281,7 +277,7 @@ public final class ChromeClient extends WebChromeClient {
                 Uri result = Uri.fromFile(mTempFile);
                 filePathCallbackNormal.onReceiveValue(result);
             } else {
-                Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
+                Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
 
                 // cancelled or unresolvable selections have no path and answer null
                 String path = result == null ? null : getKitKatPath(result);

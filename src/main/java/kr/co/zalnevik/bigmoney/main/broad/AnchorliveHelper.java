@@ -28,14 +28,14 @@ public class AnchorliveHelper {
     public static void callLiveViewerActivity(Activity act, String roomId
             , String broadName
             , String userId, String userNick, String authPassword
-            , boolean isSimpleDisplay
-            , ScreenMatrixContoller.ALIGN align, int portResizeRatio, String cdnCode, boolean jumpToBroad)
+            , boolean fitScreen
+            , ScreenMatrixContoller.ALIGN align, int siteNo, String remoteCode, boolean dataAllow)
     {
         SB_DLog.debugD(TAG, "Call LiveViewer");
 
         Bundle info = ViewerInfo.createLiveInfo(act.getString(R.string.app_name), R.mipmap.icon, roomId, broadName
                 , userId, userNick, authPassword
-                , portResizeRatio, cdnCode, jumpToBroad, isSimpleDisplay, align.Int());
+                , siteNo, remoteCode, dataAllow, fitScreen, align.Int());
 
         // The activity launchers pass true here and the embedded viewers pass false. Keep that
         // pairing if either path is changed.
@@ -47,11 +47,11 @@ public class AnchorliveHelper {
     }
 
     public static void callVodViewerActivity( Activity act, String roomId, String broadName
-            , boolean isSimpleDisplay, ScreenMatrixContoller.ALIGN align, int portResizeRatio, String cdnCode, boolean jumpToBroad
+            , boolean fitScreen, ScreenMatrixContoller.ALIGN align, int siteNo, String remoteCode, boolean dataAllow
     )
     {
         Bundle info = ViewerInfo.createVodInfo(act.getString(R.string.app_name), R.mipmap.icon, roomId, broadName
-                , portResizeRatio, cdnCode, jumpToBroad, isSimpleDisplay, align.Int());
+                , siteNo, remoteCode, dataAllow, fitScreen, align.Int());
 
         ViewerInfo.putExtraOption(info, true);
 
@@ -63,20 +63,20 @@ public class AnchorliveHelper {
     public static void createLiveViewer(Activity act
             , ViewGroup layout, String roomId, String broadName
             , String userId, String userNick, String authPassword
-            , boolean isSimpleDisplay
-            , ScreenMatrixContoller.ALIGN align, int portResizeRatio, String cdnCode, boolean jumpToBroad
+            , boolean fitScreen
+            , ScreenMatrixContoller.ALIGN align, int siteNo, String remoteCode, boolean dataAllow
             , Runnable onPrepare
             , Runnable onError)
     {
         // The password is written only as asterisks, so it never reaches the log.
         SB_DLog.debugD(TAG, "createLiveViewer : \nbroadCode : " + roomId + "\ntitle : " + broadName
                         + "\nuserId : " + userId + "\nuserNick : " + userNick + "\nauthPassword : ****"
-                        + "\nsiteNo : " + portResizeRatio + "\nremoteCode : " + cdnCode + ""
+                        + "\nsiteNo : " + siteNo + "\nremoteCode : " + remoteCode + ""
         );
         Bundle info = ViewerInfo.createLiveInfo(act.getString(R.string.app_name), R.mipmap.icon
                 , roomId, broadName
                 , userId, userNick, authPassword
-                , portResizeRatio, cdnCode, jumpToBroad, isSimpleDisplay, align.Int());
+                , siteNo, remoteCode, dataAllow, fitScreen, align.Int());
 
         ViewerInfo.putExtraOption(info, false);
 
@@ -110,14 +110,14 @@ public class AnchorliveHelper {
 
     public static void createVodViewer(Activity act
             , ViewGroup layout, String roomId, String broadName
-            , boolean isSimpleDisplay
-            , ScreenMatrixContoller.ALIGN align, int portResizeRatio, String cdnCode, boolean jumpToBroad
+            , boolean fitScreen
+            , ScreenMatrixContoller.ALIGN align, int siteNo, String remoteCode, boolean dataAllow
             , Runnable onPrepare
             , Runnable onError)
     {
         SB_DLog.debugD(TAG, "createVodViewer");
         Bundle info = ViewerInfo.createVodInfo(act.getString(R.string.app_name), R.mipmap.icon
-                , roomId, broadName,  portResizeRatio, cdnCode, jumpToBroad, isSimpleDisplay, align.Int());
+                , roomId, broadName,  siteNo, remoteCode, dataAllow, fitScreen, align.Int());
         ViewerInfo.putExtraOption(info, false);
 
         ViewerInfo viewerInfo = ViewerInfo.readBundle(info);

@@ -179,8 +179,8 @@ class BroadManager(val urlLiveSchedule : String) {
         // Only one viewer at a time; the flag is cleared in onFinish.
         if(!isBroadOn) {
             isBroadOn = true
-            AnchorliveHelper.createLiveViewer(act, containerView, broadCode, title, userid, userNick, authPassword, /* portrait */ true, ScreenMatrixContoller.ALIGN.TOP, /* siteno */ siteNo, /* groupName */ "bigmoney", /* hlsMode */ false, /* onError */ {
-            }, /* onFinish */ {
+            AnchorliveHelper.createLiveViewer(act, containerView, broadCode, title, userid, userNick, authPassword, /* fitScreen */ true, ScreenMatrixContoller.ALIGN.TOP, /* siteNo */ siteNo, /* remoteCode */ "bigmoney", /* dataAllow */ false, /* onPrepare */ {
+            }, /* onError */ {
                 containerView.post { loadLiveSchedule(act) }
                 Toast.makeText(act, "방송 종료 됨", Toast.LENGTH_LONG).show()
                 isBroadOn = false

@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity() {
         splashController.startSplash(findViewById(R.id.splash))
 
         initWebView()
-        StoreVersionParser.startVersionCheck(this, VersionCheckNext, {finish()}, VersionCheckFailed(this))
+        StoreVersionParser.startVersionCheck(this, UpdateYesRunnable, {finish()}, FetchConfigRunnable(this))
         initBroadWebView(findViewById<WebView>(R.id.wvBroad))
     }
 

@@ -3,7 +3,7 @@ package kr.co.zalnevik.bigmoney.main
 import android.app.ProgressDialog
 import kr.co.zalnevik.bigmoney.main.webview.SB_DLog
 
-internal class VersionCheckFailed(private val activity: MainActivity) : Runnable {
+internal class FetchConfigRunnable(private val activity: MainActivity) : Runnable {
     override fun run() {
         // The dialog stays open through login, and its message switches to the user check after
         // the fetch.

@@ -374,9 +374,9 @@ class LoginActivity : AppCompatActivity() {
                 val inputData = text.toString()
                 val inputLength = inputData.length
 
-                val pattern2 = Pattern.compile("^[a-zA-Z0-9]+$");
+                val idPattern = Pattern.compile("^[a-zA-Z0-9]+$");
 
-                if(pattern2.matcher(text).matches() == false) {
+                if(idPattern.matcher(text).matches() == false) {
                     val errMsg = getString(R.string.pleaseKeepTheInputType)
                     errorMsgChange_id(errMsg)
                     enableId = false

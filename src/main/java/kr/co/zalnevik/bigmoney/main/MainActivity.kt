@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
     val errorManager = ErrorManager()
 
 
-    private val SESSION_SECOND = 30*60*1000L
+    private val SESSION_MILLIS = 30*60*1000L
     private val LOGIN_CHECK_MILLIS = 30*60*1000L
     private var sessionTimer: Timer? = null
     private var loginCheckTime = 0L
@@ -206,9 +206,9 @@ class MainActivity : AppCompatActivity() {
 
     fun initPremiumContenstUrls(fbData: FBRemoteConfig.FBData) {
         mapPremiumContentsUrl.clear()
-        val uptentJson = JSONArray(fbData.PREMIUM_CONTENTS_URLS)
-        for (i in 0 until uptentJson.length()) {
-            mapPremiumContentsUrl[uptentJson.get(i).toString()] = true
+        val urlsJson = JSONArray(fbData.PREMIUM_CONTENTS_URLS)
+        for (i in 0 until urlsJson.length()) {
+            mapPremiumContentsUrl[urlsJson.get(i).toString()] = true
         }
         Log.e(TAG, "premiumContentsUrls: $mapPremiumContentsUrl")
     }
@@ -904,8 +904,8 @@ class MainActivity : AppCompatActivity() {
         sessionTimer?.cancel()
         sessionTimer = Timer()
 
-        SB_DLog.e(TAG, "start SessionTimer : ${SESSION_SECOND}ms")
-        sessionTimer?.schedule(SessionTimerTask(this), SESSION_SECOND)
+        SB_DLog.e(TAG, "start SessionTimer : ${SESSION_MILLIS}ms")
+        sessionTimer?.schedule(SessionTimerTask(this), SESSION_MILLIS)
     }
 
     fun stopSessionTimer() {

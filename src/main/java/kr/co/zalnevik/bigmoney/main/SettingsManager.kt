@@ -160,19 +160,19 @@ class SettingsManager{
         var title = context.getString(R.string.appVersionTitle)
         option.setInfo(title, "1.0.11", false, false)
         llInfoOptionSocket?.addView(option.rootView)
-        val HardAccel = OptionPref.getUseHardAccel(context)
-        val option1: SwitchOption = SwitchOption.create(inflater, R.layout.option_switch, R.id.switchButton, R.id.tvTitle, R.id.tvSubtitle)
+        val hardAccel = OptionPref.getUseHardAccel(context)
+        val hardAccelOption: SwitchOption = SwitchOption.create(inflater, R.layout.option_switch, R.id.switchButton, R.id.tvTitle, R.id.tvSubtitle)
         title = context.getString(R.string.hardAccelTitle)
         val subTitle = context.getString(R.string.hardAccelSubTitle)
-        option1.setInfo(title, subTitle, HardAccel, true)
-        option1.setCallback({
+        hardAccelOption.setInfo(title, subTitle, hardAccel, true)
+        hardAccelOption.setCallback({
             SB_DLog.d(TAG, "switch On : use HardAccel")
             OptionPref.setUseHardAccel(context, true) // 스위치 버튼이 눌려졌을때
         }, {
             SB_DLog.d(TAG, "switch Off : unuse HardAccel")
             OptionPref.setUseHardAccel(context, false)
         })
-        llInfoOptionSocket?.addView(option1.rootView)
+        llInfoOptionSocket?.addView(hardAccelOption.rootView)
     }
     // 노티설정 저장 , Oreo 미만에서만 사용
     private fun openPushModeDialog(context: Context) {

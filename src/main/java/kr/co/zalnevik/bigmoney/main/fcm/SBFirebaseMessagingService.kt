@@ -54,12 +54,11 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
 
         FCMManager.instance.sendTokenToServer(
             applicationContext, token,
-            { token ->
-                Log.e(TAG, token)
-                // The callback's token is nullable and shadows the outer one, so both the null and
-                // non-null cases are logged.
-                token?.apply {
-                    Log.d(TAG, "sendTokenToServer(background) : $token")
+            { msg ->
+                Log.e(TAG, msg)
+                // The failure callback gets the error message, not a token.
+                msg?.apply {
+                    Log.d(TAG, "sendTokenToServer(background) : $msg")
                 } ?: apply {
                     Log.d(TAG, "sendTokenToServer(background) : msg is null")
                 }

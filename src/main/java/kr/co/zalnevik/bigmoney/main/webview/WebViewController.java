@@ -400,9 +400,9 @@ public class WebViewController {
 
         ChromeClient chromeClient = new ChromeClient(mActivity, "download", new ChromeClient.CallBack() {
             @Override
-            public WebView createPopupWebView(Context _mContext) {
+            public WebView createPopupWebView(Context context) {
                 // 화면 표시
-                WebView popupWebView = new NonLeakingWebView(_mContext);
+                WebView popupWebView = new NonLeakingWebView(context);
                 initWebView(popupWebView);
                 mActivity.registerForContextMenu(popupWebView);
 
@@ -449,8 +449,8 @@ public class WebViewController {
 
     public void workOnActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        ChromeClient mCME = stackChromeClient.lastElement();
-        mCME.workOnActivityResult(requestCode, resultCode, intent);
+        ChromeClient chromeClient = stackChromeClient.lastElement();
+        chromeClient.workOnActivityResult(requestCode, resultCode, intent);
     }
 
     // canGoBack, 뒤로가기

@@ -14,7 +14,7 @@ internal class FetchConfigRunnable(private val activity: MainActivity) : Runnabl
                     activity.blockToBackPress.set(false)
                     activity.stocknavi_site = remoteData.STOCKNAVI_SITE
                     activity.certificationURL = remoteData.START_CERT_URL
-                    activity.initPremiumContenstUrls(remoteData)
+                    activity.initPremiumContentsUrls(remoteData)
                     activity.initTabButtons()
                     activity.initWingMenuButtons()
                     activity.initSubContents()

@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity() {
         private var isOpenLoginActivity = AtomicBoolean(false)
 
         const val ACT_REQUEST_PAYMENT = 1000
-        const val ACT_RESULT_PAYMENT_SUCCES = 1001
+        const val ACT_RESULT_PAYMENT_SUCCESS = 1001
         const val ACT_RESULT_PAYMENT_FAILED = 1002
         const val ACT_RESULT_PAYMENT_CLOSE = 1003
 
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
         const val TAG = "MainActivity"
 
 
-        fun createBroadcaseIntent(naviData:String = "", naviType:String = ""): Intent {
+        fun createBroadcastIntent(naviData:String = "", naviType:String = ""): Intent {
             val intent = Intent("MainActivity")
             intent.putExtra(KEY_NAVI_DATA, naviData)
 
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity() {
         initBroadWebView(findViewById<WebView>(R.id.wvBroad))
     }
 
-    fun initPremiumContenstUrls(fbData: FBRemoteConfig.FBData) {
+    fun initPremiumContentsUrls(fbData: FBRemoteConfig.FBData) {
         mapPremiumContentsUrl.clear()
         val urlsJson = JSONArray(fbData.PREMIUM_CONTENTS_URLS)
         for (i in 0 until urlsJson.length()) {
@@ -848,7 +848,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun isImagePopupOpenned(): Boolean {
+    private fun isImagePopupOpened(): Boolean {
         return this.encourageLoginPopup != null|| this.trialPopup != null || this.noticePopup != null
     }
 
@@ -1031,9 +1031,9 @@ class MainActivity : AppCompatActivity() {
         val serverUrl = FBRemoteConfig.fbData.REG_PUSH_URL
         val id = AccountPref.getUserId(this)
         val productCode = AccountPref.getProductCode(this)
-        val addtionalMsg = "%s,%s,%s".format(Build.MODEL, Build.VERSION.SDK_INT, "1.0.11")
+        val additionalMsg = "%s,%s,%s".format(Build.MODEL, Build.VERSION.SDK_INT, "1.0.11")
         val pushAgree = FCMManager.instance.getPushAgree(this)
-        val regData = FCMRegData(serverUrl, uid, id, productCode, addtionalMsg, pushAgree)
+        val regData = FCMRegData(serverUrl, uid, id, productCode, additionalMsg, pushAgree)
 
         FCMManager.instance.initFCM(this, regData, FCMInitFailure, FCMInitSuccess)
     }
@@ -1190,7 +1190,7 @@ class MainActivity : AppCompatActivity() {
             if(subContentsManager.onBackPressed()) {
                 return false
             }
-            if(isImagePopupOpenned()) {
+            if(isImagePopupOpened()) {
                 closeAllImagePopup()
                 return false
             }
@@ -1238,7 +1238,7 @@ class MainActivity : AppCompatActivity() {
         SB_DLog.e(TAG, "onActivityResult ")
         if(requestCode == ACT_REQUEST_PAYMENT) {
             when(resultCode) {
-                ACT_RESULT_PAYMENT_SUCCES -> {
+                ACT_RESULT_PAYMENT_SUCCESS -> {
                     needLoginUpdate = true
                     requestLogin(true)
                 }
@@ -1252,7 +1252,7 @@ class MainActivity : AppCompatActivity() {
         else if(requestCode == ACT_REQUEST_LOGIN) {
             if(resultCode == ACT_RESULT_LOGIN_REFRESH) {
                 this.needWebviewInit = true
-                this.initPremiumContenstUrls(FBRemoteConfig.fbData)
+                this.initPremiumContentsUrls(FBRemoteConfig.fbData)
             }
 
             animationDiscoverLoginRegion()

@@ -35,7 +35,7 @@ class PopupActivity : Activity() {
          * service handling a push. Optional fields default to "" so that onCreate's non-null reads
          * always find a value.
          */
-        fun craeteIntent(
+        fun createIntent(
             context: Context,
             externalPageOpen: Boolean,
             title: String, msg: String,
@@ -78,11 +78,11 @@ class PopupActivity : Activity() {
     var mMsg: String = ""
     var mNaviData: String = ""
     /**
-     * "--" matches none of the handled types, so the first initContensViews call always sets a
+     * "--" matches none of the handled types, so the first initContentsViews call always sets a
      * layout.
      */
     var mPushType: String = "--"
-    var mLandingUlr: String = ""
+    var mLandingUrl: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,9 +97,9 @@ class PopupActivity : Activity() {
         val landingUrl = this.intent.getStringExtra(KEY_LANDING_URL)
         val externalPageOpen = this.intent.getBooleanExtra(KEY_EXTERNALPAGE, false)
 
-        // Every extra must be present; any missing string throws here. craeteIntent always
+        // Every extra must be present; any missing string throws here. createIntent always
         // supplies all of them.
-        initContensViews(
+        initContentsViews(
             externalPageOpen,
             title!!,
             msg!!,
@@ -119,9 +119,9 @@ class PopupActivity : Activity() {
         super.onConfigurationChanged(newConfig)
 
         newConfig?.run {
-            initContensViews(
+            initContentsViews(
                 false,
-                mTitle, mMsg, mNaviData, mPushType, mLandingUlr, this.orientation
+                mTitle, mMsg, mNaviData, mPushType, mLandingUrl, this.orientation
             )
         }
     }
@@ -144,7 +144,7 @@ class PopupActivity : Activity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             SB_DLog.e(TAG, "Local Received")
             intent?.run {
-                initContensViews(
+                initContentsViews(
                     this.extras?.getBoolean(KEY_EXTERNALPAGE, false) ?: false,
                     this.extras?.getString(KEY_TITLE) ?: "",
                     this.extras?.getString(KEY_MESSAGE) ?: "",
@@ -157,7 +157,7 @@ class PopupActivity : Activity() {
         }
     }
 
-    fun initContensViews(
+    fun initContentsViews(
         externalPageOpen: Boolean,
         title: String,
         msg: String,
@@ -172,7 +172,7 @@ class PopupActivity : Activity() {
             mTitle = title
             mMsg = msg
             mNaviData = navi
-            mLandingUlr = landingUrl
+            mLandingUrl = landingUrl
             // setContentView runs only when the type changes, so repeated pushes of the same type
             // reuse the inflated views. Any other type updates the stored fields but leaves the
             // screen unchanged.
@@ -312,7 +312,7 @@ class PopupActivity : Activity() {
                     this@PopupActivity.finish()
                     startActivity(intent)
                     LocalBroadcastManager.getInstance(this).sendBroadcast(
-                        MainActivity.createBroadcaseIntent(naviData, naviType)
+                        MainActivity.createBroadcastIntent(naviData, naviType)
                     )
                 }
             }

@@ -434,7 +434,7 @@ public class MainScreenTest {
 
         String longMsg = String.join("\n", Collections.nCopies(30, "line"));
         ActivityController<PopupActivity> p = Robolectric.buildActivity(PopupActivity.class,
-                PopupActivity.Companion.craeteIntent(app(), false, "title", longMsg, "", "", "")).setup();
+                PopupActivity.Companion.createIntent(app(), false, "title", longMsg, "", "", "")).setup();
         idle(100);
         assertEquals(px(R.dimen.popupHeight_P), p.get().findViewById(R.id.scrollPopupMsg).getLayoutParams().height);
         p.get().onConfigurationChanged(land); // handled in place (manifest configChanges)

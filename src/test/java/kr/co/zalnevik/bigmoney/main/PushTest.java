@@ -205,7 +205,7 @@ public class PushTest {
         assertEquals("event", main.getStringExtra("navi_data"));
         assertEquals("event", broadcasts.get(0).getStringExtra("navi_data"));
 
-        Intent urlIntent = PopupActivity.Companion.craeteIntent(popup, false, "이벤트", "", "", "url", "http://127.0.0.1:18080/event");
+        Intent urlIntent = PopupActivity.Companion.createIntent(popup, false, "이벤트", "", "", "url", "http://127.0.0.1:18080/event");
         PopupActivity urlPopup = Robolectric.buildActivity(PopupActivity.class, urlIntent).setup().get();
         assertEquals("http://127.0.0.1:18080/event", shadowOf((android.webkit.WebView) urlPopup.findViewById(R.id.popupWebView)).getLastLoadedUrl());
         assertEquals("열기", text(urlPopup, R.id.btnPopupLeft));
@@ -231,16 +231,16 @@ public class PushTest {
         assertTrue(mainWeb(act).lastPostData.endsWith("&returnUrl=/mts/news/1&codeGb=CODE_GB_PLACEHOLDER"));
 
         LocalBroadcastManager local = LocalBroadcastManager.getInstance(act);
-        local.sendBroadcast(MainActivity.Companion.createBroadcaseIntent("event", "tab_navi"));
+        local.sendBroadcast(MainActivity.Companion.createBroadcastIntent("event", "tab_navi"));
         advance(1100);
         assertEquals(View.VISIBLE, act.findViewById(R.id.viewSubContents).getVisibility());
         assertEquals("이벤트", text(act, R.id.tvSubContensTitle));
 
-        local.sendBroadcast(MainActivity.Companion.createBroadcaseIntent("payment", "tab_navi"));
+        local.sendBroadcast(MainActivity.Companion.createBroadcastIntent("payment", "tab_navi"));
         advance(1100);
         assertEquals(StandInService.setting("PAYMENT_URL"), shadowOf(act).getNextStartedActivity().getDataString());
 
-        local.sendBroadcast(MainActivity.Companion.createBroadcaseIntent("broad", "tab_navi"));
+        local.sendBroadcast(MainActivity.Companion.createBroadcastIntent("broad", "tab_navi"));
         advance(1100);
         assertEquals("로그인이 필요한 서비스 입니다", dialogMessage());
 

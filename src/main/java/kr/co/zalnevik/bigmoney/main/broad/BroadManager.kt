@@ -87,7 +87,7 @@ class BroadManager(val urlLiveSchedule : String) {
                 // Taps on the placeholder row shown for an empty schedule are ignored.
                 if(it.itemType != BroadListData.ITEM_TYPE.EMPTY_ITEM) {
                     if(it.airdesc == "방송중"){
-                        autherizationForBroadUser(containerView.context, it){ data, userid, usernick ->
+                        authorizationForBroadUser(containerView.context, it){ data, userid, usernick ->
                             if( usernick.isEmpty() ){
                                 AlertDialogHelper.openAlertConfirm(act, "닉네임을 먼저 설정 해 주세요") { _, _ ->
                                     val intent = Intent("MainActivity")
@@ -97,7 +97,7 @@ class BroadManager(val urlLiveSchedule : String) {
                             }else{
                                 // siteno is converted with toInt(), so a non-numeric value throws
                                 // NumberFormatException here.
-                                excuteLiveBroadWithDuplicateSkip( containerView, act, data.clubid, data.roomname, userid, usernick, data.authPassword, data.siteno.toInt())
+                                executeLiveBroadWithDuplicateSkip( containerView, act, data.clubid, data.roomname, userid, usernick, data.authPassword, data.siteno.toInt())
                             }
                         }
                     }
@@ -175,7 +175,7 @@ class BroadManager(val urlLiveSchedule : String) {
     }
 
     // 방송 보기
-    fun excuteLiveBroadWithDuplicateSkip(containerView: ViewGroup, act: Activity, broadCode: String, title: String, userid: String, userNick: String, authPassword: String, siteNo: Int){
+    fun executeLiveBroadWithDuplicateSkip(containerView: ViewGroup, act: Activity, broadCode: String, title: String, userid: String, userNick: String, authPassword: String, siteNo: Int){
         // Only one viewer at a time; the flag is cleared in onFinish.
         if(!isBroadOn) {
             isBroadOn = true
@@ -188,7 +188,7 @@ class BroadManager(val urlLiveSchedule : String) {
         }
     }
 
-    fun autherizationForBroadUser(context:Context, data: BroadListData, finish:(BroadListData, String, String)->Unit){
+    fun authorizationForBroadUser(context:Context, data: BroadListData, finish:(BroadListData, String, String)->Unit){
         // The callback runs synchronously with the stored user id and nickname.
         finish(data,  LoginActivity.getUserId(context), AccountPref.getNickname(context) )
     }

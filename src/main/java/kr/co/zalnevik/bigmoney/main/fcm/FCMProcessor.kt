@@ -93,7 +93,7 @@ class FCMProcessor{
     fun sendTokenToServer(context: Context, token: String, failed: (String) -> Unit, finished: () -> Unit) {
         // The token is kept even when fcmRegData is null; then no request is made and neither
         // callback fires.
-        currnetToken = token
+        currentToken = token
         fcmRegData?.let { regData ->
             val uid = regData.uid
             val userId = regData.userId
@@ -108,7 +108,7 @@ class FCMProcessor{
             jsonParam.put("product_code", productCode)
             jsonParam.put("device", deviceString)
             jsonParam.put("os", "android")
-            jsonParam.put("reg_id", currnetToken)
+            jsonParam.put("reg_id", currentToken)
             jsonParam.put("ad", urlAd)
 
             // The whole JSON is URL-encoded into one form field json=...; param2 is the unencoded
@@ -170,7 +170,7 @@ class FCMProcessor{
         }
     }
 
-    private var currnetToken: String? = null
+    private var currentToken: String? = null
 
     /**
      * The pref entry removal does not wait for the instance id deletion.

@@ -123,7 +123,7 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
 
         notiBuilder.apply {
             setContentIntent(
-                createPendindIntent(
+                createPendingIntent(
                     this@SBFirebaseMessagingService,
                     notiId,
                     title = title,
@@ -227,7 +227,7 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    private fun createPendindIntent(
+    private fun createPendingIntent(
         context: Context,
         requestCode: Int,
         title: String,
@@ -239,7 +239,7 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
         var intent: Intent
         //url 팝업으로 오픈
         if (type.equals("url") && navi.isEmpty()) {
-            intent = PopupActivity.craeteIntent(
+            intent = PopupActivity.createIntent(
                 this,
                 true,
                 title = title,
@@ -276,7 +276,7 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
         // option is on.
         if (OptionPref.getPushDialogEnable(this)) {
             startActivity(
-                PopupActivity.craeteIntent(
+                PopupActivity.createIntent(
                     this,
                     false,
                     title = title,

@@ -33,13 +33,13 @@ public class SettingsCaller {
      * logged and nothing throws.
      */
     public void init(final Activity act
-            , int dataSaverLayout, int dataSaverBitn
+            , int dataSaverLayout, int dataSaverBtn
             , int batteryOptLayout, int batteryOptBtn
             , int batteryMngLayout, int batteryMngDesc, int batteryMngBtn) {
 
         String packageName = act.getPackageName();
 
-        dataSaverSetting(act, packageName, dataSaverLayout, dataSaverBitn);
+        dataSaverSetting(act, packageName, dataSaverLayout, dataSaverBtn);
         batteryOptSetting(act, packageName, batteryOptLayout, batteryOptBtn);
         powerSavingSetting(act, packageName, batteryMngLayout, batteryMngDesc, batteryMngBtn);
     }

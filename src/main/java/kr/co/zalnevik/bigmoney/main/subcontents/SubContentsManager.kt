@@ -33,10 +33,10 @@ class SubContentsManager(private val subContentsView: ViewGroup, private val sub
     /**
      * The empty-contents view is added once and shown only while an "about:blank" url is open.
      */
-    fun init(act: Activity, resid_empty_subcontensts_layout: Int, runHideView: Runnable) {
+    fun init(act: Activity, resid_empty_subcontents_layout: Int, runHideView: Runnable) {
         this.runHideView = runHideView
 
-        emptyWebContentsView = act.layoutInflater.inflate(resid_empty_subcontensts_layout, null) as ViewGroup
+        emptyWebContentsView = act.layoutInflater.inflate(resid_empty_subcontents_layout, null) as ViewGroup
         subContentsSocket.addView(emptyWebContentsView)
         emptyWebContentsView?.visibility = View.INVISIBLE
         webViewController = WebViewController(act, subContentsSocket, object : WebViewController.Event {

@@ -39,7 +39,7 @@ public final class ChromeClient extends WebChromeClient {
     public final String TAG = "ChromeClient";
 
     private FullscreenHolder mFullscreenContainer;
-    private WebChromeClient.CustomViewCallback mCustomViewCollback;
+    private WebChromeClient.CustomViewCallback mCustomViewCallback;
     private View mCustomView;
 
     private Activity mActivity;
@@ -135,7 +135,7 @@ public final class ChromeClient extends WebChromeClient {
         mFullscreenContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT);
         decor.addView(mFullscreenContainer, ViewGroup.LayoutParams.MATCH_PARENT);
         mCustomView = view;
-        mCustomViewCollback = callback;
+        mCustomViewCallback = callback;
         mActivity.setRequestedOrientation(mOriginalOrientation);
     }
     @Override
@@ -148,7 +148,7 @@ public final class ChromeClient extends WebChromeClient {
         mFullscreenContainer = null;
         mCustomView = null;
         // Tells the WebView that fullscreen has ended, so it can resume inline playback.
-        mCustomViewCollback.onCustomViewHidden();
+        mCustomViewCallback.onCustomViewHidden();
         mActivity.setRequestedOrientation(mOriginalOrientation);
     }
 

@@ -16,10 +16,10 @@ public class NonLeakingWebView extends WebView {
         super(context.getApplicationContext());
     }
 
-    public static class WeekRefWebViewClient extends WebViewClient {
+    public static class WeakRefWebViewClient extends WebViewClient {
         protected final WeakReference<Activity> activityRef;
 
-        public WeekRefWebViewClient(Activity activity) {
+        public WeakRefWebViewClient(Activity activity) {
             activityRef = new WeakReference<>(activity);
         }
 

@@ -272,7 +272,7 @@ public class WebViewController {
     // WebViewClient 생성
     private WebViewClient createWebViewClient() {
 
-        WebViewClient webViewClient = new NonLeakingWebView.WeekRefWebViewClient(mActivity) {
+        WebViewClient webViewClient = new NonLeakingWebView.WeakRefWebViewClient(mActivity) {
 
 
             @Override

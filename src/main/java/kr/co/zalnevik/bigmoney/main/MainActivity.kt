@@ -939,7 +939,7 @@ class MainActivity : AppCompatActivity() {
         Log.e(TAG, "webCertUID : $webCertUID")
         var level = AccountPref.getUserLevel(this, FBRemoteConfig.fbData.ALLOWED_PRODUCT_CODES)
         var username = "%s||%s||%s".format(stocknavi_site, level, webCertUID)
-        val postData = "username=$username&password=&site=$stocknavi_site&appGb=${1}&returnUrl=${Uri.encode(returnUrl, "/")}&codeGb=CODE_GB_PLACEHOLDER"
+        val postData = "username=$username&password=&site=$stocknavi_site&appGb=1&returnUrl=${Uri.encode(returnUrl, "/")}&codeGb=CODE_GB_PLACEHOLDER"
 
         SB_DLog.e(TAG, "post param : $postData")
 

@@ -27,7 +27,7 @@ class FCMUtil {
             // UUID 조회
             val UUIDvalue = prefs.getString(PREFKEY_UUID, null)
             // UUID가 없으면 랜덤 UUID의 마지막 12자리를 신규 저장
-            val TmpUUIDvalue = if (UUIDvalue == null) {
+            return if (UUIDvalue == null) {
                 val uuid = UUID.randomUUID().toString()
                 // Keeps the last 12 characters of the 36-character random UUID, which is its final
                 // hyphen-free group.
@@ -39,7 +39,6 @@ class FCMUtil {
             } else {
                 UUIDvalue
             }
-            return TmpUUIDvalue
         }
 
         fun getPhoneNumber(context: Context): String {

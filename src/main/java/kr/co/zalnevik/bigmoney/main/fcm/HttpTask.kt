@@ -45,13 +45,11 @@ class HttpTask : AsyncTask<String, Unit, String> {
     }
 
     override fun doInBackground(vararg params: String): String? {
-        val urlConnection = URL(url).openConnection() as HttpURLConnection
-        urlConnection.readTimeout = TIME_OUT
-        urlConnection.connectTimeout= TIME_OUT
+        val con = URL(url).openConnection() as HttpURLConnection
+        con.readTimeout = TIME_OUT
+        con.connectTimeout= TIME_OUT
 
-        headerSetting?.invoke(urlConnection)
-
-        val con = urlConnection
+        headerSetting?.invoke(con)
 
         // Callers must pass at least two params, the method and the body; these reads sit outside
         // the try.

@@ -111,7 +111,7 @@ public class SettingsCaller {
         if(batteryMngLL != null){
             batteryMngLL.setVisibility(View.VISIBLE);
 
-            TextView batteryMngDescTxt = (TextView) act.findViewById(desc);
+            TextView batteryMngDescTxt = act.findViewById(desc);
             if(batteryMngDescTxt != null){
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     batteryMngDescTxt.setText("*위의 설정을 체크해도 안될 시에만*\n\n"+

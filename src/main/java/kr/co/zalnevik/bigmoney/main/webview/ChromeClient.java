@@ -217,12 +217,11 @@ public final class ChromeClient extends WebChromeClient {
         mTempFile = new File(dir, "photo_" + new Date().getTime() + ".jpg");
 
         // 카메라 인텐트 생성
-        final List cameraIntents = new ArrayList();
+        final List<Intent> cameraIntents = new ArrayList<>();
         final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         final PackageManager packageManager = mActivity.getPackageManager();
-        final List listCam = packageManager.queryIntentActivities(captureIntent, 0);
-        for (Object obj : listCam) {
-            final ResolveInfo res = (ResolveInfo) obj;
+        final List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
+        for (final ResolveInfo res : listCam) {
             final String packageName = res.activityInfo.packageName;
             final Intent intent = new Intent(captureIntent);
             intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
@@ -240,7 +239,7 @@ public final class ChromeClient extends WebChromeClient {
         // 갤러리 선택창을 만들고 카메라 인텐트를 추가함.
         final Intent chooserIntent = Intent.createChooser(galleryIntent, "파일 선택");
         // Camera apps appear next to the gallery entry in the same chooser.
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) cameraIntents.toArray(new Parcelable[]{}));
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));
         return chooserIntent;
     }
 

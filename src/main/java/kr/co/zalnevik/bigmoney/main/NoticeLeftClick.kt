@@ -3,7 +3,7 @@ package kr.co.zalnevik.bigmoney.main
 import android.view.View
 
 /**
- * Marks the notice date before closing, unlike NoticeApply2; finished runs last.
+ * Marks the notice date before closing, unlike NoticeRightClick; finished runs last.
  */
 fun NoticeLeftClick(
     popup: NoticePopup,

@@ -111,11 +111,11 @@ class FCMProcessor{
             jsonParam.put("reg_id", currentToken)
             jsonParam.put("ad", urlAd)
 
-            // The whole JSON is URL-encoded into one form field json=...; param2 is the unencoded
-            // copy, used only for logging.
+            // The whole JSON is URL-encoded into one form field json=...; plainParam is the
+            // unencoded copy, used only for logging.
             val param = String.format("json=%s", URLEncoder.encode(jsonParam.toString(),"utf-8"))
-            val param2 = String.format("json=%s", jsonParam.toString())
-            SB_DLog.e(TAG, "regParam : " + param2)
+            val plainParam = String.format("json=%s", jsonParam.toString())
+            SB_DLog.e(TAG, "regParam : " + plainParam)
             SB_DLog.e(TAG, "regParam encode: " + param)
 
             // fcm 등록

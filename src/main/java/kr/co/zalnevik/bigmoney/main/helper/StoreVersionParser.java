@@ -110,37 +110,37 @@ public class StoreVersionParser {
     }
 
     /**
-     * thisVersion is the installed version and currentVersion is the store version. The method
+     * thisVersion is the installed version and storeVersion is the store version. The method
      * returns true only when the store is newer. Examples: 1.2.3 against 1.3.0 gives true at index
      * 1, and 2.0 against 1.9.9 gives false at index 0.
      */
-    private static boolean checkNeedUpdate(String thisVersion, String currentVersion) {
+    private static boolean checkNeedUpdate(String thisVersion, String storeVersion) {
         int [] thisVersionArr = StoreVersionParser.stringVersionToIntVersion(thisVersion);
-        int [] currentVersionArr = StoreVersionParser.stringVersionToIntVersion(currentVersion);
+        int [] storeVersionArr = StoreVersionParser.stringVersionToIntVersion(storeVersion);
 
         int thisVersionLength = thisVersionArr.length;
-        int currentVersionLength = currentVersionArr.length;
+        int storeVersionLength = storeVersionArr.length;
 
-        int versionLen = Math.min(thisVersionLength, currentVersionLength);
+        int versionLen = Math.min(thisVersionLength, storeVersionLength);
 
         int lastboundary = versionLen;
 
         for(int index=0; index<lastboundary; ++index) {
             int thisNumber = thisVersionArr[index];
-            int currentNumber = currentVersionArr[index];
+            int storeNumber = storeVersionArr[index];
 
-            if(thisNumber < currentNumber) {
+            if(thisNumber < storeNumber) {
                 return true;
             }
 
-            if(thisNumber > currentNumber) {
+            if(thisNumber > storeNumber) {
                 return false;
             }
         }
 
 
         // 3.4.0.7일 때 3.4.0이 무조건 작음 (0포함 경우 제외)
-        return currentVersionLength - versionLen > 0;
+        return storeVersionLength - versionLen > 0;
     }
 
     /**

@@ -165,13 +165,13 @@ public class AnimationHelper {
         view.startAnimation(alphaAnimation);
     }
 
-    public static void fabPopupAniamtion(View fab, float startY, float endY) {
+    public static void fabPopupAnimation(View fab, float startY, float endY) {
         FAB_PopupAnimation animation = new FAB_PopupAnimation(fab, startY, endY);
         animation.setDuration(300);
         fab.startAnimation(animation);
     }
 
-    public static void fabPopdownAniamtion(View fab, float startY, float endY,
+    public static void fabPopdownAnimation(View fab, float startY, float endY,
                                            Animation.AnimationListener listener) {
 
         FAB_PopdownAnimation animation = new FAB_PopdownAnimation(fab, startY, endY);

@@ -363,8 +363,7 @@ class LoginActivity : AppCompatActivity() {
         val HANGUL_2_BYTE_ENCODING = "euc-kr"
         val MIN_ID_LENGTH = 1
 
-        override fun check(charSequence: CharSequence): Boolean {
-            val text = charSequence
+        override fun check(text: CharSequence): Boolean {
             val textLength = text.length
             if(textLength == 0) {
                 errorMsgChange_id("")
@@ -403,8 +402,7 @@ class LoginActivity : AppCompatActivity() {
         val HANGUL_2_BYTE_ENCODING = "euc-kr"
         val MIN_PW_LENGTH = 1
 
-        override fun check(charSequence: CharSequence): Boolean {
-            val text = charSequence
+        override fun check(text: CharSequence): Boolean {
             val textLength = text.length
             if(textLength == 0) {
                 errorMsgChange_pw("")

@@ -484,7 +484,7 @@ class LoginActivity : AppCompatActivity() {
     private fun animateHideCircleEffectFromBottomCenter(finished: () -> Unit) {
         val root = findViewById<View>(android.R.id.content)
 
-        val diameter = root.width.toDouble()
+        val width = root.width.toDouble()
         val height = root.height.toDouble()
         val bottomMenuHeight = resources.getDimension(R.dimen.bottomMenuHeight_P).toDouble()
 
@@ -503,7 +503,7 @@ class LoginActivity : AppCompatActivity() {
 
         val finalRadius = Math.hypot(bottomMenuHeight, bottomMenuHeight).toFloat()
 
-        val anim = ViewAnimationUtils.createCircularReveal(root, cx, cy, Math.hypot(diameter, height).toFloat(), 0f)
+        val anim = ViewAnimationUtils.createCircularReveal(root, cx, cy, Math.hypot(width, height).toFloat(), 0f)
         root.setBackgroundColor(Color.TRANSPARENT)
         anim.duration = 500
         anim.addListener(object: Animator.AnimatorListener {

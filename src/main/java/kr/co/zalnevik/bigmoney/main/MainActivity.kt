@@ -1104,8 +1104,8 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val blockTitle = if(isOpenPaymentActivity.get() || isOpenLoginActivity.get()) true else false
-        if(blockTitle) {
+        val otherActivityOpen = isOpenPaymentActivity.get() || isOpenLoginActivity.get()
+        if(otherActivityOpen) {
             SB_DLog.e(TAG, "다른 액티비티 실행 중 네비 시도")
             return
         }

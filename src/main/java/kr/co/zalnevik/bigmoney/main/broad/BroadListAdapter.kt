@@ -16,9 +16,9 @@ public class BroadListAdapter(val context: Context, val clickListener: (BroadLis
         // Only LIVE_ITEM rows get a clickable holder. Every other type, including VOD_ITME, falls
         // back to the empty layout with no click handling.
         return if(viewType == BroadListData.ITEM_TYPE.LIVE_ITEM.ordinal){
-            LiveViewHolder(inflater.inflate(R.layout.broad_item_normal_list, parent, false), { viewHolder, itemBinder ->
+            LiveViewHolder(inflater.inflate(R.layout.broad_item_normal_list, parent, false), { viewHolder, item ->
                 viewHolder.rootView.setOnClickListener {
-                    clickListener(itemBinder)
+                    clickListener(item)
                 }
             })
         }else if(viewType == BroadListData.ITEM_TYPE.VOD_ITME.ordinal) {

@@ -321,14 +321,14 @@ class LoginActivity : AppCompatActivity() {
             return@OnEditorActionListener true
         })
         btnRequestLogin.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if(enableId && enablePassword) {
                     startLogin()
                 }
             }
         })
         btnLoginRegister.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val registerUrl = FBRemoteConfig.fbData.MEMBER_REGISTER_URL
                 if(registerUrl.isEmpty()) {
                     Toast.makeText(this@LoginActivity, "준비 중 입니다...", Toast.LENGTH_SHORT).show()
@@ -338,7 +338,7 @@ class LoginActivity : AppCompatActivity() {
             }
         })
         btnLoginFindId.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val findIdUrl = FBRemoteConfig.fbData.MEMBER_FIND_ID_URL
                 if(findIdUrl.isEmpty()) {
                     Toast.makeText(this@LoginActivity, "준비 중 입니다...", Toast.LENGTH_SHORT).show()
@@ -348,7 +348,7 @@ class LoginActivity : AppCompatActivity() {
             }
         })
         btnLoginFindPW.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val findPWUrl = FBRemoteConfig.fbData.MEMBER_FIND_PW_URL
                 if(findPWUrl.isEmpty()) {
                     Toast.makeText(this@LoginActivity, "준비 중 입니다...", Toast.LENGTH_SHORT).show()
@@ -363,8 +363,7 @@ class LoginActivity : AppCompatActivity() {
         val HANGUL_2_BYTE_ENCODING = "euc-kr"
         val MIN_ID_LENGTH = 1
 
-        override fun check(charSequence: CharSequence): Boolean {
-            val text = charSequence
+        override fun check(text: CharSequence): Boolean {
             val textLength = text.length
             if(textLength == 0) {
                 errorMsgChange_id("")
@@ -374,9 +373,9 @@ class LoginActivity : AppCompatActivity() {
                 val inputData = text.toString()
                 val inputLength = inputData.length
 
-                val pattern2 = Pattern.compile("^[a-zA-Z0-9]+$");
+                val idPattern = Pattern.compile("^[a-zA-Z0-9]+$");
 
-                if(pattern2.matcher(text).matches() == false) {
+                if(idPattern.matcher(text).matches() == false) {
                     val errMsg = getString(R.string.pleaseKeepTheInputType)
                     errorMsgChange_id(errMsg)
                     enableId = false
@@ -403,8 +402,7 @@ class LoginActivity : AppCompatActivity() {
         val HANGUL_2_BYTE_ENCODING = "euc-kr"
         val MIN_PW_LENGTH = 1
 
-        override fun check(charSequence: CharSequence): Boolean {
-            val text = charSequence
+        override fun check(text: CharSequence): Boolean {
             val textLength = text.length
             if(textLength == 0) {
                 errorMsgChange_pw("")
@@ -452,7 +450,7 @@ class LoginActivity : AppCompatActivity() {
 
         requestLoginWithOriginPassword(this, id, password,
             successLogin@{
-                setResult(1101)
+                setResult(MainActivity.ACT_RESULT_LOGIN_REFRESH)
                 actFinish()
                 enableLoginInputViews()
             },
@@ -486,7 +484,7 @@ class LoginActivity : AppCompatActivity() {
     private fun animateHideCircleEffectFromBottomCenter(finished: () -> Unit) {
         val root = findViewById<View>(android.R.id.content)
 
-        val diameter = root.width.toDouble()
+        val width = root.width.toDouble()
         val height = root.height.toDouble()
         val bottomMenuHeight = resources.getDimension(R.dimen.bottomMenuHeight_P).toDouble()
 
@@ -505,23 +503,23 @@ class LoginActivity : AppCompatActivity() {
 
         val finalRadius = Math.hypot(bottomMenuHeight, bottomMenuHeight).toFloat()
 
-        val anim = ViewAnimationUtils.createCircularReveal(root, cx, cy, Math.hypot(diameter, height).toFloat(), 0f)
+        val anim = ViewAnimationUtils.createCircularReveal(root, cx, cy, Math.hypot(width, height).toFloat(), 0f)
         root.setBackgroundColor(Color.TRANSPARENT)
         anim.duration = 500
         anim.addListener(object: Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(animator: Animator?) {
 
             }
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animator: Animator?) {
                 root.setVisibility(View.GONE);
                 finished()
             }
 
-            override fun onAnimationCancel(p0: Animator?) {
+            override fun onAnimationCancel(animator: Animator?) {
 
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animator: Animator?) {
 
             }
         })

@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
     val errorManager = ErrorManager()
 
 
-    private val SESSION_SECOND = 30*60*1000L
+    private val SESSION_MILLIS = 30*60*1000L
     private val LOGIN_CHECK_MILLIS = 30*60*1000L
     private var sessionTimer: Timer? = null
     private var loginCheckTime = 0L
@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity() {
         private var isOpenLoginActivity = AtomicBoolean(false)
 
         const val ACT_REQUEST_PAYMENT = 1000
-        const val ACT_RESULT_PAYMENT_SUCCES = 1001
+        const val ACT_RESULT_PAYMENT_SUCCESS = 1001
         const val ACT_RESULT_PAYMENT_FAILED = 1002
         const val ACT_RESULT_PAYMENT_CLOSE = 1003
 
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
         const val TAG = "MainActivity"
 
 
-        fun createBroadcaseIntent(naviData:String = "", naviType:String = ""): Intent {
+        fun createBroadcastIntent(naviData:String = "", naviType:String = ""): Intent {
             val intent = Intent("MainActivity")
             intent.putExtra(KEY_NAVI_DATA, naviData)
 
@@ -200,15 +200,15 @@ class MainActivity : AppCompatActivity() {
         splashController.startSplash(findViewById(R.id.splash))
 
         initWebView()
-        StoreVersionParser.startVersionCheck(this, VersionCheckNext, {finish()}, VersionCheckFailed(this))
+        StoreVersionParser.startVersionCheck(this, UpdateYesRunnable, {finish()}, FetchConfigRunnable(this))
         initBroadWebView(findViewById<WebView>(R.id.wvBroad))
     }
 
-    fun initPremiumContenstUrls(fbData: FBRemoteConfig.FBData) {
+    fun initPremiumContentsUrls(fbData: FBRemoteConfig.FBData) {
         mapPremiumContentsUrl.clear()
-        val uptentJson = JSONArray(fbData.PREMIUM_CONTENTS_URLS)
-        for (i in 0 until uptentJson.length()) {
-            mapPremiumContentsUrl[uptentJson.get(i).toString()] = true
+        val urlsJson = JSONArray(fbData.PREMIUM_CONTENTS_URLS)
+        for (i in 0 until urlsJson.length()) {
+            mapPremiumContentsUrl[urlsJson.get(i).toString()] = true
         }
         Log.e(TAG, "premiumContentsUrls: $mapPremiumContentsUrl")
     }
@@ -848,7 +848,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun isImagePopupOpenned(): Boolean {
+    private fun isImagePopupOpened(): Boolean {
         return this.encourageLoginPopup != null|| this.trialPopup != null || this.noticePopup != null
     }
 
@@ -904,8 +904,8 @@ class MainActivity : AppCompatActivity() {
         sessionTimer?.cancel()
         sessionTimer = Timer()
 
-        SB_DLog.e(TAG, "start SessionTimer : ${SESSION_SECOND}ms")
-        sessionTimer?.schedule(SessionTimerTask(this), SESSION_SECOND)
+        SB_DLog.e(TAG, "start SessionTimer : ${SESSION_MILLIS}ms")
+        sessionTimer?.schedule(SessionTimerTask(this), SESSION_MILLIS)
     }
 
     fun stopSessionTimer() {
@@ -939,7 +939,7 @@ class MainActivity : AppCompatActivity() {
         Log.e(TAG, "webCertUID : $webCertUID")
         var level = AccountPref.getUserLevel(this, FBRemoteConfig.fbData.ALLOWED_PRODUCT_CODES)
         var username = "%s||%s||%s".format(stocknavi_site, level, webCertUID)
-        val postData = "username=$username&password=&site=$stocknavi_site&appGb=${1}&returnUrl=${Uri.encode(returnUrl, "/")}&codeGb=CODE_GB_PLACEHOLDER"
+        val postData = "username=$username&password=&site=$stocknavi_site&appGb=1&returnUrl=${Uri.encode(returnUrl, "/")}&codeGb=CODE_GB_PLACEHOLDER"
 
         SB_DLog.e(TAG, "post param : $postData")
 
@@ -1031,9 +1031,9 @@ class MainActivity : AppCompatActivity() {
         val serverUrl = FBRemoteConfig.fbData.REG_PUSH_URL
         val id = AccountPref.getUserId(this)
         val productCode = AccountPref.getProductCode(this)
-        val addtionalMsg = "%s,%s,%s".format(Build.MODEL, Build.VERSION.SDK_INT, "1.0.11")
+        val additionalMsg = "%s,%s,%s".format(Build.MODEL, Build.VERSION.SDK_INT, "1.0.11")
         val pushAgree = FCMManager.instance.getPushAgree(this)
-        val regData = FCMRegData(serverUrl, uid, id, productCode, addtionalMsg, pushAgree)
+        val regData = FCMRegData(serverUrl, uid, id, productCode, additionalMsg, pushAgree)
 
         FCMManager.instance.initFCM(this, regData, FCMInitFailure, FCMInitSuccess)
     }
@@ -1104,8 +1104,8 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val blockTitle = if(isOpenPaymentActivity.get() || isOpenLoginActivity.get()) true else false
-        if(blockTitle) {
+        val otherActivityOpen = isOpenPaymentActivity.get() || isOpenLoginActivity.get()
+        if(otherActivityOpen) {
             SB_DLog.e(TAG, "다른 액티비티 실행 중 네비 시도")
             return
         }
@@ -1190,7 +1190,7 @@ class MainActivity : AppCompatActivity() {
             if(subContentsManager.onBackPressed()) {
                 return false
             }
-            if(isImagePopupOpenned()) {
+            if(isImagePopupOpened()) {
                 closeAllImagePopup()
                 return false
             }
@@ -1238,7 +1238,7 @@ class MainActivity : AppCompatActivity() {
         SB_DLog.e(TAG, "onActivityResult ")
         if(requestCode == ACT_REQUEST_PAYMENT) {
             when(resultCode) {
-                ACT_RESULT_PAYMENT_SUCCES -> {
+                ACT_RESULT_PAYMENT_SUCCESS -> {
                     needLoginUpdate = true
                     requestLogin(true)
                 }
@@ -1252,7 +1252,7 @@ class MainActivity : AppCompatActivity() {
         else if(requestCode == ACT_REQUEST_LOGIN) {
             if(resultCode == ACT_RESULT_LOGIN_REFRESH) {
                 this.needWebviewInit = true
-                this.initPremiumContenstUrls(FBRemoteConfig.fbData)
+                this.initPremiumContentsUrls(FBRemoteConfig.fbData)
             }
 
             animationDiscoverLoginRegion()

@@ -93,7 +93,7 @@ class FCMProcessor{
     fun sendTokenToServer(context: Context, token: String, failed: (String) -> Unit, finished: () -> Unit) {
         // The token is kept even when fcmRegData is null; then no request is made and neither
         // callback fires.
-        currnetToken = token
+        currentToken = token
         fcmRegData?.let { regData ->
             val uid = regData.uid
             val userId = regData.userId
@@ -108,14 +108,14 @@ class FCMProcessor{
             jsonParam.put("product_code", productCode)
             jsonParam.put("device", deviceString)
             jsonParam.put("os", "android")
-            jsonParam.put("reg_id", currnetToken)
+            jsonParam.put("reg_id", currentToken)
             jsonParam.put("ad", urlAd)
 
-            // The whole JSON is URL-encoded into one form field json=...; param2 is the unencoded
-            // copy, used only for logging.
+            // The whole JSON is URL-encoded into one form field json=...; plainParam is the
+            // unencoded copy, used only for logging.
             val param = String.format("json=%s", URLEncoder.encode(jsonParam.toString(),"utf-8"))
-            val param2 = String.format("json=%s", jsonParam.toString())
-            SB_DLog.e(TAG, "regParam : " + param2)
+            val plainParam = String.format("json=%s", jsonParam.toString())
+            SB_DLog.e(TAG, "regParam : " + plainParam)
             SB_DLog.e(TAG, "regParam encode: " + param)
 
             // fcm 등록
@@ -170,7 +170,7 @@ class FCMProcessor{
         }
     }
 
-    private var currnetToken: String? = null
+    private var currentToken: String? = null
 
     /**
      * The pref entry removal does not wait for the instance id deletion.

@@ -54,12 +54,11 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
 
         FCMManager.instance.sendTokenToServer(
             applicationContext, token,
-            { token ->
-                Log.e(TAG, token)
-                // The callback's token is nullable and shadows the outer one, so both the null and
-                // non-null cases are logged.
-                token?.apply {
-                    Log.d(TAG, "sendTokenToServer(background) : $token")
+            { msg ->
+                Log.e(TAG, msg)
+                // The failure callback gets the error message, not a token.
+                msg?.apply {
+                    Log.d(TAG, "sendTokenToServer(background) : $msg")
                 } ?: apply {
                     Log.d(TAG, "sendTokenToServer(background) : msg is null")
                 }
@@ -87,14 +86,14 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
         // skipped, so the notification is always built.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (notUsePush()) {
-                SB_DLog.w("MyFirebaseMsgService", "push not use by option")
+                SB_DLog.w(TAG, "push not use by option")
                 return
             }
         }
 
         // On O and above, a notification posted to a channel that has not been created is not
         // shown. The ID must match the registered channel.
-        val CHANNEL_ID: String = "1011"
+        val CHANNEL_ID: String = FCMManager.SERVICES_CHANNEL
 
         val notiBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.mipmap.icon)
@@ -124,7 +123,7 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
 
         notiBuilder.apply {
             setContentIntent(
-                createPendindIntent(
+                createPendingIntent(
                     this@SBFirebaseMessagingService,
                     notiId,
                     title = title,
@@ -228,7 +227,7 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    private fun createPendindIntent(
+    private fun createPendingIntent(
         context: Context,
         requestCode: Int,
         title: String,
@@ -240,7 +239,7 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
         var intent: Intent
         //url 팝업으로 오픈
         if (type.equals("url") && navi.isEmpty()) {
-            intent = PopupActivity.craeteIntent(
+            intent = PopupActivity.createIntent(
                 this,
                 true,
                 title = title,
@@ -277,7 +276,7 @@ class SBFirebaseMessagingService : FirebaseMessagingService() {
         // option is on.
         if (OptionPref.getPushDialogEnable(this)) {
             startActivity(
-                PopupActivity.craeteIntent(
+                PopupActivity.createIntent(
                     this,
                     false,
                     title = title,

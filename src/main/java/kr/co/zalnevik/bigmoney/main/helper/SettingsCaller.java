@@ -33,13 +33,13 @@ public class SettingsCaller {
      * logged and nothing throws.
      */
     public void init(final Activity act
-            , int dataSaverLayout, int dataSaverBitn
+            , int dataSaverLayout, int dataSaverBtn
             , int batteryOptLayout, int batteryOptBtn
             , int batteryMngLayout, int batteryMngDesc, int batteryMngBtn) {
 
         String packageName = act.getPackageName();
 
-        dataSaverSetting(act, packageName, dataSaverLayout, dataSaverBitn);
+        dataSaverSetting(act, packageName, dataSaverLayout, dataSaverBtn);
         batteryOptSetting(act, packageName, batteryOptLayout, batteryOptBtn);
         powerSavingSetting(act, packageName, batteryMngLayout, batteryMngDesc, batteryMngBtn);
     }
@@ -111,7 +111,7 @@ public class SettingsCaller {
         if(batteryMngLL != null){
             batteryMngLL.setVisibility(View.VISIBLE);
 
-            TextView batteryMngDescTxt = (TextView) act.findViewById(desc);
+            TextView batteryMngDescTxt = act.findViewById(desc);
             if(batteryMngDescTxt != null){
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     batteryMngDescTxt.setText("*위의 설정을 체크해도 안될 시에만*\n\n"+

@@ -37,13 +37,9 @@ import java.util.List;
 public final class ChromeClient extends WebChromeClient {
 
     public final String TAG = "ChromeClient";
-    /**
-     * Same value as Activity.RESULT_OK.
-     */
-    final int RESULT_OK = -1;
 
     private FullscreenHolder mFullscreenContainer;
-    private WebChromeClient.CustomViewCallback mCustomViewCollback;
+    private WebChromeClient.CustomViewCallback mCustomViewCallback;
     private View mCustomView;
 
     private Activity mActivity;
@@ -139,7 +135,7 @@ public final class ChromeClient extends WebChromeClient {
         mFullscreenContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT);
         decor.addView(mFullscreenContainer, ViewGroup.LayoutParams.MATCH_PARENT);
         mCustomView = view;
-        mCustomViewCollback = callback;
+        mCustomViewCallback = callback;
         mActivity.setRequestedOrientation(mOriginalOrientation);
     }
     @Override
@@ -152,7 +148,7 @@ public final class ChromeClient extends WebChromeClient {
         mFullscreenContainer = null;
         mCustomView = null;
         // Tells the WebView that fullscreen has ended, so it can resume inline playback.
-        mCustomViewCollback.onCustomViewHidden();
+        mCustomViewCallback.onCustomViewHidden();
         mActivity.setRequestedOrientation(mOriginalOrientation);
     }
 
@@ -175,7 +171,7 @@ public final class ChromeClient extends WebChromeClient {
         filePathCallbackNormal = uploadMsg;
 
         // API 19 uses its own request code because the returned document URIs need getKitKatPath.
-        boolean bFilePathForKitKat = Build.VERSION.SDK_INT == 19;
+        boolean bFilePathForKitKat = Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT;
 
         Intent i = createChooserIntent(tempFolderName);
 
@@ -221,12 +217,11 @@ public final class ChromeClient extends WebChromeClient {
         mTempFile = new File(dir, "photo_" + new Date().getTime() + ".jpg");
 
         // 카메라 인텐트 생성
-        final List cameraIntents = new ArrayList();
+        final List<Intent> cameraIntents = new ArrayList<>();
         final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         final PackageManager packageManager = mActivity.getPackageManager();
-        final List listCam = packageManager.queryIntentActivities(captureIntent, 0);
-        for (Object obj : listCam) {
-            final ResolveInfo res = (ResolveInfo) obj;
+        final List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
+        for (final ResolveInfo res : listCam) {
             final String packageName = res.activityInfo.packageName;
             final Intent intent = new Intent(captureIntent);
             intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
@@ -244,7 +239,7 @@ public final class ChromeClient extends WebChromeClient {
         // 갤러리 선택창을 만들고 카메라 인텐트를 추가함.
         final Intent chooserIntent = Intent.createChooser(galleryIntent, "파일 선택");
         // Camera apps appear next to the gallery entry in the same chooser.
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) cameraIntents.toArray(new Parcelable[]{}));
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));
         return chooserIntent;
     }
 
@@ -258,7 +253,7 @@ public final class ChromeClient extends WebChromeClient {
             if (mTempFile.exists()) {
                 result = Uri.fromFile(mTempFile);
             } else {
-                result = data == null || resultCode != RESULT_OK ? null : data.getData();
+                result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
             }
             filePathCallbackNormal.onReceiveValue(result);
             filePathCallbackNormal = null;
@@ -281,7 +276,7 @@ public final class ChromeClient extends WebChromeClient {
                 Uri result = Uri.fromFile(mTempFile);
                 filePathCallbackNormal.onReceiveValue(result);
             } else {
-                Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
+                Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
 
                 // cancelled or unresolvable selections have no path and answer null
                 String path = result == null ? null : getKitKatPath(result);

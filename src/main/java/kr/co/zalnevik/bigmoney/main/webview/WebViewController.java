@@ -272,7 +272,7 @@ public class WebViewController {
     // WebViewClient 생성
     private WebViewClient createWebViewClient() {
 
-        WebViewClient webViewClient = new NonLeakingWebView.WeekRefWebViewClient(mActivity) {
+        WebViewClient webViewClient = new NonLeakingWebView.WeakRefWebViewClient(mActivity) {
 
 
             @Override
@@ -361,7 +361,7 @@ public class WebViewController {
                     req.setTitle(fileName);
                     req.allowScanningByMediaScanner();
                     req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                    req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName+"");
+                    req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                     DownloadManager dm = (DownloadManager)mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 
                     dm.enqueue(req);
@@ -400,9 +400,9 @@ public class WebViewController {
 
         ChromeClient chromeClient = new ChromeClient(mActivity, "download", new ChromeClient.CallBack() {
             @Override
-            public WebView createPopupWebView(Context _mContext) {
+            public WebView createPopupWebView(Context context) {
                 // 화면 표시
-                WebView popupWebView = new NonLeakingWebView(_mContext);
+                WebView popupWebView = new NonLeakingWebView(context);
                 initWebView(popupWebView);
                 mActivity.registerForContextMenu(popupWebView);
 
@@ -449,8 +449,8 @@ public class WebViewController {
 
     public void workOnActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        ChromeClient mCME = stackChromeClient.lastElement();
-        mCME.workOnActivityResult(requestCode, resultCode, intent);
+        ChromeClient chromeClient = stackChromeClient.lastElement();
+        chromeClient.workOnActivityResult(requestCode, resultCode, intent);
     }
 
     // canGoBack, 뒤로가기

@@ -3,7 +3,7 @@ package kr.co.zalnevik.bigmoney.main
 import android.app.ProgressDialog
 import kr.co.zalnevik.bigmoney.main.webview.SB_DLog
 
-internal class VersionCheckFailed(private val activity: MainActivity) : Runnable {
+internal class FetchConfigRunnable(private val activity: MainActivity) : Runnable {
     override fun run() {
         // The dialog stays open through login, and its message switches to the user check after
         // the fetch.
@@ -14,7 +14,7 @@ internal class VersionCheckFailed(private val activity: MainActivity) : Runnable
                     activity.blockToBackPress.set(false)
                     activity.stocknavi_site = remoteData.STOCKNAVI_SITE
                     activity.certificationURL = remoteData.START_CERT_URL
-                    activity.initPremiumContenstUrls(remoteData)
+                    activity.initPremiumContentsUrls(remoteData)
                     activity.initTabButtons()
                     activity.initWingMenuButtons()
                     activity.initSubContents()

@@ -32,15 +32,15 @@ public class ChatModeListener implements View.OnClickListener {
                 this.viewer.cancelHideTimer();
                 this.viewer.expandChatView();
                 ImageButton hideButton = (ImageButton) this.viewer.rootView.findViewById(this.viewer.customData.resid_btnChatVisible);
-                // 4 is INVISIBLE and 0 is VISIBLE: the controller and the chat-visibility button
-                // are hidden, and the chat and top panel are shown.
-                hideButton.setVisibility(4);
+                // The controller and the chat-visibility button are hidden, and the chat and top
+                // panel are shown.
+                hideButton.setVisibility(View.INVISIBLE);
                 View controller = this.viewer.rootView.findViewById(this.viewer.customData.resid_llVodController);
-                controller.setVisibility(4);
+                controller.setVisibility(View.INVISIBLE);
                 View chat = this.viewer.rootView.findViewById(this.viewer.customData.resid_vChatContainer);
-                chat.setVisibility(0);
+                chat.setVisibility(View.VISIBLE);
                 View top = this.viewer.rootView.findViewById(this.viewer.customData.resid_llTopPanel);
-                top.setVisibility(0);
+                top.setVisibility(View.VISIBLE);
             }
 
             this.modeButton.setImageResource(R.drawable.btn_broadmode);

@@ -1,5 +1,6 @@
 package app.vod.viewer;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.view.View;
 
@@ -22,7 +23,7 @@ public class ChatPanelLayoutTask implements Runnable {
         View chatContainer = owner.rootLayout.findViewById(owner.viewerData.resid_vChatContainer);
         chatContainer.setBackgroundColor(Color.parseColor("#70000000"));
         float ratio = 0.33F;
-        if (owner.activity.getResources().getConfiguration().orientation == 2)
+        if (owner.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             ratio = 0.38F;
         if (screenHeight * ratio < 300F) {
             ratio = 300F;

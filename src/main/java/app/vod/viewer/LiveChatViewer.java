@@ -1067,24 +1067,24 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                     float zoomHeight = frameHeight / targetHeight;
                     float scale = (zoomWidth < zoomHeight) ? zoomWidth : zoomHeight;
 
-                    mat[4] = scale;
-                    mat[0] = scale;
+                    mat[Matrix.MSCALE_Y] = scale;
+                    mat[Matrix.MSCALE_X] = scale;
 
-                    mat[2] = (frameWidth - (targetWidth * scale)) / 2.0f;// Left
+                    mat[Matrix.MTRANS_X] = (frameWidth - (targetWidth * scale)) / 2.0f;// Left
 
                     if (screenAlign == ScreenMatrixContoller.ALIGN.CENTER) {
-                        mat[5] = (frameHeight - (targetHeight * scale)) / 2.0f;// Top
+                        mat[Matrix.MTRANS_Y] = (frameHeight - (targetHeight * scale)) / 2.0f;// Top
                     } else if (screenAlign == ScreenMatrixContoller.ALIGN.TOP) {
-                        mat[5] = 0;
+                        mat[Matrix.MTRANS_Y] = 0;
                     }
                     imgMatrix.setValues(mat);
                     onAirImageView.setImageMatrix(imgMatrix);
 
                     onAirImageView.requestLayout();
 
-                    SB_DLog.secretD("LiveViewer", "mat size: " + mat[6] + " / " + mat[7]);
-                    SB_DLog.secretD("LiveViewer", "mat position: " + mat[2] + " / " + mat[5]);
-                    SB_DLog.secretD("LiveViewer", "mat scale: " + mat[0] + " / " + mat[4]);
+                    SB_DLog.secretD("LiveViewer", "mat size: " + mat[Matrix.MPERSP_0] + " / " + mat[Matrix.MPERSP_1]);
+                    SB_DLog.secretD("LiveViewer", "mat position: " + mat[Matrix.MTRANS_X] + " / " + mat[Matrix.MTRANS_Y]);
+                    SB_DLog.secretD("LiveViewer", "mat scale: " + mat[Matrix.MSCALE_X] + " / " + mat[Matrix.MSCALE_Y]);
                 }
 
                 SB_DLog.secretD("LiveViewer", "GlobalLayout called");
@@ -1604,16 +1604,16 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                         }
 
 
-                        switch (header.format.ordinal()) {
+                        switch (header.format) {
 
-                            case 1:
-                            case 2:
-                            case 3:
+                            case KEYFRAME:
+                            case SCREEN:
+                            case SPLIT_DATA:
                                 if (mediaClient != null) {
                                     mediaClient.enqueueFrame(header, eliveHeader);
                                 }
                                 break;
-                            case 5:
+                            case VOICE:
                                 if (mediaPlayer != null) {
                                     mediaPlayer.writeSamples(eliveHeader, header.timestamp, serverInfo.debugEnabled);
                                 }

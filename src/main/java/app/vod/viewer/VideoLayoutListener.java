@@ -2,6 +2,7 @@ package app.vod.viewer;
 
 import android.graphics.Color;
 import android.os.Build;
+import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -25,14 +26,13 @@ public class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
     public void onGlobalLayout() {
         // The remove method was renamed at API 16. Removing first stops later layouts from
         // repeating this setup.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             this.container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         else
             this.container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         container.setBackgroundColor(Color.WHITE);
         host.onAirImageView = (ImageView) host.rootLayout.findViewById(host.viewerData.resid_ivOnAirImageView);
-        // 4 is View.INVISIBLE.
-        host.onAirImageView.setVisibility(4);
+        host.onAirImageView.setVisibility(View.INVISIBLE);
         host.broadScreenView = (ImageView) host.rootLayout.findViewById(host.viewerData.resid_ivBroadScreen);
         host.screenMatrix.setImageView(host.broadScreenView);
         host.mediaClient.drawOn(host.broadScreenView);

@@ -1,5 +1,6 @@
 package app.vod.viewer;
 
+import android.os.Build;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -18,7 +19,7 @@ public class VideoLayoutUpdater implements ViewTreeObserver.OnGlobalLayoutListen
 
     @Override
     public void onGlobalLayout() {
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         else
             container.getViewTreeObserver().removeGlobalOnLayoutListener(this);

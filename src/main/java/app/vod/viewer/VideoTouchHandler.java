@@ -18,9 +18,8 @@ public class VideoTouchHandler implements View.OnTouchListener {
             if(!this.viewer.panelHidden.get()) {
                 this.viewer.cancelHideTimer();
                 View llVodController = this.viewer.rootView.findViewById(this.viewer.customData.resid_llVodController);
-                // 0 is VISIBLE, so the controller's current visibility decides between hiding and
-                // showing.
-                if (llVodController.getVisibility() == 0) {
+                // The controller's current visibility decides between hiding and showing.
+                if (llVodController.getVisibility() == View.VISIBLE) {
                     this.viewer.hidePanels();
                 } else {
                     this.viewer.showPanels();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -59,6 +60,8 @@ import screen.decode.ScreenDecoder;
 import kr.co.zalnevik.libanchorlive.ALiveBroadManager;
 import kr.co.zalnevik.libanchorlive.R;
 import kr.co.zalnevik.libanchorlive.chat.ChatListAdapter;
+import kr.co.zalnevik.libanchorlive.screenCore.Defines;
+import kr.co.zalnevik.libanchorlive.tcp.MediaData;
 import kr.co.zalnevik.libanchorlive.utility.SB_DLog;
 import kr.co.zalnevik.libanchorlive.utility.ScreenMatrixContoller;
 import kr.co.zalnevik.libanchorlive.viewer.ServerInfo;
@@ -420,11 +423,11 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                             float targetW;
 
                             // Text size follows the screen width relative to a 1080/1920 base
-                            int orieter = activity.getResources().getConfiguration().orientation;
-                            if (orieter == 1) {
+                            int orientation = activity.getResources().getConfiguration().orientation;
+                            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                                 targetW = 1080.0f;
                                 ratio = parentWidth / targetW;
-                            } else if (orieter == 2) {
+                            } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                 targetW = 1920.0f;
                                 ratio = parentWidth / targetW;
                             }
@@ -997,8 +1000,8 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             FrameHeader header = new FrameHeader(stream);
             byte[] data = new byte[header.size];
             file.readFully(data);
-            int ordinal = header.format.ordinal();
-            if (ordinal != 1 && ordinal != 2 && ordinal != 3) {
+            Defines.MEDIA_FORMAT format = header.format;
+            if (format != Defines.MEDIA_FORMAT.KEYFRAME && format != Defines.MEDIA_FORMAT.SCREEN && format != Defines.MEDIA_FORMAT.SPLIT_DATA) {
                 SB_DLog.secretD(TAG, "dataFormat is not screenData : " + header.format);
             } else if (!restore) {
                 streamPlayer.pushFrame(header, data);
@@ -1174,20 +1177,20 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                         } else {
                             lastSoundTick = tick;
                         }
-                        switch (header.format.ordinal()) {
-                            case 1:
+                        switch (header.format) {
+                            case _dfKeyFrame:
                                 frames.add(new FrameEntry(offset, tick, (byte) 3));
                                 file.skipBytes(header.payloadSize);
                                 break;
-                            case 2:
+                            case _dfScreen:
                                 frames.add(new FrameEntry(offset, tick, (byte) 5));
                                 file.skipBytes(header.payloadSize);
                                 break;
-                            case 3:
+                            case _dfSplitData:
                                 frames.add(new FrameEntry(offset, tick, (byte) 9));
                                 file.skipBytes(header.payloadSize);
                                 break;
-                            case 5:
+                            case _dfVoice:
                                 // one index entry per ten sound frames
                                 if (totalSeconds % 10 == 0) {
                                     indexEntries.add(new PrioritizedItem(totalSeconds / 10, offset, tick));
@@ -1195,7 +1198,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                                 totalSeconds++;
                                 file.skipBytes(header.payloadSize);
                                 break;
-                            case 6:
+                            case _dfText:
                                 byte[] chatBytes = new byte[header.payloadSize];
                                 file.readFully(chatBytes);
                                 if (parseChatMessage(Integer.valueOf(tick), new String(chatBytes, "euc-kr"))) {
@@ -1263,7 +1266,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                         ByteBuffer buffer = ByteBuffer.wrap(headerBytes);
                         buffer.order(ByteOrder.LITTLE_ENDIAN);
                         MediaDataHeader header = new MediaDataHeader(buffer);
-                        if (header.format.ordinal() != 5) {
+                        if (header.format != MediaData.EDataFormat._dfVoice) {
                             file.skipBytes(header.payloadSize);
                         } else {
                             if (logCount < 10) {
@@ -1300,7 +1303,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                     ByteBuffer buffer = ByteBuffer.wrap(headerBytes);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     MediaDataHeader header = new MediaDataHeader(buffer);
-                    if (header.format.ordinal() != 5) {
+                    if (header.format != MediaData.EDataFormat._dfVoice) {
                         file.skipBytes(header.payloadSize);
                         continue;
                     }

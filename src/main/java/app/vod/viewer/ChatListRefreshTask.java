@@ -3,8 +3,8 @@ package app.vod.viewer;
 public class ChatListRefreshTask implements Runnable {
     private final LiveChatViewer owner;
 
-    public ChatListRefreshTask(LiveChatViewer livechatviewer) {
-        owner = livechatviewer;
+    public ChatListRefreshTask(LiveChatViewer viewer) {
+        owner = viewer;
     }
 
     @Override

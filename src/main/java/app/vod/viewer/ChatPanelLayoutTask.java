@@ -9,8 +9,8 @@ import kr.co.zalnevik.libanchorlive.utility.SB_DLog;
 public class ChatPanelLayoutTask implements Runnable {
     private final LiveChatViewer owner;
 
-    public ChatPanelLayoutTask(LiveChatViewer livechatviewer) {
-        owner = livechatviewer;
+    public ChatPanelLayoutTask(LiveChatViewer viewer) {
+        owner = viewer;
     }
 
     @Override

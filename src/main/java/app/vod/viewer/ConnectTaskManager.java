@@ -31,13 +31,13 @@ public class ConnectTaskManager {
         public static int attemptCount = 0;
         public Activity activity;
         public ConnectCallback callback = null;
-        public String key;
+        public String message;
         public Runnable removeAction;
         public ProgressDialog progressDialog;
 
-        public TryConnectTask(Activity activity, String key, ConnectCallback callback, Runnable removeAction) {
+        public TryConnectTask(Activity activity, String message, ConnectCallback callback, Runnable removeAction) {
             this.activity = activity;
-            this.key = key;
+            this.message = message;
             this.callback = callback;
             this.removeAction = removeAction;
         }
@@ -126,12 +126,11 @@ public class ConnectTaskManager {
 
         @Override
         public void onPreExecute() {
-            // The constructor's key parameter holds the dialog message. No dialog is shown when it
-            // is null.
-            if (key != null) {
+            // No dialog is shown when the message is null.
+            if (message != null) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        progressDialog = ProgressDialog.show(activity, "", key);
+                        progressDialog = ProgressDialog.show(activity, "", message);
                     }
                 });
             }

@@ -101,21 +101,21 @@ import screen.decode.FrameHeader;
 import screen.decode.ScreenDecoder;
 
 public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController {
-    public ByteUtils packetWriter;
+    public ByteUtils byteUtils;
     public int protocolVersion;
     public ScreenDecoder mediaClient;
-    public SessionKey mediaCodec;
+    public SessionKey sessionKey;
     public RoomInfo mediaServerInfo;
     public ScreenMatrixContoller screenMatrix;
     public PacketFieldEncoder packetCodec;
-    public PacketWriter packetDecoder;
+    public PacketWriter packetWriter;
     public NameReader textDecoder;
     public LoginCodec loginCodec;
     public HeaderReader lengthParser;
     public MediaDataParser packetParser;
-    public ServerEndpoint loginServer;
-    public ControlPacketWriter bodyCodec;
-    public PacketLayout headerCodec;
+    public ServerEndpoint chatServer;
+    public ControlPacketWriter controlPacketWriter;
+    public PacketLayout packetLayout;
     public PacketBuffer chatRoomInfo;
     public byte[] userNickBytes;
 
@@ -144,9 +144,9 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
     public ArrayList<ViewerRow> chatMessages;
 
     public boolean autoScroll = true;
-    public boolean chatVisible = true;
+    public boolean keepAspect = true;
     public Runnable onCloseCallback;
-    public Runnable onRetryCallback;
+    public Runnable onStartCallback;
     public ServerInfo serverInfo;
     public ViewerCustomData viewerData;
     public ViewerInfo viewerInfo;
@@ -174,7 +174,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
     public int soundPeriodCount = 0;
     public int referenceTick = 0;
-    public SoundPlayer.SpeedListener screenListener = new ViewerSoundListener(this);
+    public SoundPlayer.SpeedListener soundListener = new ViewerSoundListener(this);
 
     public static class ViewerSoundListener implements SoundPlayer.SpeedListener {
         public final LiveChatViewer viewer;
@@ -231,20 +231,20 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
     };
     public Queue<ViewerRow> pendingMessages = new LinkedList<>();
 
-    public LiveChatViewer(Activity activity, ViewGroup layout, ViewerCustomData data, ViewerInfo info, Runnable onRetryCallback, Runnable onCloseCallback) {
+    public LiveChatViewer(Activity activity, ViewGroup layout, ViewerCustomData data, ViewerInfo info, Runnable onStartCallback, Runnable onCloseCallback) {
         packetCodec = new PacketFieldEncoder();
-        loginServer = new ServerEndpoint();
+        chatServer = new ServerEndpoint();
         loginCodec = new LoginCodec();
         chatRoomInfo = new PacketBuffer();
-        headerCodec = new PacketLayout();
-        bodyCodec = new ControlPacketWriter();
-        mediaCodec = new SessionKey();
+        packetLayout = new PacketLayout();
+        controlPacketWriter = new ControlPacketWriter();
+        sessionKey = new SessionKey();
         mediaServerInfo = new RoomInfo();
         textDecoder = new NameReader();
         packetParser = new MediaDataParser();
         lengthParser = new HeaderReader();
-        packetDecoder = new PacketWriter();
-        packetWriter = new ByteUtils();
+        packetWriter = new PacketWriter();
+        byteUtils = new ByteUtils();
         protocolVersion = 1;
         this.activity = activity;
         rootLayout = layout;
@@ -252,7 +252,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
         viewerInfo = info;
         loginNick = info.userNickname;
         this.onCloseCallback = onCloseCallback;
-        this.onRetryCallback = onRetryCallback;
+        this.onStartCallback = onStartCallback;
 
     }
 
@@ -323,7 +323,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
     }
 
-    public void togglePanel2() {
+    public void togglePanel() {
 
         SB_DLog.debugD("LiveViewer", "togglePanel()");
 
@@ -410,11 +410,11 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             SB_DLog.secretD("LiveViewer", "connectToChatD");
             chatSocket = new Socket();
             InetSocketAddress sockaddr;
-            sockaddr = new InetSocketAddress(loginServer.host, loginServer.port);
+            sockaddr = new InetSocketAddress(chatServer.host, chatServer.port);
             chatSocket.setSoTimeout(20000);
             chatSocket.connect(sockaddr, 20000);
             ByteArrayOutputStream requestRoomEnterPacket = new ByteArrayOutputStream();
-            DataOutputStream requestRoomEnterData = packetDecoder.writeDataPacket(requestRoomEnterPacket, userNick, loginCodec.userId, userNickBytes, loginCodec.sessionBytes, protocolVersion);
+            DataOutputStream requestRoomEnterData = packetWriter.writeDataPacket(requestRoomEnterPacket, userNick, loginCodec.userId, userNickBytes, loginCodec.sessionBytes, protocolVersion);
             OutputStream os = chatSocket.getOutputStream();
             os.write(requestRoomEnterPacket.toByteArray());
 
@@ -450,7 +450,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             SB_DLog.secretD("LiveViewer", "body type : " + Integer.toString(type));
             if (type == 90001) {// login success
                 ByteArrayOutputStream requestRoomEnterPacket2 = new ByteArrayOutputStream();
-                DataOutputStream requestRoomEntPacket = packetDecoder.writeBinaryPacket(requestRoomEnterPacket2, userNick, loginCodec.userId, userNickBytes, loginCodec.sessionBytes, chatRoomInfo.buffer, protocolVersion);
+                DataOutputStream requestRoomEntPacket = packetWriter.writeBinaryPacket(requestRoomEnterPacket2, userNick, loginCodec.userId, userNickBytes, loginCodec.sessionBytes, chatRoomInfo.buffer, protocolVersion);
 
                 os.write(requestRoomEnterPacket2.toByteArray());
                 SB_DLog.secretD("LiveViewer", "connectToChatD - request roomenter");
@@ -497,8 +497,8 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                     }
                     PermissionUtil.sleepQuietly(300);
 
-                    byte[] cListRoomEnter = new byte[headerCodec.bodyLength];
-                    System.arraycopy(bodyBytes, 0, cListRoomEnter, 0, headerCodec.bodyLength);
+                    byte[] cListRoomEnter = new byte[packetLayout.bodyLength];
+                    System.arraycopy(bodyBytes, 0, cListRoomEnter, 0, packetLayout.bodyLength);
                     chatRoomInfo.buffer = cListRoomEnter;// chatRoomInfo contains the room number used for chat
                     SB_DLog.secretD("LiveViewer", "ChatD currentUserNick : " + new String(userNickBytes));
 
@@ -513,7 +513,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                     setupOnAirView();
 
                     ByteArrayOutputStream requestAddressPacket = new ByteArrayOutputStream();
-                    DataOutputStream requestAddressData = packetDecoder.writeSyncPacket(requestAddressPacket, viewerInfo.broadCode, userNick, loginCodec.userId, userNickBytes, protocolVersion);
+                    DataOutputStream requestAddressData = packetWriter.writeSyncPacket(requestAddressPacket, viewerInfo.broadCode, userNick, loginCodec.userId, userNickBytes, protocolVersion);
 
                     os.write(requestAddressPacket.toByteArray());
 
@@ -554,7 +554,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                         throw new Exception("readToByte return null");
                     }
 
-                    byte[] param1 = ByteUtils.copyRange(bodyBytes, 0, headerCodec.codeBlockLength);
+                    byte[] param1 = ByteUtils.copyRange(bodyBytes, 0, packetLayout.codeBlockLength);
                     mediaServerInfo.parseRoomInfo(param1);
                     ConnectTaskManager.reset();
                     return true;
@@ -607,7 +607,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             SB_DLog.debugD("LiveViewer", "loginD_Request : " + viewerInfo.broadCode + "/" + viewerInfo.userId + "/" + viewerInfo.siteNo);
 
             ByteArrayOutputStream loginPacket = new ByteArrayOutputStream();
-            DataOutputStream outgoingData = packetDecoder.writeLoginPacket(loginPacket, viewerInfo.broadCode, userNick, viewerInfo.userId, loginNick, protocolVersion, viewerInfo.siteNo, viewerInfo.authPassword);
+            DataOutputStream outgoingData = packetWriter.writeLoginPacket(loginPacket, viewerInfo.broadCode, userNick, viewerInfo.userId, loginNick, protocolVersion, viewerInfo.siteNo, viewerInfo.authPassword);
 
             OutputStream os = loginSocket.getOutputStream();
             os.write(loginPacket.toByteArray());
@@ -641,11 +641,11 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             loginSocket.close();
             if (type == 90030) {
                 SB_DLog.secretD("success", "connected to login D");
-                byte[] param1 = ByteUtils.copyRange(bodyBytes, 0, headerCodec.tailLength);
-                byte[] param2 = ByteUtils.copyRange(bodyBytes, headerCodec.tailLength, headerCodec.nameBlockLength);
-                byte[] param3 = ByteUtils.copyRange(bodyBytes, headerCodec.tailLength + headerCodec.nameBlockLength, headerCodec.bodyLength);
+                byte[] param1 = ByteUtils.copyRange(bodyBytes, 0, packetLayout.tailLength);
+                byte[] param2 = ByteUtils.copyRange(bodyBytes, packetLayout.tailLength, packetLayout.nameBlockLength);
+                byte[] param3 = ByteUtils.copyRange(bodyBytes, packetLayout.tailLength + packetLayout.nameBlockLength, packetLayout.bodyLength);
 
-                loginServer.parseAddress(param1);
+                chatServer.parseAddress(param1);
                 loginCodec.sessionBytes = param2;
                 chatRoomInfo.buffer = param3;
                 loginCodec.decodeUserId(loginCodec.sessionBytes);
@@ -1165,7 +1165,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
         ConnectTaskManager.reset();
         mediaClient.resume2();
 
-        mediaPlayer.listener = screenListener;
+        mediaPlayer.listener = soundListener;
 
         mediaPlayer.clearFlags();
         mediaPlayer.stopped = false;
@@ -1372,7 +1372,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
                 if (screenMatrix.onTouch(v, event) && !chatPanelOpen.get()) {
-                    togglePanel2();
+                    togglePanel();
                     return true;
                 } else {
                     return false;
@@ -1386,7 +1386,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
         if (mediaPlayer == null) {
             mediaPlayer = new SoundPlayer();
-            mediaPlayer.listener = screenListener;
+            mediaPlayer.listener = soundListener;
         }
 
         LiveResourceListener decoderListener = new LiveResourceListener(LiveChatViewer.this);
@@ -1720,7 +1720,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                     }
 
                     if (firstPacketPending) {
-                        onRetryCallback.run();
+                        onStartCallback.run();
                         firstPacketPending = false;
                     }
 
@@ -1749,11 +1749,11 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                             break;
                         case 91001:// heartBeat 수신
                             SB_DLog.secretD("ListenForTraffic", "heart beat received");
-                            SessionKey key = mediaCodec;
-                            key.setKey(ByteUtils.copyRange(bodyBytes, 0, headerCodec.typeLength));
+                            SessionKey key = sessionKey;
+                            key.setKey(ByteUtils.copyRange(bodyBytes, 0, packetLayout.typeLength));
 
                             ByteArrayOutputStream response = new ByteArrayOutputStream();
-                            DataOutputStream out = bodyCodec.writeControlPacket(response, userNick, loginCodec.userId, userNickBytes, mediaCodec.key, protocolVersion);
+                            DataOutputStream out = controlPacketWriter.writeControlPacket(response, userNick, loginCodec.userId, userNickBytes, sessionKey.key, protocolVersion);
 
                             OutputStream os = chatSocket.getOutputStream();
                             os.write(response.toByteArray());

@@ -22,16 +22,15 @@ public class LiveResourceListener implements ScreenDecoder.DecoderListener {
         viewer.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                viewer.screenMatrix.resourceSizeChanged(width, height, viewer.chatVisible);
+                viewer.screenMatrix.resourceSizeChanged(width, height, viewer.keepAspect);
             }
         });
     }
 
     @Override
-    public void onKeyFrameDecoded(int keyFrame, int frameData) {
-        // The log calls keyFrame a width. It goes unchanged to the hardware-acceleration check,
-        // and frameData is ignored.
-        SB_DLog.debugD("LiveViewer", "receive keyframe width: " + keyFrame);
-        ALiveBroadManager.checkHardWareAccel(viewer.activity, keyFrame);
+    public void onKeyFrameDecoded(int width, int height) {
+        // The width goes unchanged to the hardware-acceleration check, and the height is ignored.
+        SB_DLog.debugD("LiveViewer", "receive keyframe width: " + width);
+        ALiveBroadManager.checkHardWareAccel(viewer.activity, width);
     }
 }

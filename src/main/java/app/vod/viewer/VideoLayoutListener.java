@@ -38,7 +38,7 @@ public class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
         host.mediaClient.drawOn(host.broadScreenView);
         // When screenSizeChanged returns false, the matrix is updated here so the image still fits
         // the measured view.
-        if (!host.screenMatrix.screenSizeChanged(host.broadScreenView.getWidth(), host.broadScreenView.getHeight(), host.chatVisible))
+        if (!host.screenMatrix.screenSizeChanged(host.broadScreenView.getWidth(), host.broadScreenView.getHeight(), host.keepAspect))
             host.screenMatrix.updateImageMatrix();
         SB_DLog.secretD("LiveViewer", "GlobalLayout called");
     }

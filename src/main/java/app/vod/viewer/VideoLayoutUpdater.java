@@ -30,7 +30,7 @@ public class VideoLayoutUpdater implements ViewTreeObserver.OnGlobalLayoutListen
             host.postInitChatView();
 
         // broadScreenView must be set by this point, because its measured size is read here.
-        if (!host.screenMatrix.screenSizeChanged(host.broadScreenView.getWidth(), host.broadScreenView.getHeight(), host.chatVisible))
+        if (!host.screenMatrix.screenSizeChanged(host.broadScreenView.getWidth(), host.broadScreenView.getHeight(), host.keepAspect))
             host.screenMatrix.updateImageMatrix();
     }
 }

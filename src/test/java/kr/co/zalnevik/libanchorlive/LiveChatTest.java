@@ -107,7 +107,7 @@ public class LiveChatTest {
         }
 
         LiveChatViewer stale = new LiveChatViewer(first.activity, first.rootLayout, first.viewerData, first.viewerInfo, () -> { }, () -> { });
-        stale.loginServer = first.loginServer;
+        stale.chatServer = first.chatServer;
         stale.userNickBytes = first.userNickBytes;
         stale.loginCodec.sessionBytes = new byte[176];           // a session the login server never gave
         stale.loadingDialog = new ProgressDialog(first.activity);

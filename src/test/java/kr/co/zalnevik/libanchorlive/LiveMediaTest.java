@@ -102,7 +102,7 @@ public class LiveMediaTest {
         LiveChatViewer viewer = new LiveChatViewer(act, null, null, new ViewerInfo(), null, null);
         viewer.mediaClient = new ScreenDecoder();
         SoundPlayer player = new SoundPlayer();
-        player.listener = viewer.screenListener;
+        player.listener = viewer.soundListener;
         int from = PlayedAudioTrack.written.size();
         player.writeSamples(voice.get(0), ticks.get(0), false);
         waitFor(() -> player.decodeThread.audioTrack != null);

@@ -82,9 +82,9 @@ public class ViewerHandler extends Handler {
                                     viewer.chatList.setAdapter(viewer.chatAdapter);
                                 }
 
-                                // While the loading view is shown, chat rows are queued instead of
-                                // being added to the list.
-                                if (!viewer.loadingVisible) {
+                                // While the chat list is being scrolled, chat rows are queued
+                                // instead of being added to the list.
+                                if (!viewer.chatScrolling) {
                                     viewer.chatScrollPending = true;
                                     viewer.chatMessages.add(msgRow);
                                     viewer.scrollChatToEnd();

@@ -19,10 +19,10 @@ public class NextVodClickListener implements View.OnClickListener {
         SB_DLog.secretD(Integer.toString(this.viewer.currentIndex),
                 Integer.toString(this.viewer.fileNames.size()));
         // Same guard as the previous button. No index bound is checked here before
-        // playNextFromStatic.
+        // playNext.
         if (!(this.viewer.seeking) && this.viewer.controlsEnabled) {
             SB_DLog.debugD("VodViewer", "next vod ");
-            VodViewer.playNextFromStatic(this.viewer);
+            VodViewer.playNext(this.viewer);
         } else {
             Toast.makeText(this.viewer.activity, "잠시 후에 다시 시도하세요.", Toast.LENGTH_SHORT).show();
         }

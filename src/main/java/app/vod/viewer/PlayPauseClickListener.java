@@ -14,7 +14,7 @@ public class PlayPauseClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // When ready is set, the tap pauses audio and stream and shows the play icon. Otherwise it
-        // shows the pause icon and calls releaseStreams.
+        // shows the pause icon and calls resumeStreams.
         if (viewer.ready) {
             playButton.setBackgroundResource(viewer.customData.resid_drwPlay);
             viewer.ready = false;
@@ -25,7 +25,7 @@ public class PlayPauseClickListener implements View.OnClickListener {
         } else {
             playButton.setBackgroundResource(viewer.customData.resid_drwPause);
             viewer.ready = true;
-            VodViewer.releaseStreams(viewer);
+            VodViewer.resumeStreams(viewer);
         }
     }
 }

@@ -1,20 +1,20 @@
 package app.vod.viewer;
 
 /**
- * Carries a stamp and an opcode; ordering uses priority alone.
+ * Carries a stamp and a tick; ordering uses priority alone.
  */
 public class PrioritizedItem implements Comparable<Integer> {
 	public Long stamp;
 	public Integer priority;
-	public PrioritizedItem(int _priority, Long _stamp, int _opcode) {
+	public PrioritizedItem(int _priority, Long _stamp, int _tick) {
 		stamp = _stamp;
 		priority = _priority;
-		opCode = _opcode;
+		tick = _tick;
 	}
 	@Override
 	public int compareTo(Integer another) {
 		Integer _priority = (Integer)another;
 		return priority.compareTo(_priority);
 	} 
-	public int opCode = 0;
+	public int tick = 0;
 }

@@ -45,12 +45,12 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
         if (viewer.controlsEnabled) {
             int progress = seekBar.getProgress();
-            // chatCount keeps the last accepted position, which the disabled branch snaps back to.
-            viewer.chatCount = progress;
+            // seekProgress keeps the last accepted position, which the disabled branch snaps back to.
+            viewer.seekProgress = progress;
 
             // Dragging to the maximum moves to the next VOD instead of seeking.
             if (progress == seekBar.getMax()) {
-                VodViewer.playNextFromStatic(viewer);
+                VodViewer.playNext(viewer);
             } else if (!viewer.indexEntries.isEmpty()) {
                 // indexEntries must be sorted and comparable with an Integer progress. Without an
                 // exact match the seek falls back to the first entry, not the nearest one.
@@ -79,13 +79,13 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                                     .toString()
                 );
 
-                // The seek runs as a task built from the entry's order and stamp. An empty index
+                // The seek runs as a task built from the entry's tick and stamp. An empty index
                 // list makes the drag do nothing.
-                this.viewer.new NavigateTask(item.opCode, item.stamp, seekBar).execute();
+                this.viewer.new NavigateTask(item.tick, item.stamp, seekBar).execute();
             }
         } else {
             // While controls are disabled, the thumb returns to the last accepted position.
-            seekBar.setProgress(viewer.chatCount);
+            seekBar.setProgress(viewer.seekProgress);
             SB_DLog.debugD("VodViewer", "loop onStopTrackingTouch  not over yet ");
 
         }

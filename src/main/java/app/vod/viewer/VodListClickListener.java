@@ -25,8 +25,8 @@ public class VodListClickListener implements View.OnClickListener {
 		if (owner.seeking || !owner.controlsEnabled) {
     		Toast.makeText(owner.activity, "잠시 후에 다시 시도하세요.", Toast.LENGTH_SHORT).show();
     	} else {
-    		// vodTitle is the URL template and broadCode fills the date slot, as in formatUrl.
-    		String infoUrl = VodInfoRouter.formatUrl(owner.vodTitle, owner.serverInfo.vodFtpId , owner.viewerInfo.broadCode);
+    		// vodInfoUrl is the URL template and broadCode fills the date slot, as in formatUrl.
+    		String infoUrl = VodInfoRouter.formatUrl(owner.vodInfoUrl, owner.serverInfo.vodFtpId , owner.viewerInfo.broadCode);
 			VodSelectAlertHelper vodFileInfoRequester = new VodSelectAlertHelper();
 			Context context = owner.activity;
 			ViewerCustomData customData = owner.customData;

@@ -39,11 +39,11 @@ public class VodScrollListener implements OnScrollListener {
                 if (cnt > 0) {
                     owner.scrollChatToEnd();
                 }
-                owner.loadingVisible = false;
+                owner.chatScrolling = false;
                 break;
             }
             case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL: 
-                owner.loadingVisible = true;
+                owner.chatScrolling = true;
                 break;
         }
     }   

@@ -90,13 +90,13 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     public CountDownTimer       hideTimer                  = null;
 
     // ── VOD/FTP file info ──────────────────────────────────────────────────────
-    public String                          vodTitle;
+    public String                          vodInfoUrl;
     public ProgressDialog                  loadingDialog;
     public ProgressDialog                  downloadDialog     = null;
     public FTPClient                       ftpClient          = new FTPClient();
     public int                             fileSize           = 0;
     public File                            localFile          = null;
-    public String                          vodKey             = "";
+    public String                          vodDate            = "";
     public String                          remoteName         = "";
     public ArrayList<String>               fileNames          = null;
     public int                             currentIndex       = 0;
@@ -134,8 +134,8 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     public boolean                         controlsEnabled    = true;
     public long                            lastTick           = 0L;
     public long                            autoHideDelay      = 10000L;
-    public int                             chatCount          = 0;
-    public boolean                         loadingVisible     = false;
+    public int                             seekProgress          = 0;
+    public boolean                         chatScrolling     = false;
     public boolean                         chatScrollPending  = false;
     public AbsListView.OnScrollListener    chatScrollListener = null;
     public View.OnTouchListener            chatTouchListener  = null;
@@ -260,7 +260,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
         return new SingleShotGate.GateCallback() {
             @Override
             public void onReady() {
-                releaseStreams(VodViewer.this);
+                resumeStreams(VodViewer.this);
             }
 
             @Override
@@ -293,11 +293,11 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
 
         VodInfoRouter.VodInfoCallback callback = new VodInfoRouter.VodInfoCallback() {
             @Override
-            public void onSuccess(ArrayList<String> files, String key, String title) {
-                vodTitle = title;
+            public void onSuccess(ArrayList<String> files, String date, String infoUrl) {
+                vodInfoUrl = infoUrl;
                 fileNames = files;
                 updateTimeDisplay(VodViewer.this, currentIndex, files.size());
-                vodKey = key;
+                vodDate = date;
                 new Thread(new Runnable() { public void run() {  // FTP off the UI thread, as playVod's reload runs
                 connectToFtp();
                 downloadVod(currentIndex);
@@ -510,8 +510,8 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 playSpeed = 1.0f;
-                Button digitalSoundPlayButton = (Button)rootView.findViewById(customData.resid_btnPlaySpeed);
-                digitalSoundPlayButton.setText(String.format(Locale.KOREAN,"x%.1f 배속",playSpeed));
+                Button speedButton = (Button)rootView.findViewById(customData.resid_btnPlaySpeed);
+                speedButton.setText(String.format(Locale.KOREAN,"x%.1f 배속",playSpeed));
             }
         });
 
@@ -522,7 +522,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
         }
         ScreenDecoder.DecoderListener listener = new ScreenDecoder.DecoderListener() {
             @Override
-            public void onKeyFrameDecoded(int width, int useHwAccelerator) {
+            public void onKeyFrameDecoded(int width, int height) {
                 SB_DLog.debugD(TAG, "receive keyframe width: " + width);
                 ALiveBroadManager.checkHardWareAccel(activity, width);
             }
@@ -645,7 +645,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     }
 
     /** Resumes the SoundPlayer and the screen decoder. */
-    public static void releaseStreams(VodViewer v) {
+    public static void resumeStreams(VodViewer v) {
         SoundPlayer sp = v.audioPlayer;
         if (sp != null) {
             sp.resume();
@@ -653,11 +653,11 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
         v.streamPlayer.resume2();
     }
 
-    public static void playNextFromStatic(VodViewer v) {
+    public static void playNext(VodViewer v) {
         v.playVod(v.currentIndex + 1);
     }
 
-    public static void reapplyVideoLayout(VodViewer v) {
+    public static void showOnAirImage(VodViewer v) {
         v.setupOnAirImage();
     }
 
@@ -726,8 +726,8 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             String ftpPasswd  = serverInfo.vodFtpPassword;
             ftpClient.login(ftpId, ftpPasswd);
             ftpClient.changeDirectory("vod");
-            String dirYear  = vodKey.substring(0, 4);
-            String dirMonth = vodKey.substring(4, 8);
+            String dirYear  = vodDate.substring(0, 4);
+            String dirMonth = vodDate.substring(4, 8);
             ftpClient.changeDirectory(dirYear);
             ftpClient.changeDirectory(dirMonth);
 
@@ -1082,7 +1082,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             }
             if (keyFrameIndex == 0) {
                 restoring = false;
-                reapplyVideoLayout(VodViewer.this);
+                showOnAirImage(VodViewer.this);
             }
             int endTick = targetTick;
             frameIndex = keyFrameIndex;

@@ -237,7 +237,7 @@ public class VodViewerTest {
             for (VodViewer.FrameEntry f : v.frames) frames.add(f.type + "@" + f.tick + "=" + format(file, f.offset));
             assertEquals(List.of("3@1=1", "9@1=3", "0@5=6", "5@14=2", "0@18=6"), frames);
             frames.clear();
-            for (PrioritizedItem e : v.indexEntries) frames.add(e.priority + "s@" + e.opCode + "=" + format(file, e.stamp));
+            for (PrioritizedItem e : v.indexEntries) frames.add(e.priority + "s@" + e.tick + "=" + format(file, e.stamp));
         }
         assertEquals(List.of("0s@1=5", "1s@11=5", "2s@21=5", "3s@31=5"), frames);   // 35 voice frames
         assertEquals(3, v.totalSeconds);

@@ -29,7 +29,7 @@ public class ChatVisibilityListener implements View.OnClickListener {
             imm.hideSoftInputFromWindow(chatContainer.getWindowToken(), 0);
             // INVISIBLE keeps the chat's space in the layout. GONE takes the else branch and
             // becomes VISIBLE.
-            chatContainer.setVisibility(android.view.View.INVISIBLE);
+            chatContainer.setVisibility(View.INVISIBLE);
             hideChatButton.setImageResource(R.drawable.btn_visiblechat);
             // chatContainerHidden follows the visibility set in each branch.
             this.host.chatContainerHidden = true;

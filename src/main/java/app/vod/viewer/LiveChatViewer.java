@@ -352,7 +352,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
         chatPanelOpen.set(true);
         cancelAutoHideTimer();
 
-        ((ImageButton) rootLayout.findViewById(viewerData.resid_btnChatVisible)).setVisibility(View.INVISIBLE);
+        rootLayout.findViewById(viewerData.resid_btnChatVisible).setVisibility(View.INVISIBLE);
         rootLayout.findViewById(viewerData.resid_vChatContainer).setVisibility(View.VISIBLE);
         rootLayout.findViewById(viewerData.resid_llTopPanel).setVisibility(View.VISIBLE);
 
@@ -525,7 +525,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                     int over = 3;
                     while (type != 20202) {// 방송주소 수신 전문을 기다림
 
-                        PermissionUtil.skipBytes(bufferedStream, (long) dataLength);
+                        PermissionUtil.skipBytes(bufferedStream, dataLength);
 
                         eliveHeader = PermissionUtil.readBytes(bufferedStream, 216);
 
@@ -1280,7 +1280,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
     public final void restoreChatPanel() {
         chatPanelOpen.set(false);
 
-        ((ImageButton) rootLayout.findViewById(viewerData.resid_btnChatVisible)).setVisibility(View.VISIBLE);
+        rootLayout.findViewById(viewerData.resid_btnChatVisible).setVisibility(View.VISIBLE);
         if (chatContainerHidden) {
             View vChatContainer = rootLayout.findViewById(viewerData.resid_vChatContainer);
             vChatContainer.setVisibility(View.INVISIBLE);
@@ -1597,7 +1597,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                             }
 
                         } else {
-                            PermissionUtil.skipBytes(bis, (long) header.size);
+                            PermissionUtil.skipBytes(bis, header.size);
 
                             continue;
 
@@ -1749,8 +1749,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                             break;
                         case 91001:// heartBeat 수신
                             SB_DLog.secretD("ListenForTraffic", "heart beat received");
-                            SessionKey key = sessionKey;
-                            key.setKey(ByteUtils.copyRange(bodyBytes, 0, packetLayout.typeLength));
+                            sessionKey.setKey(ByteUtils.copyRange(bodyBytes, 0, packetLayout.typeLength));
 
                             ByteArrayOutputStream response = new ByteArrayOutputStream();
                             DataOutputStream out = controlPacketWriter.writeControlPacket(response, userNick, loginCodec.userId, userNickBytes, sessionKey.key, protocolVersion);

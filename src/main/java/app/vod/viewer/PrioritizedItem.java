@@ -13,8 +13,7 @@ public class PrioritizedItem implements Comparable<Integer> {
 	}
 	@Override
 	public int compareTo(Integer another) {
-		Integer _priority = (Integer)another;
-		return priority.compareTo(_priority);
+		return priority.compareTo(another);
 	} 
 	public int tick = 0;
 }

@@ -101,7 +101,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     public ArrayList<String>               fileNames          = null;
     public int                             currentIndex       = 0;
     public boolean                         keepAspect         = true;
-    public kr.co.zalnevik.libanchorlive.utility.ScreenMatrixContoller.ALIGN align = ScreenMatrixContoller.ALIGN.CENTER;
+    public ScreenMatrixContoller.ALIGN align = ScreenMatrixContoller.ALIGN.CENTER;
     public ImageView                       broadScreenView    = null;
 
     // ── Playback state ────────────────────────────────────────────────────────
@@ -432,7 +432,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                                 ratio = parentWidth / targetW;
                             }
 
-                            float textViewFinalSize = (float) bitmapheight * ratio;
+                            float textViewFinalSize = bitmapheight * ratio;
                             pa.setTextSize(textViewFinalSize);
 
                             pa.setColor(Color.BLACK);
@@ -1201,7 +1201,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                             case _dfText:
                                 byte[] chatBytes = new byte[header.payloadSize];
                                 file.readFully(chatBytes);
-                                if (parseChatMessage(Integer.valueOf(tick), new String(chatBytes, "euc-kr"))) {
+                                if (parseChatMessage(tick, new String(chatBytes, "euc-kr"))) {
                                     frames.add(new FrameEntry(offset, tick, (byte) 0));
                                 }
                                 break;

@@ -28,8 +28,6 @@ public class ChatListAdapter extends BaseAdapter {
 	public ChatListAdapter(Context ctx, ArrayList<ViewerRow> items, CustomData customData){
 		this.context = ctx;
 
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
 		this.items = items;
 		this.customData = customData;
 	}

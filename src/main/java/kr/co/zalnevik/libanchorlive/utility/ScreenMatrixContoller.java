@@ -336,7 +336,7 @@ public class ScreenMatrixContoller implements View.OnTouchListener{
 	    // translation between fullScreen and 0 so no gap shows. For example, screen 1080 and image
 	    // 2000 at scale 0.8 give fullScreen -520, so X is held in [-520, 0].
 	    float movedX = matrixValues[Matrix.MTRANS_X];
-	    float rebasedImgX = (float) ((resourceWidth * matrixValues[Matrix.MSCALE_X]));
+	    float rebasedImgX = resourceWidth * matrixValues[Matrix.MSCALE_X];
 	    float fullScreen = screenX - (rebasedImgX);
 	    if(fullScreen >= 0) {
 	        matrixValues[Matrix.MTRANS_X] = fullScreen / 2;
@@ -355,7 +355,7 @@ public class ScreenMatrixContoller implements View.OnTouchListener{
 	    // the scaled height, which puts the top at 0. When the image is taller than the screen,
 	    // the translation is held between screenY and the scaled height.
 	    movedX = matrixValues[Matrix.MTRANS_Y];
-	    rebasedImgX = (float) ((resourceHeight * matrixValues[Matrix.MSCALE_Y]));
+	    rebasedImgX = resourceHeight * matrixValues[Matrix.MSCALE_Y];
 	    fullScreen = screenY - (rebasedImgX);
 	    if(fullScreen >= 0) {
 	    	if(align == ALIGN.CENTER){

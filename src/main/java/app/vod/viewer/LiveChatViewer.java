@@ -427,14 +427,14 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             BufferedInputStream bufferedStream = new BufferedInputStream(streamIn);
             // read LOGIN reply header
             byte[] eliveHeader;
-            eliveHeader = PermissionUtil.readBytes(bufferedStream, 216);
+            eliveHeader = PermissionUtil.readBytes(bufferedStream, packetLayout.headerLength);
 
             if (eliveHeader == null) {
                 throw new Exception("readToByte return null");
             }
 
             int packetSize = packetCodec.readPacketSize(eliveHeader);
-            int dataLength = packetSize - 216;
+            int dataLength = packetSize - packetLayout.headerLength;
             if (dataLength < 0) {
                 throw new Exception("invalid packet size");
             }
@@ -458,7 +458,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                 requestRoomEntPacket.flush();
                 requestRoomEntPacket.close();
 
-                eliveHeader = PermissionUtil.readBytes(bufferedStream, 216);
+                eliveHeader = PermissionUtil.readBytes(bufferedStream, packetLayout.headerLength);
 
                 if (eliveHeader == null) {
                     throw new Exception("readToByte return null");
@@ -466,7 +466,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
 
                 packetSize = packetCodec.readPacketSize(eliveHeader);
-                dataLength = packetSize - 216;
+                dataLength = packetSize - packetLayout.headerLength;
                 if (dataLength < 0) {
                     throw new Exception("invalid packet size");
                 }
@@ -527,14 +527,14 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
                         PermissionUtil.skipBytes(bufferedStream, dataLength);
 
-                        eliveHeader = PermissionUtil.readBytes(bufferedStream, 216);
+                        eliveHeader = PermissionUtil.readBytes(bufferedStream, packetLayout.headerLength);
 
                         if (eliveHeader == null) {
                             throw new Exception("readToByte return null");
                         }
 
                         packetSize = packetCodec.readPacketSize(eliveHeader);
-                        dataLength = packetSize - 216;
+                        dataLength = packetSize - packetLayout.headerLength;
                         if (dataLength < 0) {
                             throw new Exception("invalid packet size");
                         }
@@ -618,14 +618,14 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             BufferedInputStream bufferedStream = new BufferedInputStream(streamIn);
             // read LOGIN reply header
             byte[] eliveHeader;
-            eliveHeader = PermissionUtil.readBytes(bufferedStream, 216);
+            eliveHeader = PermissionUtil.readBytes(bufferedStream, packetLayout.headerLength);
 
             if (eliveHeader == null) {
                 throw new Exception("readToByte return null");
             }
 
             int packetSize = packetCodec.readPacketSize(eliveHeader);
-            int dataLength = packetSize - 216;
+            int dataLength = packetSize - packetLayout.headerLength;
             if (dataLength < 0) {
                 throw new Exception("invalid packet size");
             }
@@ -785,7 +785,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             packetParser.getPacketSize();
             byte[] eliveHeader;
 
-            eliveHeader = new byte[808];
+            eliveHeader = new byte[packetLayout.packetLength];
             int nOffet = 0;
             int tries = 3;
             while (true) {
@@ -1703,12 +1703,12 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                 InputStream is = chatSocket.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
                 while (mediaConnected.get()) {
-                    byte[] eliveHeader = PermissionUtil.readBytes(bis, 216);
+                    byte[] eliveHeader = PermissionUtil.readBytes(bis, packetLayout.headerLength);
                     if (eliveHeader == null) {
                         throw new Exception("readToByte return null");
                     }
                     int packetSize = packetCodec.readPacketSize(eliveHeader);
-                    int dataLength = packetSize - 216;
+                    int dataLength = packetSize - packetLayout.headerLength;
                     if (dataLength < 0) {
                         throw new Exception("invalid packet size");
                     }

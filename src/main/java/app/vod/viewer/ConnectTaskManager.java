@@ -142,8 +142,7 @@ public class ConnectTaskManager {
 
     public static Map<String, TryConnectTask> connectTasks = new ConcurrentHashMap<String, TryConnectTask>();
 
-    public static Set<String> blockedKeys = new HashSet<String>() {
-    };
+    public static Set<String> blockedKeys = new HashSet<String>();
 
     public static AtomicBoolean running = new AtomicBoolean(false);
 

@@ -41,7 +41,7 @@ public class ViewerHandler extends Handler {
                 int targetTime = msg.arg1;
                 int tickTime = msg.arg2;
                 if (viewer.playing.get()) {
-                    if (System.currentTimeMillis() - viewer.lastTick > viewer.autoHideDelay) {
+                    if (System.currentTimeMillis() - viewer.lastTick > viewer.tickLogInterval) {
                         SB_DLog.secretD("CreateIndex", "Tick : " + tickTime);
                         viewer.lastTick = System.currentTimeMillis();
                     }

@@ -103,7 +103,7 @@ import screen.decode.ScreenDecoder;
 public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController {
     public ByteUtils byteUtils;
     public int protocolVersion;
-    public ScreenDecoder mediaClient;
+    public ScreenDecoder screenDecoder;
     public SessionKey sessionKey;
     public RoomInfo mediaServerInfo;
     public ScreenMatrixContoller screenMatrix;
@@ -192,13 +192,13 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
     public class VideoSync {
         public void onSoundTick(int tick) {
-            mediaClient.renderFrame(tick);
+            screenDecoder.renderFrame(tick);
             final ImageView view = broadScreenView;
             if (view != null) {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        mediaClient.drawOn(view);
+                        screenDecoder.drawOn(view);
                     }
                 });
             }
@@ -310,8 +310,8 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
         mediaPlayer = null;
 
 
-        if (mediaClient != null) {
-            mediaClient.release2();
+        if (screenDecoder != null) {
+            screenDecoder.release2();
 
         }
 
@@ -374,9 +374,9 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             mediaPlayer.pause();
         }
 
-        if (mediaClient != null) {
-            mediaClient.pause2();
-            mediaClient.clearQueue();
+        if (screenDecoder != null) {
+            screenDecoder.pause2();
+            screenDecoder.clearQueue();
         }
         ConnectTaskManager.blockedKeys.add("TRY_CONNECT_MEDIA");
 
@@ -1011,9 +1011,9 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                             int height = options.outHeight;
                             String text = viewerData.prepareToOnAir;
 
-                            int destWdith = rootLayout.getWidth();// destWdith 은 group 속의 한줄을 위함
+                            int destWidth = rootLayout.getWidth();// destWidth 은 group 속의 한줄을 위함
 
-                            Bitmap newBitmap = Bitmap.createBitmap(destWdith, width, Bitmap.Config.RGB_565);
+                            Bitmap newBitmap = Bitmap.createBitmap(destWidth, width, Bitmap.Config.RGB_565);
 
                             newBitmap.eraseColor(Color.WHITE);
                             Canvas canvas = new Canvas(newBitmap);
@@ -1022,9 +1022,9 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                             int orientation = activity.getResources().getConfiguration().orientation;
 
                             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                density = (float) destWdith / (float) 1920;
+                                density = (float) destWidth / (float) 1920;
                             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                                density = (float) destWdith / (float) 1080;
+                                density = (float) destWidth / (float) 1080;
                             }
 
                             paint.setTextSize(height * density);
@@ -1035,7 +1035,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
                             for (String s : text.split("\n")) {
 
-                                canvas.drawText(s, destWdith / 2.000f, baseY, paint);
+                                canvas.drawText(s, destWidth / 2.000f, baseY, paint);
 
                                 baseY += (height * density);
                             }
@@ -1105,7 +1105,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
     public void onDestroy() {
 
         SingleShotGate.getInstance().listener = null;
-        mediaClient.releaseBitmap2();
+        screenDecoder.releaseBitmap2();
         System.gc();
 
         if (mediaConnected.get()) {
@@ -1163,7 +1163,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
     public final void startThreads() {
 
         ConnectTaskManager.reset();
-        mediaClient.resume2();
+        screenDecoder.resume2();
 
         mediaPlayer.listener = soundListener;
 
@@ -1391,8 +1391,8 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
         LiveResourceListener decoderListener = new LiveResourceListener(LiveChatViewer.this);
 
-        mediaClient = new ScreenDecoder();
-        mediaClient.listener = decoderListener;
+        screenDecoder = new ScreenDecoder();
+        screenDecoder.listener = decoderListener;
 
         Thread initThread = new Thread(new Runnable() {
             @Override
@@ -1438,7 +1438,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
         boolean retval = false;
 
-        if (!mediaConnected.get() && !mediaClient.busy.get()) {
+        if (!mediaConnected.get() && !screenDecoder.busy.get()) {
             retval = true;
         }
 
@@ -1609,8 +1609,8 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                             case KEYFRAME:
                             case SCREEN:
                             case SPLIT_DATA:
-                                if (mediaClient != null) {
-                                    mediaClient.enqueueFrame(header, eliveHeader);
+                                if (screenDecoder != null) {
+                                    screenDecoder.enqueueFrame(header, eliveHeader);
                                 }
                                 break;
                             case VOICE:

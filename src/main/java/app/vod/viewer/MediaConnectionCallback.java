@@ -38,7 +38,7 @@ public class MediaConnectionCallback implements ConnectTaskManager.ConnectCallba
         playThread.setDaemon(true);
         playThread.start();
         host.mediaPlayer.resume();
-        host.mediaClient.resume2();
+        host.screenDecoder.resume2();
 
         SB_DLog.debugD("ConnectionCommand_media", "createNewProcess call end");
     }

@@ -35,7 +35,7 @@ public class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
         host.onAirImageView.setVisibility(View.INVISIBLE);
         host.broadScreenView = (ImageView) host.rootLayout.findViewById(host.viewerData.resid_ivBroadScreen);
         host.screenMatrix.setImageView(host.broadScreenView);
-        host.mediaClient.drawOn(host.broadScreenView);
+        host.screenDecoder.drawOn(host.broadScreenView);
         // When screenSizeChanged returns false, the matrix is updated here so the image still fits
         // the measured view.
         if (!host.screenMatrix.screenSizeChanged(host.broadScreenView.getWidth(), host.broadScreenView.getHeight(), host.keepAspect))

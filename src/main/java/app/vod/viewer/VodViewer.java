@@ -133,9 +133,9 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     public int                             indexCount         = 0;
     public boolean                         controlsEnabled    = true;
     public long                            lastTick           = 0L;
-    public long                            autoHideDelay      = 10000L;
-    public int                             seekProgress          = 0;
-    public boolean                         chatScrolling     = false;
+    public long                            tickLogInterval    = 10000L;
+    public int                             seekProgress       = 0;
+    public boolean                         chatScrolling      = false;
     public boolean                         chatScrollPending  = false;
     public AbsListView.OnScrollListener    chatScrollListener = null;
     public View.OnTouchListener            chatTouchListener  = null;

@@ -100,7 +100,7 @@ public class LiveMediaTest {
 
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         LiveChatViewer viewer = new LiveChatViewer(act, null, null, new ViewerInfo(), null, null);
-        viewer.mediaClient = new ScreenDecoder();
+        viewer.screenDecoder = new ScreenDecoder();
         SoundPlayer player = new SoundPlayer();
         player.listener = viewer.soundListener;
         int from = PlayedAudioTrack.written.size();

@@ -101,21 +101,21 @@ import screen.decode.FrameHeader;
 import screen.decode.ScreenDecoder;
 
 public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController {
-    public ByteUtils packetWriter;
+    public ByteUtils byteUtils;
     public int protocolVersion;
-    public ScreenDecoder mediaClient;
-    public SessionKey mediaCodec;
+    public ScreenDecoder screenDecoder;
+    public SessionKey sessionKey;
     public RoomInfo mediaServerInfo;
     public ScreenMatrixContoller screenMatrix;
     public PacketFieldEncoder packetCodec;
-    public PacketWriter packetDecoder;
+    public PacketWriter packetWriter;
     public NameReader textDecoder;
     public LoginCodec loginCodec;
     public HeaderReader lengthParser;
     public MediaDataParser packetParser;
-    public ServerEndpoint loginServer;
-    public ControlPacketWriter bodyCodec;
-    public PacketLayout headerCodec;
+    public ServerEndpoint chatServer;
+    public ControlPacketWriter controlPacketWriter;
+    public PacketLayout packetLayout;
     public PacketBuffer chatRoomInfo;
     public byte[] userNickBytes;
 
@@ -144,9 +144,9 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
     public ArrayList<ViewerRow> chatMessages;
 
     public boolean autoScroll = true;
-    public boolean chatVisible = true;
+    public boolean keepAspect = true;
     public Runnable onCloseCallback;
-    public Runnable onRetryCallback;
+    public Runnable onStartCallback;
     public ServerInfo serverInfo;
     public ViewerCustomData viewerData;
     public ViewerInfo viewerInfo;
@@ -174,7 +174,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
     public int soundPeriodCount = 0;
     public int referenceTick = 0;
-    public SoundPlayer.SpeedListener screenListener = new ViewerSoundListener(this);
+    public SoundPlayer.SpeedListener soundListener = new ViewerSoundListener(this);
 
     public static class ViewerSoundListener implements SoundPlayer.SpeedListener {
         public final LiveChatViewer viewer;
@@ -192,13 +192,13 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
     public class VideoSync {
         public void onSoundTick(int tick) {
-            mediaClient.renderFrame(tick);
+            screenDecoder.renderFrame(tick);
             final ImageView view = broadScreenView;
             if (view != null) {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        mediaClient.drawOn(view);
+                        screenDecoder.drawOn(view);
                     }
                 });
             }
@@ -231,20 +231,20 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
     };
     public Queue<ViewerRow> pendingMessages = new LinkedList<>();
 
-    public LiveChatViewer(Activity activity, ViewGroup layout, ViewerCustomData data, ViewerInfo info, Runnable onRetryCallback, Runnable onCloseCallback) {
+    public LiveChatViewer(Activity activity, ViewGroup layout, ViewerCustomData data, ViewerInfo info, Runnable onStartCallback, Runnable onCloseCallback) {
         packetCodec = new PacketFieldEncoder();
-        loginServer = new ServerEndpoint();
+        chatServer = new ServerEndpoint();
         loginCodec = new LoginCodec();
         chatRoomInfo = new PacketBuffer();
-        headerCodec = new PacketLayout();
-        bodyCodec = new ControlPacketWriter();
-        mediaCodec = new SessionKey();
+        packetLayout = new PacketLayout();
+        controlPacketWriter = new ControlPacketWriter();
+        sessionKey = new SessionKey();
         mediaServerInfo = new RoomInfo();
         textDecoder = new NameReader();
         packetParser = new MediaDataParser();
         lengthParser = new HeaderReader();
-        packetDecoder = new PacketWriter();
-        packetWriter = new ByteUtils();
+        packetWriter = new PacketWriter();
+        byteUtils = new ByteUtils();
         protocolVersion = 1;
         this.activity = activity;
         rootLayout = layout;
@@ -252,7 +252,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
         viewerInfo = info;
         loginNick = info.userNickname;
         this.onCloseCallback = onCloseCallback;
-        this.onRetryCallback = onRetryCallback;
+        this.onStartCallback = onStartCallback;
 
     }
 
@@ -310,8 +310,8 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
         mediaPlayer = null;
 
 
-        if (mediaClient != null) {
-            mediaClient.release();
+        if (screenDecoder != null) {
+            screenDecoder.release();
 
         }
 
@@ -323,7 +323,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
     }
 
-    public void togglePanel2() {
+    public void togglePanel() {
 
         SB_DLog.debugD("LiveViewer", "togglePanel()");
 
@@ -352,7 +352,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
         chatPanelOpen.set(true);
         cancelAutoHideTimer();
 
-        ((ImageButton) rootLayout.findViewById(viewerData.resid_btnChatVisible)).setVisibility(View.INVISIBLE);
+        rootLayout.findViewById(viewerData.resid_btnChatVisible).setVisibility(View.INVISIBLE);
         rootLayout.findViewById(viewerData.resid_vChatContainer).setVisibility(View.VISIBLE);
         rootLayout.findViewById(viewerData.resid_llTopPanel).setVisibility(View.VISIBLE);
 
@@ -374,9 +374,9 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             mediaPlayer.pause();
         }
 
-        if (mediaClient != null) {
-            mediaClient.pause();
-            mediaClient.clearQueue();
+        if (screenDecoder != null) {
+            screenDecoder.pause();
+            screenDecoder.clearQueue();
         }
         ConnectTaskManager.blockedKeys.add("TRY_CONNECT_MEDIA");
 
@@ -410,11 +410,11 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             SB_DLog.secretD("LiveViewer", "connectToChatD");
             chatSocket = new Socket();
             InetSocketAddress sockaddr;
-            sockaddr = new InetSocketAddress(loginServer.host, loginServer.port);
+            sockaddr = new InetSocketAddress(chatServer.host, chatServer.port);
             chatSocket.setSoTimeout(20000);
             chatSocket.connect(sockaddr, 20000);
             ByteArrayOutputStream requestRoomEnterPacket = new ByteArrayOutputStream();
-            DataOutputStream requestRoomEnterData = packetDecoder.writeDataPacket(requestRoomEnterPacket, userNick, loginCodec.userId, userNickBytes, loginCodec.sessionBytes, protocolVersion);
+            DataOutputStream requestRoomEnterData = packetWriter.writeDataPacket(requestRoomEnterPacket, userNick, loginCodec.userId, userNickBytes, loginCodec.sessionBytes, protocolVersion);
             OutputStream os = chatSocket.getOutputStream();
             os.write(requestRoomEnterPacket.toByteArray());
 
@@ -427,14 +427,14 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             BufferedInputStream bufferedStream = new BufferedInputStream(streamIn);
             // read LOGIN reply header
             byte[] eliveHeader;
-            eliveHeader = PermissionUtil.readBytes(bufferedStream, 216);
+            eliveHeader = PermissionUtil.readBytes(bufferedStream, packetLayout.headerLength);
 
             if (eliveHeader == null) {
                 throw new Exception("readToByte return null");
             }
 
             int packetSize = packetCodec.readPacketSize(eliveHeader);
-            int dataLength = packetSize - 216;
+            int dataLength = packetSize - packetLayout.headerLength;
             if (dataLength < 0) {
                 throw new Exception("invalid packet size");
             }
@@ -450,7 +450,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             SB_DLog.secretD("LiveViewer", "body type : " + Integer.toString(type));
             if (type == 90001) {// login success
                 ByteArrayOutputStream requestRoomEnterPacket2 = new ByteArrayOutputStream();
-                DataOutputStream requestRoomEntPacket = packetDecoder.writeBinaryPacket(requestRoomEnterPacket2, userNick, loginCodec.userId, userNickBytes, loginCodec.sessionBytes, chatRoomInfo.buffer, protocolVersion);
+                DataOutputStream requestRoomEntPacket = packetWriter.writeBinaryPacket(requestRoomEnterPacket2, userNick, loginCodec.userId, userNickBytes, loginCodec.sessionBytes, chatRoomInfo.buffer, protocolVersion);
 
                 os.write(requestRoomEnterPacket2.toByteArray());
                 SB_DLog.secretD("LiveViewer", "connectToChatD - request roomenter");
@@ -458,7 +458,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                 requestRoomEntPacket.flush();
                 requestRoomEntPacket.close();
 
-                eliveHeader = PermissionUtil.readBytes(bufferedStream, 216);
+                eliveHeader = PermissionUtil.readBytes(bufferedStream, packetLayout.headerLength);
 
                 if (eliveHeader == null) {
                     throw new Exception("readToByte return null");
@@ -466,7 +466,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
 
                 packetSize = packetCodec.readPacketSize(eliveHeader);
-                dataLength = packetSize - 216;
+                dataLength = packetSize - packetLayout.headerLength;
                 if (dataLength < 0) {
                     throw new Exception("invalid packet size");
                 }
@@ -497,8 +497,8 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                     }
                     PermissionUtil.sleepQuietly(300);
 
-                    byte[] cListRoomEnter = new byte[headerCodec.bodyLength];
-                    System.arraycopy(bodyBytes, 0, cListRoomEnter, 0, headerCodec.bodyLength);
+                    byte[] cListRoomEnter = new byte[packetLayout.bodyLength];
+                    System.arraycopy(bodyBytes, 0, cListRoomEnter, 0, packetLayout.bodyLength);
                     chatRoomInfo.buffer = cListRoomEnter;// chatRoomInfo contains the room number used for chat
                     SB_DLog.secretD("LiveViewer", "ChatD currentUserNick : " + new String(userNickBytes));
 
@@ -513,7 +513,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                     setupOnAirView();
 
                     ByteArrayOutputStream requestAddressPacket = new ByteArrayOutputStream();
-                    DataOutputStream requestAddressData = packetDecoder.writeSyncPacket(requestAddressPacket, viewerInfo.broadCode, userNick, loginCodec.userId, userNickBytes, protocolVersion);
+                    DataOutputStream requestAddressData = packetWriter.writeSyncPacket(requestAddressPacket, viewerInfo.broadCode, userNick, loginCodec.userId, userNickBytes, protocolVersion);
 
                     os.write(requestAddressPacket.toByteArray());
 
@@ -525,16 +525,16 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                     int over = 3;
                     while (type != 20202) {// 방송주소 수신 전문을 기다림
 
-                        PermissionUtil.skipBytes(bufferedStream, (long) dataLength);
+                        PermissionUtil.skipBytes(bufferedStream, dataLength);
 
-                        eliveHeader = PermissionUtil.readBytes(bufferedStream, 216);
+                        eliveHeader = PermissionUtil.readBytes(bufferedStream, packetLayout.headerLength);
 
                         if (eliveHeader == null) {
                             throw new Exception("readToByte return null");
                         }
 
                         packetSize = packetCodec.readPacketSize(eliveHeader);
-                        dataLength = packetSize - 216;
+                        dataLength = packetSize - packetLayout.headerLength;
                         if (dataLength < 0) {
                             throw new Exception("invalid packet size");
                         }
@@ -554,7 +554,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                         throw new Exception("readToByte return null");
                     }
 
-                    byte[] param1 = ByteUtils.copyRange(bodyBytes, 0, headerCodec.codeBlockLength);
+                    byte[] param1 = ByteUtils.copyRange(bodyBytes, 0, packetLayout.codeBlockLength);
                     mediaServerInfo.parseRoomInfo(param1);
                     ConnectTaskManager.reset();
                     return true;
@@ -607,7 +607,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             SB_DLog.debugD("LiveViewer", "loginD_Request : " + viewerInfo.broadCode + "/" + viewerInfo.userId + "/" + viewerInfo.siteNo);
 
             ByteArrayOutputStream loginPacket = new ByteArrayOutputStream();
-            DataOutputStream outgoingData = packetDecoder.writeLoginPacket(loginPacket, viewerInfo.broadCode, userNick, viewerInfo.userId, loginNick, protocolVersion, viewerInfo.siteNo, viewerInfo.authPassword);
+            DataOutputStream outgoingData = packetWriter.writeLoginPacket(loginPacket, viewerInfo.broadCode, userNick, viewerInfo.userId, loginNick, protocolVersion, viewerInfo.siteNo, viewerInfo.authPassword);
 
             OutputStream os = loginSocket.getOutputStream();
             os.write(loginPacket.toByteArray());
@@ -618,14 +618,14 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             BufferedInputStream bufferedStream = new BufferedInputStream(streamIn);
             // read LOGIN reply header
             byte[] eliveHeader;
-            eliveHeader = PermissionUtil.readBytes(bufferedStream, 216);
+            eliveHeader = PermissionUtil.readBytes(bufferedStream, packetLayout.headerLength);
 
             if (eliveHeader == null) {
                 throw new Exception("readToByte return null");
             }
 
             int packetSize = packetCodec.readPacketSize(eliveHeader);
-            int dataLength = packetSize - 216;
+            int dataLength = packetSize - packetLayout.headerLength;
             if (dataLength < 0) {
                 throw new Exception("invalid packet size");
             }
@@ -641,11 +641,11 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             loginSocket.close();
             if (type == 90030) {
                 SB_DLog.secretD("success", "connected to login D");
-                byte[] param1 = ByteUtils.copyRange(bodyBytes, 0, headerCodec.tailLength);
-                byte[] param2 = ByteUtils.copyRange(bodyBytes, headerCodec.tailLength, headerCodec.nameBlockLength);
-                byte[] param3 = ByteUtils.copyRange(bodyBytes, headerCodec.tailLength + headerCodec.nameBlockLength, headerCodec.bodyLength);
+                byte[] param1 = ByteUtils.copyRange(bodyBytes, 0, packetLayout.tailLength);
+                byte[] param2 = ByteUtils.copyRange(bodyBytes, packetLayout.tailLength, packetLayout.nameBlockLength);
+                byte[] param3 = ByteUtils.copyRange(bodyBytes, packetLayout.tailLength + packetLayout.nameBlockLength, packetLayout.bodyLength);
 
-                loginServer.parseAddress(param1);
+                chatServer.parseAddress(param1);
                 loginCodec.sessionBytes = param2;
                 chatRoomInfo.buffer = param3;
                 loginCodec.decodeUserId(loginCodec.sessionBytes);
@@ -785,7 +785,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             packetParser.getPacketSize();
             byte[] eliveHeader;
 
-            eliveHeader = new byte[808];
+            eliveHeader = new byte[packetLayout.packetLength];
             int nOffet = 0;
             int tries = 3;
             while (true) {
@@ -1011,9 +1011,9 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                             int height = options.outHeight;
                             String text = viewerData.prepareToOnAir;
 
-                            int destWdith = rootLayout.getWidth();// destWdith 은 group 속의 한줄을 위함
+                            int destWidth = rootLayout.getWidth();// destWidth 은 group 속의 한줄을 위함
 
-                            Bitmap newBitmap = Bitmap.createBitmap(destWdith, width, Bitmap.Config.RGB_565);
+                            Bitmap newBitmap = Bitmap.createBitmap(destWidth, width, Bitmap.Config.RGB_565);
 
                             newBitmap.eraseColor(Color.WHITE);
                             Canvas canvas = new Canvas(newBitmap);
@@ -1022,9 +1022,9 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                             int orientation = activity.getResources().getConfiguration().orientation;
 
                             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                density = (float) destWdith / (float) 1920;
+                                density = (float) destWidth / (float) 1920;
                             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                                density = (float) destWdith / (float) 1080;
+                                density = (float) destWidth / (float) 1080;
                             }
 
                             paint.setTextSize(height * density);
@@ -1035,7 +1035,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
                             for (String s : text.split("\n")) {
 
-                                canvas.drawText(s, destWdith / 2.000f, baseY, paint);
+                                canvas.drawText(s, destWidth / 2.000f, baseY, paint);
 
                                 baseY += (height * density);
                             }
@@ -1067,24 +1067,24 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                     float zoomHeight = frameHeight / targetHeight;
                     float scale = (zoomWidth < zoomHeight) ? zoomWidth : zoomHeight;
 
-                    mat[4] = scale;
-                    mat[0] = scale;
+                    mat[Matrix.MSCALE_Y] = scale;
+                    mat[Matrix.MSCALE_X] = scale;
 
-                    mat[2] = (frameWidth - (targetWidth * scale)) / 2.0f;// Left
+                    mat[Matrix.MTRANS_X] = (frameWidth - (targetWidth * scale)) / 2.0f;// Left
 
                     if (screenAlign == ScreenMatrixContoller.ALIGN.CENTER) {
-                        mat[5] = (frameHeight - (targetHeight * scale)) / 2.0f;// Top
+                        mat[Matrix.MTRANS_Y] = (frameHeight - (targetHeight * scale)) / 2.0f;// Top
                     } else if (screenAlign == ScreenMatrixContoller.ALIGN.TOP) {
-                        mat[5] = 0;
+                        mat[Matrix.MTRANS_Y] = 0;
                     }
                     imgMatrix.setValues(mat);
                     onAirImageView.setImageMatrix(imgMatrix);
 
                     onAirImageView.requestLayout();
 
-                    SB_DLog.secretD("LiveViewer", "mat size: " + mat[6] + " / " + mat[7]);
-                    SB_DLog.secretD("LiveViewer", "mat position: " + mat[2] + " / " + mat[5]);
-                    SB_DLog.secretD("LiveViewer", "mat scale: " + mat[0] + " / " + mat[4]);
+                    SB_DLog.secretD("LiveViewer", "mat size: " + mat[Matrix.MPERSP_0] + " / " + mat[Matrix.MPERSP_1]);
+                    SB_DLog.secretD("LiveViewer", "mat position: " + mat[Matrix.MTRANS_X] + " / " + mat[Matrix.MTRANS_Y]);
+                    SB_DLog.secretD("LiveViewer", "mat scale: " + mat[Matrix.MSCALE_X] + " / " + mat[Matrix.MSCALE_Y]);
                 }
 
                 SB_DLog.secretD("LiveViewer", "GlobalLayout called");
@@ -1105,7 +1105,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
     public void onDestroy() {
 
         SingleShotGate.getInstance().listener = null;
-        mediaClient.releaseBitmap();
+        screenDecoder.releaseBitmap();
         System.gc();
 
         if (mediaConnected.get()) {
@@ -1163,9 +1163,9 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
     public final void startThreads() {
 
         ConnectTaskManager.reset();
-        mediaClient.resume();
+        screenDecoder.resume();
 
-        mediaPlayer.listener = screenListener;
+        mediaPlayer.listener = soundListener;
 
         mediaPlayer.clearFlags();
         mediaPlayer.stopped = false;
@@ -1280,7 +1280,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
     public final void restoreChatPanel() {
         chatPanelOpen.set(false);
 
-        ((ImageButton) rootLayout.findViewById(viewerData.resid_btnChatVisible)).setVisibility(View.VISIBLE);
+        rootLayout.findViewById(viewerData.resid_btnChatVisible).setVisibility(View.VISIBLE);
         if (chatContainerHidden) {
             View vChatContainer = rootLayout.findViewById(viewerData.resid_vChatContainer);
             vChatContainer.setVisibility(View.INVISIBLE);
@@ -1372,7 +1372,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
                 if (screenMatrix.onTouch(v, event) && !chatPanelOpen.get()) {
-                    togglePanel2();
+                    togglePanel();
                     return true;
                 } else {
                     return false;
@@ -1386,13 +1386,13 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
         if (mediaPlayer == null) {
             mediaPlayer = new SoundPlayer();
-            mediaPlayer.listener = screenListener;
+            mediaPlayer.listener = soundListener;
         }
 
         LiveResourceListener decoderListener = new LiveResourceListener(LiveChatViewer.this);
 
-        mediaClient = new ScreenDecoder();
-        mediaClient.listener = decoderListener;
+        screenDecoder = new ScreenDecoder();
+        screenDecoder.listener = decoderListener;
 
         Thread initThread = new Thread(new Runnable() {
             @Override
@@ -1438,7 +1438,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
 
         boolean retval = false;
 
-        if (!mediaConnected.get() && !mediaClient.busy.get()) {
+        if (!mediaConnected.get() && !screenDecoder.busy.get()) {
             retval = true;
         }
 
@@ -1597,23 +1597,23 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                             }
 
                         } else {
-                            PermissionUtil.skipBytes(bis, (long) header.size);
+                            PermissionUtil.skipBytes(bis, header.size);
 
                             continue;
 
                         }
 
 
-                        switch (header.format.ordinal()) {
+                        switch (header.format) {
 
-                            case 1:
-                            case 2:
-                            case 3:
-                                if (mediaClient != null) {
-                                    mediaClient.enqueueFrame(header, eliveHeader);
+                            case KEYFRAME:
+                            case SCREEN:
+                            case SPLIT_DATA:
+                                if (screenDecoder != null) {
+                                    screenDecoder.enqueueFrame(header, eliveHeader);
                                 }
                                 break;
-                            case 5:
+                            case VOICE:
                                 if (mediaPlayer != null) {
                                     mediaPlayer.writeSamples(eliveHeader, header.timestamp, serverInfo.debugEnabled);
                                 }
@@ -1703,12 +1703,12 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                 InputStream is = chatSocket.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
                 while (mediaConnected.get()) {
-                    byte[] eliveHeader = PermissionUtil.readBytes(bis, 216);
+                    byte[] eliveHeader = PermissionUtil.readBytes(bis, packetLayout.headerLength);
                     if (eliveHeader == null) {
                         throw new Exception("readToByte return null");
                     }
                     int packetSize = packetCodec.readPacketSize(eliveHeader);
-                    int dataLength = packetSize - 216;
+                    int dataLength = packetSize - packetLayout.headerLength;
                     if (dataLength < 0) {
                         throw new Exception("invalid packet size");
                     }
@@ -1720,7 +1720,7 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                     }
 
                     if (firstPacketPending) {
-                        onRetryCallback.run();
+                        onStartCallback.run();
                         firstPacketPending = false;
                     }
 
@@ -1749,11 +1749,10 @@ public class LiveChatViewer implements SafeDelayDialogHelper.BroadcastController
                             break;
                         case 91001:// heartBeat 수신
                             SB_DLog.secretD("ListenForTraffic", "heart beat received");
-                            SessionKey key = mediaCodec;
-                            key.setKey(ByteUtils.copyRange(bodyBytes, 0, headerCodec.typeLength));
+                            sessionKey.setKey(ByteUtils.copyRange(bodyBytes, 0, packetLayout.typeLength));
 
                             ByteArrayOutputStream response = new ByteArrayOutputStream();
-                            DataOutputStream out = bodyCodec.writeControlPacket(response, userNick, loginCodec.userId, userNickBytes, mediaCodec.key, protocolVersion);
+                            DataOutputStream out = controlPacketWriter.writeControlPacket(response, userNick, loginCodec.userId, userNickBytes, sessionKey.key, protocolVersion);
 
                             OutputStream os = chatSocket.getOutputStream();
                             os.write(response.toByteArray());

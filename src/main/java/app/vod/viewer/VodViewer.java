@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -59,6 +60,8 @@ import screen.decode.ScreenDecoder;
 import kr.co.zalnevik.libanchorlive.ALiveBroadManager;
 import kr.co.zalnevik.libanchorlive.R;
 import kr.co.zalnevik.libanchorlive.chat.ChatListAdapter;
+import kr.co.zalnevik.libanchorlive.screenCore.Defines;
+import kr.co.zalnevik.libanchorlive.tcp.MediaData;
 import kr.co.zalnevik.libanchorlive.utility.SB_DLog;
 import kr.co.zalnevik.libanchorlive.utility.ScreenMatrixContoller;
 import kr.co.zalnevik.libanchorlive.viewer.ServerInfo;
@@ -87,18 +90,18 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     public CountDownTimer       hideTimer                  = null;
 
     // ── VOD/FTP file info ──────────────────────────────────────────────────────
-    public String                          vodTitle;
+    public String                          vodInfoUrl;
     public ProgressDialog                  loadingDialog;
     public ProgressDialog                  downloadDialog     = null;
     public FTPClient                       ftpClient          = new FTPClient();
     public int                             fileSize           = 0;
     public File                            localFile          = null;
-    public String                          vodKey             = "";
+    public String                          vodDate            = "";
     public String                          remoteName         = "";
     public ArrayList<String>               fileNames          = null;
     public int                             currentIndex       = 0;
     public boolean                         keepAspect         = true;
-    public kr.co.zalnevik.libanchorlive.utility.ScreenMatrixContoller.ALIGN align = ScreenMatrixContoller.ALIGN.CENTER;
+    public ScreenMatrixContoller.ALIGN align = ScreenMatrixContoller.ALIGN.CENTER;
     public ImageView                       broadScreenView    = null;
 
     // ── Playback state ────────────────────────────────────────────────────────
@@ -130,9 +133,9 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     public int                             indexCount         = 0;
     public boolean                         controlsEnabled    = true;
     public long                            lastTick           = 0L;
-    public long                            autoHideDelay      = 10000L;
-    public int                             chatCount          = 0;
-    public boolean                         loadingVisible     = false;
+    public long                            tickLogInterval    = 10000L;
+    public int                             seekProgress       = 0;
+    public boolean                         chatScrolling      = false;
     public boolean                         chatScrollPending  = false;
     public AbsListView.OnScrollListener    chatScrollListener = null;
     public View.OnTouchListener            chatTouchListener  = null;
@@ -257,7 +260,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
         return new SingleShotGate.GateCallback() {
             @Override
             public void onReady() {
-                releaseStreams(VodViewer.this);
+                resumeStreams(VodViewer.this);
             }
 
             @Override
@@ -290,11 +293,11 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
 
         VodInfoRouter.VodInfoCallback callback = new VodInfoRouter.VodInfoCallback() {
             @Override
-            public void onSuccess(ArrayList<String> files, String key, String title) {
-                vodTitle = title;
+            public void onSuccess(ArrayList<String> files, String date, String infoUrl) {
+                vodInfoUrl = infoUrl;
                 fileNames = files;
                 updateTimeDisplay(VodViewer.this, currentIndex, files.size());
-                vodKey = key;
+                vodDate = date;
                 new Thread(new Runnable() { public void run() {  // FTP off the UI thread, as playVod's reload runs
                 connectToFtp();
                 downloadVod(currentIndex);
@@ -420,16 +423,16 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                             float targetW;
 
                             // Text size follows the screen width relative to a 1080/1920 base
-                            int orieter = activity.getResources().getConfiguration().orientation;
-                            if (orieter == 1) {
+                            int orientation = activity.getResources().getConfiguration().orientation;
+                            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                                 targetW = 1080.0f;
                                 ratio = parentWidth / targetW;
-                            } else if (orieter == 2) {
+                            } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                 targetW = 1920.0f;
                                 ratio = parentWidth / targetW;
                             }
 
-                            float textViewFinalSize = (float) bitmapheight * ratio;
+                            float textViewFinalSize = bitmapheight * ratio;
                             pa.setTextSize(textViewFinalSize);
 
                             pa.setColor(Color.BLACK);
@@ -507,8 +510,8 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 playSpeed = 1.0f;
-                Button digitalSoundPlayButton = (Button)rootView.findViewById(customData.resid_btnPlaySpeed);
-                digitalSoundPlayButton.setText(String.format(Locale.KOREAN,"x%.1f 배속",playSpeed));
+                Button speedButton = (Button)rootView.findViewById(customData.resid_btnPlaySpeed);
+                speedButton.setText(String.format(Locale.KOREAN,"x%.1f 배속",playSpeed));
             }
         });
 
@@ -519,7 +522,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
         }
         ScreenDecoder.DecoderListener listener = new ScreenDecoder.DecoderListener() {
             @Override
-            public void onKeyFrameDecoded(int width, int useHwAccelerator) {
+            public void onKeyFrameDecoded(int width, int height) {
                 SB_DLog.debugD(TAG, "receive keyframe width: " + width);
                 ALiveBroadManager.checkHardWareAccel(activity, width);
             }
@@ -642,7 +645,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
     }
 
     /** Resumes the SoundPlayer and the screen decoder. */
-    public static void releaseStreams(VodViewer v) {
+    public static void resumeStreams(VodViewer v) {
         SoundPlayer sp = v.audioPlayer;
         if (sp != null) {
             sp.resume();
@@ -650,11 +653,11 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
         v.streamPlayer.resume();
     }
 
-    public static void playNextFromStatic(VodViewer v) {
+    public static void playNext(VodViewer v) {
         v.playVod(v.currentIndex + 1);
     }
 
-    public static void reapplyVideoLayout(VodViewer v) {
+    public static void showOnAirImage(VodViewer v) {
         v.setupOnAirImage();
     }
 
@@ -723,8 +726,8 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             String ftpPasswd  = serverInfo.vodFtpPassword;
             ftpClient.login(ftpId, ftpPasswd);
             ftpClient.changeDirectory("vod");
-            String dirYear  = vodKey.substring(0, 4);
-            String dirMonth = vodKey.substring(4, 8);
+            String dirYear  = vodDate.substring(0, 4);
+            String dirMonth = vodDate.substring(4, 8);
             ftpClient.changeDirectory(dirYear);
             ftpClient.changeDirectory(dirMonth);
 
@@ -997,8 +1000,8 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             FrameHeader header = new FrameHeader(stream);
             byte[] data = new byte[header.size];
             file.readFully(data);
-            int ordinal = header.format.ordinal();
-            if (ordinal != 1 && ordinal != 2 && ordinal != 3) {
+            Defines.MEDIA_FORMAT format = header.format;
+            if (format != Defines.MEDIA_FORMAT.KEYFRAME && format != Defines.MEDIA_FORMAT.SCREEN && format != Defines.MEDIA_FORMAT.SPLIT_DATA) {
                 SB_DLog.secretD(TAG, "dataFormat is not screenData : " + header.format);
             } else if (!restore) {
                 streamPlayer.pushFrame(header, data);
@@ -1079,7 +1082,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
             }
             if (keyFrameIndex == 0) {
                 restoring = false;
-                reapplyVideoLayout(VodViewer.this);
+                showOnAirImage(VodViewer.this);
             }
             int endTick = targetTick;
             frameIndex = keyFrameIndex;
@@ -1174,20 +1177,20 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                         } else {
                             lastSoundTick = tick;
                         }
-                        switch (header.format.ordinal()) {
-                            case 1:
+                        switch (header.format) {
+                            case _dfKeyFrame:
                                 frames.add(new FrameEntry(offset, tick, (byte) 3));
                                 file.skipBytes(header.payloadSize);
                                 break;
-                            case 2:
+                            case _dfScreen:
                                 frames.add(new FrameEntry(offset, tick, (byte) 5));
                                 file.skipBytes(header.payloadSize);
                                 break;
-                            case 3:
+                            case _dfSplitData:
                                 frames.add(new FrameEntry(offset, tick, (byte) 9));
                                 file.skipBytes(header.payloadSize);
                                 break;
-                            case 5:
+                            case _dfVoice:
                                 // one index entry per ten sound frames
                                 if (totalSeconds % 10 == 0) {
                                     indexEntries.add(new PrioritizedItem(totalSeconds / 10, offset, tick));
@@ -1195,10 +1198,10 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                                 totalSeconds++;
                                 file.skipBytes(header.payloadSize);
                                 break;
-                            case 6:
+                            case _dfText:
                                 byte[] chatBytes = new byte[header.payloadSize];
                                 file.readFully(chatBytes);
-                                if (parseChatMessage(Integer.valueOf(tick), new String(chatBytes, "euc-kr"))) {
+                                if (parseChatMessage(tick, new String(chatBytes, "euc-kr"))) {
                                     frames.add(new FrameEntry(offset, tick, (byte) 0));
                                 }
                                 break;
@@ -1263,7 +1266,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                         ByteBuffer buffer = ByteBuffer.wrap(headerBytes);
                         buffer.order(ByteOrder.LITTLE_ENDIAN);
                         MediaDataHeader header = new MediaDataHeader(buffer);
-                        if (header.format.ordinal() != 5) {
+                        if (header.format != MediaData.EDataFormat._dfVoice) {
                             file.skipBytes(header.payloadSize);
                         } else {
                             if (logCount < 10) {
@@ -1300,7 +1303,7 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                     ByteBuffer buffer = ByteBuffer.wrap(headerBytes);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     MediaDataHeader header = new MediaDataHeader(buffer);
-                    if (header.format.ordinal() != 5) {
+                    if (header.format != MediaData.EDataFormat._dfVoice) {
                         file.skipBytes(header.payloadSize);
                         continue;
                     }

@@ -408,13 +408,13 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                             bitmapOptions.outWidth = 400;
                             bitmapOptions.outHeight = 60;
 
-                            int bitmawidth = bitmapOptions.outWidth;
-                            int bitmapheight = bitmapOptions.outHeight;
+                            int bitmapWidth = bitmapOptions.outWidth;
+                            int bitmapHeight = bitmapOptions.outHeight;
 
                             String str = customData.prepareToOnAir;
                             int parentWidth = rootView.getWidth();
 
-                            Bitmap textbitmap = Bitmap.createBitmap(parentWidth, bitmawidth, Bitmap.Config.RGB_565);
+                            Bitmap textbitmap = Bitmap.createBitmap(parentWidth, bitmapWidth, Bitmap.Config.RGB_565);
                             textbitmap.eraseColor(Color.WHITE);
                             Canvas cv = new Canvas(textbitmap);
 
@@ -432,14 +432,14 @@ public class VodViewer implements ViewerHost, SafeDelayDialogHelper.BroadcastCon
                                 ratio = parentWidth / targetW;
                             }
 
-                            float textViewFinalSize = bitmapheight * ratio;
+                            float textViewFinalSize = bitmapHeight * ratio;
                             pa.setTextSize(textViewFinalSize);
 
                             pa.setColor(Color.BLACK);
                             pa.setTextAlign(Paint.Align.CENTER);
 
                             float x = parentWidth / 2.0f;
-                            float y = (bitmawidth / 2.0f) - ((textViewFinalSize / 2.0f) * (str.split("\n").length - 1));
+                            float y = (bitmapWidth / 2.0f) - ((textViewFinalSize / 2.0f) * (str.split("\n").length - 1));
 
                             String[] tmpstr = str.split("\n");
                             for (String s : tmpstr) {

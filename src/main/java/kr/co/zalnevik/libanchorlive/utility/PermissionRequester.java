@@ -61,7 +61,7 @@ public class PermissionRequester {
     /**
      * Linear scan where the first match wins; returns null when no entry has the code.
      */
-    public static PermissionData findByReqeustCode(List<PermissionData> list, int requestCode) {
+    public static PermissionData findByRequestCode(List<PermissionData> list, int requestCode) {
         PermissionData res = null;
         for (PermissionData pd : list) {
             if(pd.requestCode == requestCode) {
@@ -151,7 +151,7 @@ public class PermissionRequester {
 
 
         String message = "";
-        PermissionData pd = this.findByReqeustCode(permissionList, requestCode);
+        PermissionData pd = this.findByRequestCode(permissionList, requestCode);
         boolean isNextPermission = false;
         String permission = permissions[0];
         int grantResult = grantResults[0];

@@ -43,7 +43,7 @@ public class ServerInfo implements Serializable{
      */
     public ServerInfo parse(JSONObject jsonObject, String cryptKey, int version) throws JSONException{
 
-        String vod_FTP_adress = jsonObject.getString(KEY.VODFTP_ADDRESS.toString());
+        String vod_FTP_address = jsonObject.getString(KEY.VODFTP_ADDRESS.toString());
         String vod_FTP_port = jsonObject.getString(KEY.VODFTP_PORT.toString());
         String vod_FTP_id = jsonObject.getString(KEY.VODFTP_ID.toString());
         String vod_FTP_password = jsonObject.getString(KEY.VODFTP_PASSWORD.toString());
@@ -63,7 +63,7 @@ public class ServerInfo implements Serializable{
             this.serverPort    = Integer.valueOf(bundleChunk[1], 10);
             this.chatHistoryFormat = DecryptTask.decrypt(bundleChunk[2], cryptKey, version);
 
-            this.vodFtpAddress = DecryptTask.decrypt(vod_FTP_adress, cryptKey, version);
+            this.vodFtpAddress = DecryptTask.decrypt(vod_FTP_address, cryptKey, version);
             this.vodFtpPort = Integer.valueOf(vod_FTP_port, 10);
             // The id is kept as received; only the address and password are decrypted.
             this.vodFtpId = vod_FTP_id;

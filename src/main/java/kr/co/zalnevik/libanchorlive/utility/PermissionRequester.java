@@ -143,7 +143,7 @@ public class PermissionRequester {
     /**
      * Only the first permission and result are read, since each request asks for one permission.
      * requestCode must match an entry still in permissionList. An interrupted prompt gives no
-     * result and is ignored.
+     * result, and the permission is asked for again.
      */
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults){
         if (grantResults.length == 0) { requestPermissions(); return; }
